@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.neoforge.client;
+
+import org.jspecify.annotations.NullMarked;

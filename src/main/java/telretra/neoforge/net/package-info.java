@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.neoforge.net;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package telretra.neoforge;
+
+import org.jspecify.annotations.NullMarked;
