@@ -28,11 +28,10 @@ final class IcuFormatter {
             // Booleans are passed as the strings "true" and "false", so patterns match them as
             // text rather than as numbers.
             case final Boolean flag -> flag.toString();
-            // Any other type throws, including null, which matches none of the cases and fails
-            // with an exception.
-            default -> throw new IllegalArgumentException(
+            // Any other type throws, null included.
+            case null, default -> throw new IllegalArgumentException(
                     "Argument '" + name + "' must be a string, number or boolean, got "
-                            + value.getClass().getName());
+                            + (value == null ? "null" : value.getClass().getName()));
         };
     }
 }

@@ -1,0 +1,66 @@
+package telretra.lang.diag;
+
+import java.util.Arrays;
+import java.util.Optional;
+
+/// Every diagnostic of the compiler, the linker and the machine. An id is `E` (an error) or `W`
+/// (a warning) and four digits: 1xxx lexing, 2xxx parsing, 3xxx meaning, 4xxx running, 5xxx
+/// linking and loading. Ids are stored in snapshots and sent to clients: they never change.
+public enum DiagnosticCode {
+    EMPTY_CHARACTER_CONSTANT("E1001"),
+    CHARACTER_CONSTANT_OUT_OF_RANGE("E1002"),
+    MULTI_CHARACTER_CONSTANT("W1001"),
+
+    NESTING_TOO_DEEP("E2001"),
+
+    UNKNOWN_TYPE_NAME("E3001"),
+    CONFLICTING_DECLARATION("E3002"),
+    TYPE_MISMATCH("E3003"),
+    INCOMPLETE_TYPE("E3004"),
+    INVALID_STORAGE_CLASS_COMBINATION("E3005"),
+    INVALID_TYPE_SPECIFIER_COMBINATION("E3006"),
+    NOT_A_CONSTANT_EXPRESSION("E3007"),
+    CONSTANT_EXPRESSION_OVERFLOW("E3008"),
+    OBJECT_TOO_LARGE("E3009"),
+    EXCESS_INITIALIZERS("E3010"),
+    OVERRIDDEN_INITIALIZER("E3011"),
+    NO_SUCH_MEMBER("E3012"),
+    JUMP_OUTSIDE_LOOP("E3013"),
+    LABEL_OUTSIDE_SWITCH("E3014"),
+    DUPLICATE_CASE_LABEL("E3015"),
+    DUPLICATE_DEFAULT_LABEL("E3016"),
+    UNDEFINED_LABEL("E3017"),
+    RETURN_VALUE_IN_VOID_FUNCTION("E3018"),
+    RETURN_WITHOUT_VALUE("E3019"),
+    UNSUPPORTED_CONSTRUCT("E3020"),
+    UNUSED_VARIABLE("W3001"),
+    DISCARDED_RESULT("W3002"),
+
+    NO_PROGRESS_LOOP("E4001"),
+    /// The machine stopped on a fault it did not describe.
+    UNKNOWN_FAULT("E4118"),
+
+    NO_MAIN_FUNCTION("E5001"),
+    UNDEFINED_FUNCTION("E5002"),
+    MULTIPLE_DEFINITION("E5003"),
+    PROGRAM_TOO_LARGE("E5004");
+
+    private final String id;
+
+    DiagnosticCode(String id) {
+        this.id = id;
+    }
+
+    public String id() {
+        return id;
+    }
+
+    /// The severity every diagnostic of this code has.
+    public Severity severity() {
+        return id.charAt(0) == 'W' ? Severity.WARNING : Severity.ERROR;
+    }
+
+    public static Optional<DiagnosticCode> byId(String id) {
+        return Arrays.stream(values()).filter(code -> code.id.equals(id)).findFirst();
+    }
+}

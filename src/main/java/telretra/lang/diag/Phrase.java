@@ -1,0 +1,57 @@
+package telretra.lang.diag;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.Optional;
+
+/// A localizable piece of a diagnostic's message, passed as one of its arguments: what was
+/// expected, the context, the construct. Its text may use the diagnostic's other arguments.
+public enum Phrase {
+    AGGREGATE_VARIADIC_ARGUMENT,
+    ARRAY,
+    ARRAY_STRUCT_OR_UNION,
+    ATOMIC_TYPE,
+    BIT_FIELD,
+    BIT_FIELD_WIDTH,
+    BRACED_INITIALIZER,
+    CASE_LABEL,
+    CONSTEXPR_INITIALIZER,
+    DESIGNATOR,
+    EMPTY_ENUM,
+    EMPTY_STRUCT,
+    EMPTY_UNION,
+    END_OF_INPUT,
+    EXTERNAL_DECLARATION,
+    FLEXIBLE_ARRAY_MEMBER,
+    GOTO_STATEMENT,
+    INITIALIZER,
+    INTEGER,
+    INTEGER_CONSTANT_EXPRESSION,
+    INTEGER_TYPE,
+    LABEL,
+    NON_ARRAY_NON_FUNCTION_RETURN_TYPE,
+    NULL_POINTER_CONSTANT,
+    OBJECT_TYPE,
+    POINTER_TO_OBJECT_TYPE,
+    POSITIVE_INTEGER_CONSTANT,
+    POSITIVE_WIDTH_FOR_NAMED_BIT_FIELD,
+    STATEMENT,
+    STRUCT_OR_UNION,
+    TWO_VALUES,
+    VALUES_OF_ONE_INTEGER_TYPE,
+    VALUE_OF_LONG_OR_UNSIGNED_LONG,
+    VALUE_OF_TYPE,
+    VALUE_REPRESENTABLE_IN,
+    VARIABLE_LENGTH_ARRAY,
+    VARIABLY_MODIFIED_MEMBER,
+    WIDE_BIT_INT;
+
+    /// The stable id, written into snapshots, and the message key of the phrase's text.
+    public String id() {
+        return "phrase." + name().toLowerCase(Locale.ROOT);
+    }
+
+    public static Optional<Phrase> byId(String id) {
+        return Arrays.stream(values()).filter(phrase -> phrase.id().equals(id)).findFirst();
+    }
+}
