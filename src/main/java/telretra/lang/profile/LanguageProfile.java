@@ -21,28 +21,11 @@ public final class LanguageProfile {
 
     private static final LanguageProfile EVERYTHING = new Builder("sandbox", true).build();
 
-    private final String id;
-    private final boolean unrestricted;
-    private final Set<LanguageFeature> features;
-    private final Set<String> headers;
-    private final Set<String> functions;
-    private final Set<String> excluded;
-    private final Map<LanguageFeature, String> unlocks;
-    private final Map<String, String> headerUnlocks;
-    private final Map<String, String> functionUnlocks;
-    private final Map<LanguageFeature, LanguageFeature> alternatives;
+    /// A private copy of the builder this was built from; never changed.
+    private final Builder grants;
 
     private LanguageProfile(Builder builder) {
-        id = builder.id;
-        unrestricted = builder.unrestricted;
-        features = Collections.unmodifiableSet(EnumSet.copyOf(builder.features));
-        headers = Collections.unmodifiableSet(new LinkedHashSet<>(builder.headers));
-        functions = Set.copyOf(builder.functions);
-        excluded = Set.copyOf(builder.excluded);
-        unlocks = Collections.unmodifiableMap(new EnumMap<>(builder.unlocks));
-        headerUnlocks = Collections.unmodifiableMap(new LinkedHashMap<>(builder.headerUnlocks));
-        functionUnlocks = Map.copyOf(builder.functionUnlocks);
-        alternatives = Collections.unmodifiableMap(new EnumMap<>(builder.alternatives));
+        grants = new Builder(builder.id, builder);
     }
 
     /// A builder for a profile that grants nothing yet.
@@ -52,7 +35,7 @@ public final class LanguageProfile {
 
     /// A builder for a profile that starts from everything `parent` grants and records.
     public static Builder extending(String id, LanguageProfile parent) {
-        return new Builder(id, parent);
+        return new Builder(id, parent.grants);
     }
 
     /// The sandbox profile: every feature, header and function.
@@ -61,57 +44,57 @@ public final class LanguageProfile {
     }
 
     public String id() {
-        return id;
+        return grants.id;
     }
 
     /// Whether the feature may be used.
     public boolean allows(LanguageFeature feature) {
-        return features.contains(feature);
+        return grants.features.contains(feature);
     }
 
     /// Whether the library or API function may be called; an excluded function never may.
     public boolean allowsFunction(String name) {
-        return !excluded.contains(name) && (unrestricted || functions.contains(name));
+        return !grants.excluded.contains(name) && (grants.unrestricted || grants.functions.contains(name));
     }
 
     /// Whether the header may be included.
     public boolean allowsHeader(String name) {
-        return unrestricted || headers.contains(name);
+        return grants.unrestricted || grants.headers.contains(name);
     }
 
     /// Whether every header and library function is allowed, not only the listed ones.
     public boolean hasUnrestrictedLibrary() {
-        return unrestricted;
+        return grants.unrestricted;
     }
 
     /// The granted headers, in the order they were granted.
     public Collection<String> headers() {
-        return headers;
+        return Collections.unmodifiableSet(grants.headers);
     }
 
     /// Where each known header unlocks, granted or not.
     public Map<String, String> headerUnlocks() {
-        return headerUnlocks;
+        return Collections.unmodifiableMap(grants.headerUnlocks);
     }
 
     /// Where the feature unlocks, if recorded.
     public Optional<String> unlockOf(LanguageFeature feature) {
-        return Optional.ofNullable(unlocks.get(feature));
+        return Optional.ofNullable(grants.unlocks.get(feature));
     }
 
     /// Where the function unlocks (for an excluded function, what grants it), if recorded.
     public Optional<String> functionUnlockOf(String name) {
-        return Optional.ofNullable(functionUnlocks.get(name));
+        return Optional.ofNullable(grants.functionUnlocks.get(name));
     }
 
     /// The feature to suggest in place of a locked one, if any.
     public Optional<LanguageFeature> alternative(LanguageFeature missing) {
-        return Optional.ofNullable(alternatives.get(missing));
+        return Optional.ofNullable(grants.alternatives.get(missing));
     }
 
     @Override
     public String toString() {
-        return "LanguageProfile[" + id + "]";
+        return "LanguageProfile[" + grants.id + "]";
     }
 
     /// Collects grants and unlock references; {@link #build} takes a copy, so a builder may go on.
@@ -141,20 +124,18 @@ public final class LanguageProfile {
             alternatives = new EnumMap<>(LanguageFeature.class);
         }
 
-        private Builder(String id, LanguageProfile parent) {
+        private Builder(String id, Builder from) {
             this.id = id;
-            unrestricted = parent.unrestricted;
-            features = EnumSet.noneOf(LanguageFeature.class);
-            features.addAll(parent.features);
-            headers = new LinkedHashSet<>(parent.headers);
-            functions = new LinkedHashSet<>(parent.functions);
-            excluded = new LinkedHashSet<>(parent.excluded);
-            unlocks = new EnumMap<>(LanguageFeature.class);
-            unlocks.putAll(parent.unlocks);
-            headerUnlocks = new LinkedHashMap<>(parent.headerUnlocks);
-            functionUnlocks = new LinkedHashMap<>(parent.functionUnlocks);
-            alternatives = new EnumMap<>(LanguageFeature.class);
-            alternatives.putAll(parent.alternatives);
+            unrestricted = from.unrestricted;
+            // the copies keep the enum types: `from` always holds an EnumSet and EnumMaps
+            features = EnumSet.copyOf(from.features);
+            headers = new LinkedHashSet<>(from.headers);
+            functions = new LinkedHashSet<>(from.functions);
+            excluded = new LinkedHashSet<>(from.excluded);
+            unlocks = new EnumMap<>(from.unlocks);
+            headerUnlocks = new LinkedHashMap<>(from.headerUnlocks);
+            functionUnlocks = new LinkedHashMap<>(from.functionUnlocks);
+            alternatives = new EnumMap<>(from.alternatives);
         }
 
         /// Records where the feature unlocks, replacing an earlier reference.
