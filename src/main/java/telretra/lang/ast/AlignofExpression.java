@@ -1,0 +1,7 @@
+package telretra.lang.ast;
+
+import telretra.lang.source.Span;
+
+/** {@code alignof(type)}. */
+public record AlignofExpression(Span span, TypeName typeName) implements Expression {
+}

@@ -1,0 +1,7 @@
+package telretra.lang.ast;
+
+/** {@code ++} and {@code --}. */
+public enum IncrementOperator {
+    INCREMENT,
+    DECREMENT
+}

@@ -1,0 +1,7 @@
+package telretra.lang.ast;
+
+import telretra.lang.source.Span;
+
+/** {@code ( abstract-declarator )}. */
+public record ParenthesizedAbstractDeclarator(Span span, AbstractDeclarator inner) implements AbstractDeclarator {
+}

@@ -1,0 +1,7 @@
+package telretra.lang.ast;
+
+import telretra.lang.source.Span;
+
+/** {@code sizeof(type)}. */
+public record SizeofTypeExpression(Span span, TypeName typeName) implements Expression {
+}

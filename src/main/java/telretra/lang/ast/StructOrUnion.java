@@ -1,0 +1,7 @@
+package telretra.lang.ast;
+
+/** The two record keywords. */
+public enum StructOrUnion {
+    STRUCT,
+    UNION
+}
