@@ -11,12 +11,12 @@ import org.junit.jupiter.api.Test;
 
 import telretra.lang.source.Span;
 
-class IrFunctionBuilderTest {
+public class IrFunctionBuilderTest {
 
     private static final Span AT = Span.NONE;
 
     /** A module of two functions, a loop and a call, a string and a global pointing into it. */
-    static IrModule sample() {
+    public static IrModule sample() {
         var twice = new IrFunctionBuilder(1, "twice", "int twice(int x)", List.of(IrType.I32), new Span(0, 30, 35));
         twice.nameRegister(0, "x", "int", IrType.I32, new Span(0, 40, 41), Span.NONE);
         twice.emit(new IrInstruction.Binary(1, IrBinaryOp.ADD, IrType.I32, 0, 0, new Span(0, 50, 55)));
