@@ -68,8 +68,8 @@ public final class IrFunctionBuilder {
     }
 
     /**
-     * Removes the current block if it is unterminated, empty and no terminator targets it, and
-     * says whether it did. Later blocks move down one index, so this is for the end of
+     * Removes the current block if it is unterminated, empty, not block 0 and no terminator
+     * targets it, and says whether it did. Later blocks move down one index, so this is for the end of
      * lowering only: indices the caller still holds past the dropped block go stale.
      */
     public boolean dropCurrentBlockIfDead() {

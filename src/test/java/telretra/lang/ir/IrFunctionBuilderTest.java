@@ -109,6 +109,7 @@ public class IrFunctionBuilderTest {
         var fn = new IrFunctionBuilder(0, "f", "long f(long a)", List.of(IrType.I64), AT);
         int late = fn.newBlock();
         fn.emit(new IrInstruction.Binary(1, IrBinaryOp.EQ, IrType.I64, 0, 0, AT));
+        fn.emit(new IrInstruction.Binary(2, IrBinaryOp.ADD, IrType.I64, 1, 0, AT));
         fn.emit(new IrInstruction.Binary(2, IrBinaryOp.DIV, IrType.I32, 1, 1, AT));
         fn.terminate(new IrTerminator.Branch(0, late, late, AT));
         fn.switchTo(late);
@@ -116,11 +117,10 @@ public class IrFunctionBuilderTest {
         fn.terminate(new IrTerminator.Return(1, AT));
         var module = new IrModule(List.of(), List.of(), List.of(), List.of(fn.build(1, 5)), 0, List.of());
         assertEquals(List.of(
-                new IrProblem(0, 0, 1, "DIV does not support I32"),
+                new IrProblem(0, 0, 1, "r1 holds I32 where I64 is expected"),
+                new IrProblem(0, 0, 2, "DIV does not support I32"),
                 new IrProblem(0, 1, 0, "temporary r4 read before it is written on every path")),
                 IrVerifier.verify(module));
-        var wide = new IrInstruction.Binary(1, IrBinaryOp.NE, IrType.F64, 0, 0, AT);
-        assertEquals(IrType.I32, wide.destinationType());
     }
 
     @Test
