@@ -194,4 +194,23 @@ class TickSchedulerTest {
                 report.commands().stream().map(TickReport.AppliedCommand::command).toList());
         assertEquals(1, stepped.position());
     }
+
+    @Test
+    void slicesTheBudgetSkipsWaitForTheNextTick() {
+        SliceBudget firstOnly = slices -> slices.getFirst().run();
+        var skipping = new TickScheduler(world, world, world, new InMemoryNetworkChannel(),
+                new SchedulerConfig(firstOnly, 0));
+        var model = new AutomatonModel(MINER, AutomatonModel.Hardware.of(CpuTier.T1, 64));
+        var ran = new FakeExecutionUnit(List.of(new Step.Say("a")));
+        var waited = new FakeExecutionUnit(List.of(new Step.Say("b")));
+        skipping.register(spawn(new BlockPos(0, 0, 0), Map.of()).id(), model, ran);
+        Automaton paused = skipping.register(spawn(new BlockPos(1, 0, 0), Map.of()).id(), model, waited);
+        paused.setPaused(true);
+        paused.requestStep();
+        TickReport report = skipping.runTick();
+        assertEquals(1, report.commands().size());
+        assertEquals(0, waited.position());
+        assertEquals(0, paused.ticksRun());
+        assertTrue(paused.isDispatchable(), "the step request survives the skip");
+    }
 }
