@@ -132,7 +132,7 @@ public final class TickScheduler {
         List<TickReport.AppliedCommand> applied = new ArrayList<>();
         List<Automaton> order = List.copyOf(automata.values());
         for (Automaton automaton : order) {
-            if (automaton.state().isTerminal() || lost(automaton)) {
+            if (automaton.state().isTerminal() || present(automaton).isEmpty()) {
                 continue;
             }
             Optional<WorldCommand> done = automaton.advancePendingAction();
@@ -144,11 +144,10 @@ public final class TickScheduler {
         }
         List<Slice> slices = new ArrayList<>();
         for (Automaton automaton : order) {
-            if (automaton.isDispatchable() && !lost(automaton)) {
-                EntityState self = entities.entity(automaton.entityId()).orElseThrow();
-                slices.add(new Slice(automaton, automaton.takeStep(),
+            if (automaton.isDispatchable()) {
+                present(automaton).ifPresent(self -> slices.add(new Slice(automaton, automaton.takeStep(),
                         automaton.model().hardware().cpu().cyclesPerTick(),
-                        new Context(self, around(self, automaton.model().hardware().sensorRadius()))));
+                        new Context(self, around(self, automaton.model().hardware().sensorRadius())))));
             }
         }
         budget.runSlices(slices.stream().<Runnable>map(slice -> slice::run).toList());
@@ -174,13 +173,13 @@ public final class TickScheduler {
         return new TickReport(applied);
     }
 
-    /** Faults an automaton whose entity is gone; whether it was. */
-    private boolean lost(Automaton automaton) {
-        if (entities.entity(automaton.entityId()).isPresent()) {
-            return false;
+    /** The automaton's entity; an automaton whose entity is gone is faulted. */
+    private Optional<EntityState> present(Automaton automaton) {
+        Optional<EntityState> entity = entities.entity(automaton.entityId());
+        if (entity.isEmpty()) {
+            automaton.fault(LOST_ENTITY);
         }
-        automaton.fault(LOST_ENTITY);
-        return true;
+        return entity;
     }
 
     private static void guard(Automaton automaton, Runnable action) {
