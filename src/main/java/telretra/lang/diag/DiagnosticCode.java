@@ -59,6 +59,14 @@ public enum DiagnosticCode {
     DISCARDED_RESULT("W3002"),
 
     NO_PROGRESS_LOOP("E4001"),
+    DIVISION_BY_ZERO("E4101"),
+    SIGNED_OVERFLOW("E4102"),
+    NULL_POINTER_ACCESS("E4103"),
+    OUT_OF_BOUNDS_ACCESS("E4104"),
+    STACK_OVERFLOW("E4105"),
+    INVALID_FUNCTION_POINTER("E4106"),
+    TRAP("E4107"),
+    UNREACHABLE_CODE("E4108"),
     /// The machine stopped on a fault it did not describe.
     UNKNOWN_FAULT("E4118"),
 
