@@ -198,16 +198,18 @@ public final class VirtualMachine {
     Span span = program().spanAt(at);
     int pointer = framePointer[index];
     List<FrameView.Local> locals = new ArrayList<>();
+    // Debug information is not verified: slots and registers outside the frame are left out.
     for (FunctionInfo.Region region : function.regions()) {
-      if (visible(region.scope(), span)) {
-        int length = Math.min(region.size(), LOCAL_BYTES);
+      int start = pointer + region.offset();
+      if (visible(region.scope(), span) && region.offset() >= 0 && start < memory.size()) {
+        int length = Math.min(Math.min(region.size(), LOCAL_BYTES), memory.size() - start);
         locals.add(new FrameView.Local(region.name(), region.typeSpelling(), region.declaration(),
-            memory.copyOut(pointer + region.offset(), length), length < region.size()));
+            memory.copyOut(start, Math.max(0, length)), length < region.size()));
       }
     }
     for (FunctionInfo.RegisterName name : function.registerNames()) {
-      if (visible(name.scope(), span) && (!name.initialisedOnly() || name.declaration().isNone()
-          || span.start() >= name.declaration().end())) {
+      if (visible(name.scope(), span) && name.register() >= 0 && name.register() < function.registerCount()
+          && (!name.initialisedOnly() || name.declaration().isNone() || span.start() >= name.declaration().end())) {
         long value = registers[frameBase[index] + name.register()];
         byte[] bytes = new byte[8];
         for (int at8 = 0; at8 < 8; at8++) {
