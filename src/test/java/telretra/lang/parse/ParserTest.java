@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,9 +30,9 @@ import telretra.lang.ast.TranslationUnit;
 import telretra.lang.ast.UnaryExpression;
 import telretra.lang.diag.Diagnostic;
 import telretra.lang.diag.DiagnosticRenderer;
-import telretra.lang.lex.PreprocessingLexer;
-import telretra.lang.lex.Token;
-import telretra.lang.lex.TokenKind;
+import telretra.lang.preprocess.IncludeResolver;
+import telretra.lang.preprocess.Preprocessor;
+import telretra.lang.preprocess.PreprocessorOptions;
 import telretra.lang.source.SourceManager;
 import telretra.lang.source.Span;
 
@@ -43,13 +42,10 @@ class ParserTest {
   private final List<Diagnostic> diagnostics = new ArrayList<>();
 
   private Parser parser(String text) {
-    var tokens = new ArrayList<Token>();
-    for (Token token : new PreprocessingLexer(sources.add("main.c", text), diagnostics::add).all()) {
-      if (token.kind() != TokenKind.NEWLINE) {
-        tokens.add(token.classified());
-      }
-    }
-    return new Parser(tokens, diagnostics::add);
+    var preprocessor = new Preprocessor(sources, IncludeResolver.empty(), PreprocessorOptions.defaults(),
+        diagnostics::add);
+    return new Parser(Parsers.tokenize(sources.add("main.c", text), preprocessor, diagnostics::add),
+        diagnostics::add);
   }
 
   private String rendered() {
@@ -148,6 +144,16 @@ class ParserTest {
 
   private String text(Span span) {
     return sources.fileOf(span).text().substring(span.start(), span.end());
+  }
+
+  @Test
+  void macrosExpandIntoParserTokensInsideTheirInvocation() {
+    var unit = parser("#define DECLARE(name) int name = TWO\n#define TWO 2.0\nDECLARE(x);\n").parseTranslationUnit();
+    var declaration = (SimpleDeclaration) unit.declarations().getFirst();
+    assertEquals("DECLARE(x);", text(declaration.span()));
+    var initializer = (telretra.lang.ast.ExpressionInitializer) declaration.declarators().getFirst().initializer();
+    assertEquals("FloatingConstant", initializer.expression().getClass().getSimpleName());
+    assertEquals(List.of(), diagnostics);
   }
 
   @Test
