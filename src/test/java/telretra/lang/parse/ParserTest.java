@@ -15,12 +15,15 @@ import telretra.lang.ast.AssignmentExpression;
 import telretra.lang.ast.AstNode;
 import telretra.lang.ast.AstPrinter;
 import telretra.lang.ast.BinaryExpression;
+import telretra.lang.ast.BracedInitializer;
 import telretra.lang.ast.CastExpression;
 import telretra.lang.ast.CommaExpression;
 import telretra.lang.ast.CompoundStatement;
 import telretra.lang.ast.ConditionalExpression;
 import telretra.lang.ast.Expression;
+import telretra.lang.ast.ExpressionInitializer;
 import telretra.lang.ast.ExpressionStatement;
+import telretra.lang.ast.FunctionDeclarator;
 import telretra.lang.ast.FunctionDefinition;
 import telretra.lang.ast.IdentifierExpression;
 import telretra.lang.ast.PostfixIncrementExpression;
@@ -151,7 +154,7 @@ class ParserTest {
     var unit = parser("#define DECLARE(name) int name = TWO\n#define TWO 2.0\nDECLARE(x);\n").parseTranslationUnit();
     var declaration = (SimpleDeclaration) unit.declarations().getFirst();
     assertEquals("DECLARE(x);", text(declaration.span()));
-    var initializer = (telretra.lang.ast.ExpressionInitializer) declaration.declarators().getFirst().initializer();
+    var initializer = (ExpressionInitializer) declaration.declarators().getFirst().initializer();
     assertEquals("FloatingConstant", initializer.expression().getClass().getSimpleName());
     assertEquals(List.of(), diagnostics);
   }
@@ -188,7 +191,7 @@ class ParserTest {
     // A pointer declarator starts at its `*`, and the `[` follows the array's element.
     assertEquals("*p[2]", text(init.declarator().span()));
     assertEquals("{ 1, 2 }", text(init.initializer().span()));
-    assertEquals(List.of("1", "2"), ((telretra.lang.ast.BracedInitializer) init.initializer()).entries().stream()
+    assertEquals(List.of("1", "2"), ((BracedInitializer) init.initializer()).entries().stream()
         .map(entry -> text(entry.span())).toList());
     assertEquals("int *p[2] = { 1, 2 };", text(declaration.span()));
     var function = (FunctionDefinition) unit.declarations().getLast();
@@ -196,7 +199,7 @@ class ParserTest {
     var statement = (ExpressionStatement) function.body().items().getFirst();
     assertEquals("g(a);", text(statement.span()));
     assertEquals("g(a)", text(statement.expression().span()));
-    assertEquals("int a", text(((telretra.lang.ast.FunctionDeclarator) function.declarator()).parameters().span()));
+    assertEquals("int a", text(((FunctionDeclarator) function.declarator()).parameters().span()));
   }
 
   @Test
