@@ -24,6 +24,9 @@ public final class Stdio {
     /// The stream values of `stdout` and `stderr` in `stdio.h`.
     private static final long STDOUT = 1;
     private static final long STDERR = 2;
+    /// The most bytes one call formats, the console's default limit: larger widths and
+    /// precisions are cut to it, and formatting stops once the output reaches it.
+    private static final int LIMIT = 1 << 16;
 
     private Stdio() {
     }
@@ -119,27 +122,25 @@ public final class Stdio {
     static byte[] format(VmMemory memory, byte[] format, Arguments arguments) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int at = 0;
-        while (at < format.length) {
+        while (at < format.length && out.size() < LIMIT) {
             if (format[at] != '%') {
                 out.write(format[at++]);
                 continue;
             }
             int start = at++;
             String flags = "";
-            while (at < format.length && "-+ #0".indexOf(format[at]) >= 0) {
-                flags += (char) format[at++];
+            for (; at < format.length && "-+ #0".indexOf(format[at]) >= 0; at++) {
+                flags += flags.indexOf(format[at]) < 0 ? String.valueOf((char) format[at]) : "";
             }
             int width = 0;
             if (at < format.length && format[at] == '*') {
                 at++;
-                width = (int) arguments.next();
-                if (width < 0) {
-                    flags += '-';
-                    width = -width;
-                }
+                long value = arguments.next();
+                flags += (int) value < 0 ? "-" : "";
+                width = (int) Math.min(LIMIT, Math.abs((long) (int) value));
             } else {
                 for (; at < format.length && Character.isDigit(format[at]); at++) {
-                    width = width * 10 + format[at] - '0';
+                    width = Math.min(LIMIT, width * 10 + format[at] - '0');
                 }
             }
             int precision = -1;
@@ -147,10 +148,10 @@ public final class Stdio {
                 at++;
                 if (at < format.length && format[at] == '*') {
                     at++;
-                    precision = Math.max(-1, (int) arguments.next());
+                    precision = Math.clamp((int) arguments.next(), -1, LIMIT);
                 } else {
                     for (precision = 0; at < format.length && Character.isDigit(format[at]); at++) {
-                        precision = precision * 10 + format[at] - '0';
+                        precision = Math.min(LIMIT, precision * 10 + format[at] - '0');
                     }
                 }
             }
