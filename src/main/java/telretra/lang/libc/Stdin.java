@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.jspecify.annotations.Nullable;
+
 import telretra.lang.vm.VirtualMachine;
 import telretra.lang.vm.VmMemory;
 
@@ -200,7 +202,7 @@ public final class Stdin {
         }
 
         /// The bytes one conversion stores, or null when the input ends within a `%c` field.
-        private byte[] convert(char conversion, int size) throws Mismatch {
+        private byte @Nullable [] convert(char conversion, int size) throws Mismatch {
             switch (conversion) {
                 case 'c' -> {
                     while (at - field < width) {
