@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import telretra.compat.codec.PortableCodecs;
+import telretra.compat.codec.Codecs;
 
 /**
  * Reads from a backing {@link CompoundTag}, decoding through a codec ops.
@@ -41,7 +41,7 @@ public final class TagIn implements DataIn {
         // Logging only the warning keeps one corrupt field from aborting the whole read; the
         // caller sees empty instead.
         final DataResult<T> result = codec.parse(this.ops, value);
-        PortableCodecs.message(result).ifPresent(m -> LOGGER.warn("Failed to read {}: {}", what, m));
+        Codecs.message(result).ifPresent(m -> LOGGER.warn("Failed to read {}: {}", what, m));
         return result.result();
     }
 

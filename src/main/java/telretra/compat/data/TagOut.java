@@ -14,7 +14,7 @@ import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import telretra.compat.codec.PortableCodecs;
+import telretra.compat.codec.Codecs;
 
 /**
  * Writes into a backing {@link CompoundTag}, encoding through a codec ops.
@@ -36,7 +36,7 @@ public final class TagOut implements DataOut {
     private <T> @Nullable Tag encode(final Codec<T> codec, final T value, final String what) {
         final DataResult<Tag> result = codec.encodeStart(this.ops, value);
         // Logged as an error, not thrown; the key is then left unwritten.
-        PortableCodecs.message(result).ifPresent(m -> LOGGER.error("Failed to write {}: {}", what, m));
+        Codecs.message(result).ifPresent(m -> LOGGER.error("Failed to write {}: {}", what, m));
         return result.result().orElse(null);
     }
 

@@ -61,9 +61,9 @@ public final class StackData {
      * there. Throws if the codec refuses the value.
      */
     public static <T> void write(ItemStack stack, Codec<T> codec, T value) {
-        // The raw DynamicOps cast lets the encoded result be typed as a CompoundTag;
+        // The encoded result is cast to a CompoundTag, since custom data is one;
         // Codecs.orThrow throws when the codec refuses the value.
-        CompoundTag tag = Codecs.orThrow(codec.encodeStart((DynamicOps) NbtOps.INSTANCE, value));
+        CompoundTag tag = (CompoundTag) Codecs.orThrow(codec.encodeStart((DynamicOps) NbtOps.INSTANCE, value));
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
     }
 

@@ -1,0 +1,7 @@
+package telretra.compat.world;
+
+/** A block change a bot reports. */
+public enum BlockEvent {
+    DESTROY,
+    PLACE
+}

@@ -1,0 +1,11 @@
+// Plain stand-in for the host library's Dynamic.
+package com.mojang.serialization;
+
+/** A value together with the format it is written in. */
+public record Dynamic<T>(DynamicOps<T> ops, T value) {
+	public DynamicOps<T> getOps() { return ops; }
+
+	public T getValue() { return value; }
+
+	public <U> Dynamic<U> convert(DynamicOps<U> to) { return new Dynamic<>(to, ops.convertTo(to, value)); }
+}

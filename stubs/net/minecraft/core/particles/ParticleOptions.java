@@ -1,0 +1,4 @@
+// Plain stand-in for the host's ParticleOptions.
+package net.minecraft.core.particles;
+
+public interface ParticleOptions {}

@@ -1,0 +1,22 @@
+// Plain stand-in for the host's ComponentUtils.
+package net.minecraft.network.chat;
+
+import java.util.Collection;
+
+public final class ComponentUtils {
+	public static final Component DEFAULT_NO_STYLE_SEPARATOR = Component.literal(", ");
+
+	private ComponentUtils() {}
+
+	/** {@code items} one after another with {@code separator} between them. */
+	public static MutableComponent formatList(Collection<? extends Component> items, Component separator) {
+		MutableComponent list = Component.empty();
+		boolean first = true;
+		for (Component item : items) {
+			if (!first) list.append(separator);
+			list.append(item);
+			first = false;
+		}
+		return list;
+	}
+}

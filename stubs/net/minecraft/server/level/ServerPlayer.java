@@ -1,0 +1,71 @@
+// Plain stand-in for the host's ServerPlayer.
+package net.minecraft.server.level;
+
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.*;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+import org.jspecify.annotations.Nullable;
+
+/** A logged-in player; chat and action-bar messages to it are printed to standard output. */
+public class ServerPlayer extends Player {
+	private final MinecraftServer server;
+	private final String name;
+	private final ServerStatsCounter stats = new ServerStatsCounter();
+	/** Set while the player is connected; null for a fake player. */
+	public @Nullable ServerGamePacketListenerImpl connection;
+
+	public ServerPlayer(MinecraftServer server, ServerLevel level, UUID id, String name) {
+		super(EntityTypes.PLAYER, level);
+		this.server = server;
+		this.name = name;
+		setUUID(id);
+	}
+
+	public ServerLevel level() { return (ServerLevel) super.level(); }
+
+	public MinecraftServer getServer() { return server; }
+
+	public Component getName() { return Component.literal(name); }
+
+	public ServerStatsCounter getStats() { return stats; }
+
+	public void awardStat(Stat<?> stat, int amount) { stats.increment(stat, amount); }
+
+	public void awardStat(Identifier stat, int amount) { awardStat(Stats.CUSTOM.get(stat), amount); }
+
+	public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
+
+	public void sendSystemMessage(Component message, boolean actionBar) {
+		System.out.println((actionBar ? "[action bar] " : "[chat] ") + message.getString());
+	}
+
+	/** Moves the player to {@code level} at the given position. */
+	public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+		if (level != level()) {
+			level().removeEntity(this);
+			level.addFreshEntity(this);
+		}
+		setPos(x, y, z);
+		setYRot(yRot);
+		setXRot(xRot);
+	}
+
+	protected void defineSynchedData(SynchedEntityData.Builder builder) {}
+
+	protected void readAdditionalSaveData(ValueInput input) {}
+
+	protected void addAdditionalSaveData(ValueOutput output) {}
+
+	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
+}

@@ -1,0 +1,6 @@
+// Plain stand-in for the host's SoundEvent.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.Identifier;
+
+public record SoundEvent(Identifier location) {}

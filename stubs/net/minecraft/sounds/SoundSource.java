@@ -1,0 +1,4 @@
+// Plain stand-in for the host's SoundSource.
+package net.minecraft.sounds;
+
+public enum SoundSource { MASTER, BLOCKS, NEUTRAL, PLAYERS }

@@ -1,0 +1,11 @@
+// Plain stand-in for the host's DamageSource.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.world.entity.Entity;
+
+import org.jspecify.annotations.Nullable;
+
+/** What dealt some damage, and who. */
+public record DamageSource(String type, @Nullable Entity entity) {
+	public @Nullable Entity getEntity() { return entity; }
+}

@@ -1,0 +1,18 @@
+// Plain stand-in for the loader's ServerTickEvent.
+package net.neoforged.neoforge.event.tick;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+public abstract class ServerTickEvent extends Event {
+	private final MinecraftServer server;
+
+	protected ServerTickEvent(MinecraftServer server) { this.server = server; }
+
+	public MinecraftServer getServer() { return server; }
+
+	/** After the server's own tick. */
+	public static class Post extends ServerTickEvent {
+		public Post(MinecraftServer server) { super(server); }
+	}
+}
