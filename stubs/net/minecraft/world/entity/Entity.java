@@ -2,14 +2,17 @@
 package net.minecraft.world.entity;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.Dynamic;
 
 import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -21,6 +24,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 import org.jspecify.annotations.Nullable;
 
@@ -29,6 +33,8 @@ public abstract class Entity {
 	private static final AtomicInteger IDS = new AtomicInteger(1);
 	private static final Codec<List<Double>> POS = Codec.DOUBLE.listOf(3, 3);
 	private static final Codec<List<Float>> ROTATION = Codec.FLOAT.listOf(2, 2);
+	/** Attachments with a codec are saved under their registry ids. */
+	private static final Codec<Map<String, Dynamic<?>>> ATTACHMENTS = Codec.unboundedMap(Codec.STRING, Codec.PASSTHROUGH);
 
 	private final EntityType<?> type;
 	private final int id = IDS.getAndIncrement();
@@ -174,6 +180,12 @@ public abstract class Entity {
 		output.putString("UUID", uuid.toString());
 		output.store("Tags", Codec.STRING.listOf(), List.copyOf(tags));
 		output.putBoolean("Glowing", glowing);
+		Map<String, Dynamic<?>> saved = new LinkedHashMap<>();
+		attachments.forEach((type, value) -> {
+			Identifier id = NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+			if (id != null && type.codec() != null) encode(type, value).ifPresent(tag -> saved.put(id.toString(), tag));
+		});
+		output.store("neoforge:attachments", ATTACHMENTS, saved);
 		addAdditionalSaveData(output);
 	}
 
@@ -189,7 +201,18 @@ public abstract class Entity {
 			tags.addAll(saved);
 		});
 		glowing = input.getBooleanOr("Glowing", false);
+		input.read("neoforge:attachments", ATTACHMENTS).ifPresent(saved -> saved.forEach((id, data) ->
+			NeoForgeRegistries.ATTACHMENT_TYPES.getOptional(Identifier.parse(id)).ifPresent(type -> decode(type, data))));
 		readAdditionalSaveData(input);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> Optional<Dynamic<?>> encode(AttachmentType<T> type, Object value) {
+		return type.codec().codec().encodeStart(NbtOps.INSTANCE, (T) value).result().map(tag -> new Dynamic<>(NbtOps.INSTANCE, tag));
+	}
+
+	private <T> void decode(AttachmentType<T> type, Dynamic<?> data) {
+		if (type.codec() != null) type.codec().codec().parse(data).result().ifPresent(value -> setData(type, value));
 	}
 
 	@SuppressWarnings("unchecked")
