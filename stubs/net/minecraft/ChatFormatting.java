@@ -3,7 +3,6 @@ package net.minecraft;
 
 import org.jspecify.annotations.Nullable;
 
-/** Colours (with their RGB) and text formats. */
 public enum ChatFormatting {
 	BLACK(0x000000), DARK_BLUE(0x0000AA), DARK_GREEN(0x00AA00), DARK_AQUA(0x00AAAA), DARK_RED(0xAA0000),
 	DARK_PURPLE(0xAA00AA), GOLD(0xFFAA00), GRAY(0xAAAAAA), DARK_GRAY(0x555555), BLUE(0x5555FF), GREEN(0x55FF55),

@@ -3,7 +3,6 @@ package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** A cursor over one command line. */
 public final class StringReader {
 	private final String string;
 	private int cursor;

@@ -19,7 +19,6 @@ public record Transformation(Vector3f translation, Quaternionf leftRotation, Vec
 	private static final Codec<Quaternionf> QUATERNION = Codec.FLOAT.listOf(4, 4)
 		.xmap(q -> new Quaternionf(q.get(0), q.get(1), q.get(2), q.get(3)), q -> List.of(q.x(), q.y(), q.z(), q.w()));
 
-	/** The four parts as separate fields. */
 	public static final Codec<Transformation> EXTENDED_CODEC = RecordCodecBuilder.create(i -> i.group(
 		VECTOR.fieldOf("translation").forGetter(Transformation::translation),
 		QUATERNION.fieldOf("left_rotation").forGetter(Transformation::leftRotation),

@@ -1,7 +1,6 @@
 // Plain stand-in for the host library's Dynamic.
 package com.mojang.serialization;
 
-/** A value together with the format it is written in. */
 public record Dynamic<T>(DynamicOps<T> ops, T value) {
 	public DynamicOps<T> getOps() { return ops; }
 

@@ -5,7 +5,6 @@ import com.google.gson.*;
 
 import java.util.*;
 
-/** Codecs read and write JSON trees through this. */
 public final class JsonOps implements DynamicOps<JsonElement> {
 	public static final JsonOps INSTANCE = new JsonOps();
 

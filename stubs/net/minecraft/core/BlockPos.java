@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A block's integer position. */
 public record BlockPos(int x, int y, int z) implements Comparable<BlockPos> {
 	/** By y, then z, then x. */
 	public int compareTo(BlockPos o) {

@@ -6,7 +6,6 @@ import com.mojang.serialization.DynamicOps;
 
 import java.util.*;
 
-/** Codecs read and write tag trees through this. */
 public final class NbtOps implements DynamicOps<Tag> {
 	public static final NbtOps INSTANCE = new NbtOps();
 

@@ -57,7 +57,6 @@ public class MinecraftServer {
 
 	public int getTickCount() { return tickCount; }
 
-	/** One server tick: every level, in order. */
 	public void tickServer() {
 		tickCount++;
 		levels.values().forEach(ServerLevel::tick);

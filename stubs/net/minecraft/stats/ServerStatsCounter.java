@@ -4,7 +4,6 @@ package net.minecraft.stats;
 import java.util.HashMap;
 import java.util.Map;
 
-/** One player's statistics. */
 public final class ServerStatsCounter {
 	private final Map<Stat<?>, Integer> values = new HashMap<>();
 

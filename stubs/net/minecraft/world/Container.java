@@ -3,7 +3,6 @@ package net.minecraft.world;
 
 import net.minecraft.world.item.ItemStack;
 
-/** Numbered item slots. */
 public interface Container {
 	int getContainerSize();
 

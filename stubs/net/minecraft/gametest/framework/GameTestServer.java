@@ -5,7 +5,6 @@ import java.nio.file.Path;
 
 import net.minecraft.server.MinecraftServer;
 
-/** A server that only runs game tests. */
 public class GameTestServer extends MinecraftServer {
 	public GameTestServer(Path worldFolder) { super(worldFolder, null); }
 }

@@ -50,7 +50,6 @@ public class ServerPlayer extends Player {
 		System.out.println((actionBar ? "[action bar] " : "[chat] ") + message.getString());
 	}
 
-	/** Moves the player to {@code level} at the given position. */
 	public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
 		if (level != level()) {
 			level().removeEntity(this);

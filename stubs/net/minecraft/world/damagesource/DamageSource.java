@@ -5,7 +5,6 @@ import net.minecraft.world.entity.Entity;
 
 import org.jspecify.annotations.Nullable;
 
-/** What dealt some damage, and who. */
 public record DamageSource(String type, @Nullable Entity entity) {
 	public @Nullable Entity getEntity() { return entity; }
 }

@@ -30,7 +30,6 @@ public abstract class Display extends Entity {
 
 	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
 
-	/** Shows a block state. */
 	public static class BlockDisplay extends Display {
 		private BlockState state = Blocks.AIR.defaultBlockState();
 

@@ -5,7 +5,6 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 
-/** Rows of a container above the player's inventory. */
 public class ChestMenu extends AbstractContainerMenu {
 	private final Container container;
 	private final int rows;

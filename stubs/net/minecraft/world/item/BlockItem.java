@@ -6,7 +6,6 @@ import java.util.Map;
 
 import net.minecraft.world.level.block.Block;
 
-/** The item of a block. */
 public class BlockItem extends Item {
 	/** Each block's item, set when the item is made. */
 	public static final Map<Block, Item> BY_BLOCK = new HashMap<>();

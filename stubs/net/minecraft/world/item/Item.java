@@ -18,7 +18,6 @@ import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
 
-/** One kind of item. */
 public class Item implements ItemLike {
 	private final @Nullable ResourceKey<Item> key;
 	private final int maxStackSize;

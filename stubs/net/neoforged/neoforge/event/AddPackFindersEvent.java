@@ -11,7 +11,6 @@ import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackSource;
 import net.neoforged.bus.api.Event;
 
-/** Fired per pack type to collect the packs mods ship inside their files. */
 public class AddPackFindersEvent extends Event {
 	private final PackType packType;
 	private final List<Found> found = new ArrayList<>();

@@ -5,7 +5,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.bus.api.Event;
 
-/** Fired for each loot table as it loads; listeners may add pools. */
 public class LootTableLoadEvent extends Event {
 	private final ResourceKey<LootTable> key;
 	private final LootTable table;

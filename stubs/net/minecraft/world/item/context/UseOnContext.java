@@ -11,7 +11,6 @@ import net.minecraft.world.phys.BlockHitResult;
 
 import org.jspecify.annotations.Nullable;
 
-/** An item used on a block face. */
 public class UseOnContext {
 	private final Level level;
 	private final @Nullable Player player;

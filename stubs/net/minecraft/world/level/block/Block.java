@@ -18,7 +18,6 @@ import net.minecraft.world.level.block.state.*;
 
 import org.jspecify.annotations.Nullable;
 
-/** One kind of block, with its states. */
 public class Block extends BlockBehaviour implements ItemLike {
 	public static final int UPDATE_NEIGHBORS = 1;
 	public static final int UPDATE_CLIENTS = 2;

@@ -1,7 +1,6 @@
 // Plain stand-in for the host's LevelResource.
 package net.minecraft.world.level.storage;
 
-/** A path inside the world folder. */
 public record LevelResource(String id) {
 	public static final LevelResource ROOT = new LevelResource(".");
 	public static final LevelResource DATAPACK_DIR = new LevelResource("datapacks");

@@ -9,7 +9,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.*;
 import net.minecraft.util.ProblemReporter;
 
-/** A {@link ValueInput} over a compound tag. */
 public final class TagValueInput implements ValueInput {
 	private final ProblemReporter problems;
 	private final CompoundTag tag;

@@ -7,7 +7,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.*;
 import net.minecraft.util.ProblemReporter;
 
-/** A {@link ValueOutput} into a compound tag. */
 public final class TagValueOutput implements ValueOutput {
 	private final ProblemReporter problems;
 	private final CompoundTag tag;

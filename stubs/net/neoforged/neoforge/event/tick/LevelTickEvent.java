@@ -11,7 +11,6 @@ public abstract class LevelTickEvent extends Event {
 
 	public Level getLevel() { return level; }
 
-	/** After the level's own tick. */
 	public static class Post extends LevelTickEvent {
 		public Post(Level level) { super(level); }
 	}

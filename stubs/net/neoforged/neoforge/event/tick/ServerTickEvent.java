@@ -11,7 +11,6 @@ public abstract class ServerTickEvent extends Event {
 
 	public MinecraftServer getServer() { return server; }
 
-	/** After the server's own tick. */
 	public static class Post extends ServerTickEvent {
 		public Post(MinecraftServer server) { super(server); }
 	}

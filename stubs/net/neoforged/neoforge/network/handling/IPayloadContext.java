@@ -3,7 +3,6 @@ package net.neoforged.neoforge.network.handling;
 
 import net.minecraft.world.entity.player.Player;
 
-/** Where a payload came from. */
 @FunctionalInterface
 public interface IPayloadContext {
 	/** The sending player on the server; the receiving player on the client. */

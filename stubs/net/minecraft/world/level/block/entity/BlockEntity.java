@@ -16,7 +16,6 @@ import net.minecraft.world.level.storage.*;
 
 import org.jspecify.annotations.Nullable;
 
-/** Data kept at one block position. */
 public abstract class BlockEntity {
 	private final BlockEntityType<?> type;
 	protected final BlockPos worldPosition;
@@ -50,7 +49,6 @@ public abstract class BlockEntity {
 
 	public void clearRemoved() { removed = false; }
 
-	/** Marks the block entity as changed, to be saved. */
 	public void setChanged() {}
 
 	protected void loadAdditional(ValueInput input) {}

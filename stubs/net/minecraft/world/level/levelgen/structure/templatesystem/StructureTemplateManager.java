@@ -5,7 +5,6 @@ import java.util.*;
 
 import net.minecraft.resources.Identifier;
 
-/** The templates known by id. */
 public final class StructureTemplateManager {
 	private final Map<Identifier, StructureTemplate> templates = new HashMap<>();
 

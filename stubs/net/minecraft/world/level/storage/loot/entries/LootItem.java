@@ -4,7 +4,6 @@ package net.minecraft.world.level.storage.loot.entries;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ItemLike;
 
-/** A pool entry that gives one item. */
 public record LootItem(Item item) {
 	public static LootItem lootTableItem(ItemLike item) { return new LootItem(item.asItem()); }
 }
