@@ -1,0 +1,1 @@
+bot_say("Hello!");
