@@ -23,10 +23,4 @@ public record CodexEntry(
         int order,
         @Nullable ContentId mission,
         @Nullable String example,
-        @Nullable String expectedOutput) {
-
-    /** How codex progress names this page. */
-    public ContentReference reference() {
-        return new ContentReference(ContentReference.Kind.CODEX, id.toString());
-    }
-}
+        @Nullable String expectedOutput) {}

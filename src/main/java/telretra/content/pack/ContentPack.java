@@ -106,6 +106,7 @@ public final class ContentPack {
         Path data = root.resolve("data");
         if (Files.isDirectory(data)) {
             try (Stream<Path> list = Files.list(data)) {
+                // A zip file system (the mod jar) names a folder with a trailing slash.
                 list.map(path -> path.getFileName().toString().replace("/", ""))
                         .filter(ns -> Files.isDirectory(pack.contentRoot(ns)))
                         .sorted()
@@ -134,10 +135,6 @@ public final class ContentPack {
             pack.each(ns, "quests", pack.quests, pack::quest);
         }
         return pack;
-    }
-
-    public Path root() {
-        return root;
     }
 
     /** Where the namespace keeps its content: {@code data/<ns>/telretra}. */
