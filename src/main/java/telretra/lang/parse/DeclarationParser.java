@@ -159,7 +159,7 @@ final class DeclarationParser {
       return new SimpleDeclaration(Spans.join(start, cursor.advance().span()), leading, specifiers, List.of());
     }
     var declarator = parseDeclarator();
-    var function = functionOf(declarator);
+    var function = declarator.declaredFunction();
     if (function == null || !cursor.at(Punctuator.LEFT_BRACE)) {
       return finishDeclaration(start, leading, specifiers, declarator);
     }
@@ -243,33 +243,6 @@ final class DeclarationParser {
         case ParenthesizedDeclarator group -> current = group.inner();
         case ArrayDeclarator array -> current = array.element();
         case FunctionDeclarator function -> current = function.inner();
-      }
-    }
-  }
-
-  /// Returns the function declarator nearest the declared name, or `null` when the name's own
-  /// derivation is not a function (`(*f)(void)` declares a pointer).
-  private static @Nullable FunctionDeclarator functionOf(Declarator declarator) {
-    @Nullable Declarator innermost = null;
-    var current = declarator;
-    while (true) {
-      switch (current) {
-        case IdentifierDeclarator identifier -> {
-          return innermost instanceof FunctionDeclarator function ? function : null;
-        }
-        case ParenthesizedDeclarator group -> current = group.inner();
-        case PointerDeclarator pointer -> {
-          innermost = pointer;
-          current = pointer.inner();
-        }
-        case ArrayDeclarator array -> {
-          innermost = array;
-          current = array.element();
-        }
-        case FunctionDeclarator function -> {
-          innermost = function;
-          current = function.inner();
-        }
       }
     }
   }
