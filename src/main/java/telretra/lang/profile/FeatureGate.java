@@ -25,10 +25,11 @@ import telretra.lang.source.Span;
 ///
 /// The tokens of a macro's replacement list stand at the span of the invocation, its argument
 /// tokens at their own, so a construct made of replacement tokens shares an edge of the
-/// invocation's span, which no construct of arguments alone does. Such a construct is the macro's, not the player's, when the macro is defined outside the
-/// player's sources (a bundled header or the preprocessor options): `assert(x > 0)` uses a
-/// comparison, but not the conditional operator and the call that `assert` expands to. A
-/// construct from a macro the player defined is the player's, at the invocation.
+/// invocation's span, which no construct of arguments alone does. Such a construct is the
+/// macro's, not the player's, when the macro is defined outside the player's sources (a bundled
+/// header or the preprocessor options): `assert(x > 0)` uses a comparison, but not the
+/// conditional operator and the call that `assert` expands to. A construct from a macro the
+/// player defined is the player's, at the invocation.
 ///
 /// `#include` lines are not among the directives (the preprocessor lists them in `includes()`):
 /// whoever gates `INCLUDE_DIRECTIVE` does so from those, along with the headers they name.
