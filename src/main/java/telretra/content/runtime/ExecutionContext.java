@@ -1,6 +1,9 @@
 package telretra.content.runtime;
 
+import java.util.List;
+
 import telretra.content.world.EntityState;
+import telretra.content.world.NetworkChannel;
 import telretra.content.world.WorldCommand;
 import telretra.content.world.WorldSnapshot;
 
@@ -18,4 +21,10 @@ public interface ExecutionContext {
      * hardware's sensor radius, and the entity's own inventory.
      */
     WorldSnapshot snapshot();
+
+    /**
+     * The radio messages waiting for the entity, oldest first: taken from the network at the
+     * slice's first call, the same list at later calls.
+     */
+    List<NetworkChannel.NetworkMessage> received();
 }

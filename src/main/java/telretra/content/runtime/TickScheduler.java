@@ -40,6 +40,7 @@ public final class TickScheduler {
     private final WorldAccess world;
     private final EntityAccess entities;
     private final InventoryAccess inventories;
+    private final NetworkChannel network;
     private final CommandApplier applier;
     private final SchedulerConfig config;
     private final SliceBudget budget;
@@ -67,6 +68,7 @@ public final class TickScheduler {
         this.world = world;
         this.entities = entities;
         this.inventories = inventories;
+        this.network = network;
         this.applier = new CommandApplier(world, entities, inventories, network);
         this.config = config;
         this.budget = budget;
@@ -147,7 +149,7 @@ public final class TickScheduler {
             if (automaton.isDispatchable()) {
                 present(automaton).ifPresent(self -> slices.add(new Slice(automaton, automaton.takeStep(),
                         automaton.model().hardware().cpu().cyclesPerTick(),
-                        new Context(self, around(self, automaton.model().hardware().sensorRadius())))));
+                        new Context(self, around(self, automaton.model().hardware().sensorRadius()), network))));
             }
         }
         budget.runSlices(slices.stream().<Runnable>map(slice -> slice::run).toList());
@@ -270,11 +272,14 @@ public final class TickScheduler {
     private static final class Context implements ExecutionContext {
         private final EntityState self;
         private final WorldSnapshot snapshot;
+        private final NetworkChannel network;
         private final List<WorldCommand> emitted = new ArrayList<>();
+        private @Nullable List<NetworkChannel.NetworkMessage> received;
 
-        Context(EntityState self, WorldSnapshot snapshot) {
+        Context(EntityState self, WorldSnapshot snapshot, NetworkChannel network) {
             this.self = self;
             this.snapshot = snapshot;
+            this.network = network;
         }
 
         @Override
@@ -290,6 +295,17 @@ public final class TickScheduler {
         @Override
         public WorldSnapshot snapshot() {
             return snapshot;
+        }
+
+        @Override
+        public List<NetworkChannel.NetworkMessage> received() {
+            if (received == null) {
+                // Slices run in parallel; sends are applied only after them.
+                synchronized (network) {
+                    received = List.copyOf(network.poll(self.id()));
+                }
+            }
+            return received;
         }
     }
 }

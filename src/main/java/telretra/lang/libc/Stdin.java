@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 
 import org.jspecify.annotations.Nullable;
 
@@ -36,6 +37,23 @@ public final class Stdin {
     /// Ends the pending read without input: it sees the end of input.
     public static void endRead(VirtualMachine vm) {
         vm.hostState(END, new byte[0]);
+    }
+
+    /// Takes the next whole line, without its newline. While none waits the machine suspends; at
+    /// the end of input the result is empty.
+    public static Optional<String> readLine(VirtualMachine vm) {
+        byte[] input = input(vm);
+        int end = 0;
+        while (end < input.length && input[end] != '\n') {
+            end++;
+        }
+        if (end == input.length && vm.hostState(END) == null) {
+            vm.suspend();
+            return Optional.empty();
+        }
+        vm.hostState(INPUT, Arrays.copyOfRange(input, Math.min(end + 1, input.length), input.length));
+        vm.hostState(END, null);
+        return input.length == 0 ? Optional.empty() : Optional.of(new String(input, 0, end, StandardCharsets.UTF_8));
     }
 
     static long getchar(VirtualMachine vm, long[] arguments) {
