@@ -44,7 +44,24 @@ public enum Phrase {
     VALUE_REPRESENTABLE_IN,
     VARIABLE_LENGTH_ARRAY,
     VARIABLY_MODIFIED_MEMBER,
-    WIDE_BIT_INT;
+    WIDE_BIT_INT,
+    // What the expression checks expect and find.
+    ARGUMENT,
+    ARITHMETIC_OR_POINTER_TYPE,
+    ARITHMETIC_TYPE,
+    ARRAY_OR_POINTER,
+    ASSIGNMENT,
+    FUNCTION,
+    GENERIC_ASSOCIATION,
+    LVALUE,
+    MATCHING_OPERANDS,
+    MODIFIABLE_LVALUE,
+    OBJECT_OR_FUNCTION,
+    POINTER,
+    SCALAR_TYPE,
+    SCALAR_TYPE_OR_VOID,
+    TYPE_NAMED,
+    VALUE_CONVERTIBLE_TO;
 
     /// The stable id, written into snapshots, and the message key of the phrase's text.
     public String id() {

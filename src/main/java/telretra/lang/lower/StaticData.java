@@ -117,7 +117,11 @@ final class StaticData {
   private void encodeConstant(
       byte[] bytes, int offset, int size, ConstantValue constant, Span span, List<IrRelocation> relocations) {
     switch (constant) {
-      case IntegerValue integer -> putLittleEndian(bytes, offset, integer.longValue(), size);
+      // A 16-byte integer takes its high eight bytes from the bits above 64.
+      case IntegerValue integer -> {
+        putLittleEndian(bytes, offset, integer.longValue(), Math.min(size, 8));
+        putLittleEndian(bytes, offset + 8, integer.value().shiftRight(64).longValue(), size - 8);
+      }
       case FloatingValue floating -> {
         CType type = floating.type().unqualified();
         // A float constant must be narrowed before taking its bits; writing the double's bits into
@@ -166,7 +170,8 @@ final class StaticData {
     return symbol;
   }
 
-  /// Writes `value`'s low `size` bytes little-endian at `offset`.
+  /// Writes `value`'s low `size` bytes little-endian at `offset`; bytes past the eighth are zero
+  /// (a 16-byte `long double` holds a `double`).
   ///
   /// @param bytes the bytes to write into
   /// @param offset the byte offset of the written object
@@ -176,7 +181,7 @@ final class StaticData {
     for (var index = 0; index < size; index++) {
       // Unsigned shift of byte index times eight picks each byte from lowest to highest; for value
       // 0x0102 and size 2 the bytes are 0x02, 0x01.
-      bytes[offset + index] = (byte) (value >>> (8 * index));
+      bytes[offset + index] = index < 8 ? (byte) (value >>> (8 * index)) : 0;
     }
   }
 }

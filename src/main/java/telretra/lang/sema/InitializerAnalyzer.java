@@ -163,10 +163,10 @@ final class InitializerAnalyzer {
     }
 
     long size = layout.sizeOf(completedType);
-    // A braced initializer always marks the initialization as constant, even for automatic
-    // storage.
-    boolean isConstant = wasBraceForm || requireConstant;
-    return new Initialization(completedType, size, isConstant, accumulator.sorted());
+    // A braced initializer, even for automatic storage, and a static object zero the whole object
+    // before the writes.
+    boolean zeroFilled = wasBraceForm || requireConstant;
+    return new Initialization(completedType, size, zeroFilled, accumulator.sorted());
   }
 
   /** Initializes the object at {@code target} from {@code initializer}. */
@@ -902,16 +902,7 @@ final class InitializerAnalyzer {
       String name = member.member().name();
       MemberPath path = MemberPath.find(layout, tag, name);
       if (path == null) {
-        List<String> candidates = new ArrayList<>();
-        MemberPath.collectNames(tag, candidates);
-        String similar = Similarity.closest(name, candidates);
-        analysis.reportWithSimilar(
-            DiagnosticCode.NO_SUCH_MEMBER,
-            member.member().span(),
-            "similar_member",
-            similar,
-            analysis.expressions.similarMemberSpan(tag, similar),
-            List.of("name", name, "type", Analysis.spell(type.unqualified())));
+        analysis.expressions.noSuchMember(tag, member.member(), type);
         return null;
       }
       // Placing the cursor on the direct member, not the nested leaf, makes the next positional

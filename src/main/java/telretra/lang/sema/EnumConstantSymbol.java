@@ -1,0 +1,28 @@
+package telretra.lang.sema;
+
+import telretra.lang.source.Span;
+import telretra.lang.types.EnumType;
+
+/**
+ * An enumeration constant. {@link #type()} is its enum; a reference to it in an expression has the
+ * type {@link TypeResolver#enumConstantType} gives.
+ */
+public final class EnumConstantSymbol extends AbstractSymbol implements Symbol {
+    private final long value;
+    private final EnumType type;
+
+    EnumConstantSymbol(String name, long value, EnumType type, Span span, int declarationIndex) {
+        super(name, span, declarationIndex);
+        this.value = value;
+        this.type = type;
+    }
+
+    public long value() {
+        return value;
+    }
+
+    @Override
+    public EnumType type() {
+        return type;
+    }
+}
