@@ -3,6 +3,9 @@ package net.minecraft.locale;
 
 import java.util.Map;
 
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.util.FormattedCharSequence;
+
 /** The loaded translations; a missing key reads as itself. */
 public class Language {
 	private static volatile Language instance = new Language(Map.of());
@@ -16,4 +19,7 @@ public class Language {
 	public static void inject(Language language) { instance = language; }
 
 	public String getOrDefault(String key) { return entries.getOrDefault(key, key); }
+
+	/** Left-to-right text only: the characters in their given order. */
+	public FormattedCharSequence getVisualOrder(FormattedText text) { return FormattedCharSequence.forward(text.getString()); }
 }

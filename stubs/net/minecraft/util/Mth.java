@@ -22,4 +22,8 @@ public final class Mth {
 		if (wrapped < -180.0) wrapped += 360.0;
 		return wrapped;
 	}
+
+	public static float sin(float radians) { return (float) Math.sin(radians); }
+
+	public static float cos(float radians) { return (float) Math.cos(radians); }
 }

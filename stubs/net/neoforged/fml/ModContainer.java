@@ -19,6 +19,8 @@ public class ModContainer {
 		this.url = url;
 	}
 
+	public String getModId() { return modId; }
+
 	public ModInfo getModInfo() { return new ModInfo(); }
 
 	public final class ModInfo {

@@ -3,8 +3,10 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 
+import net.minecraft.util.FormattedCharSequence;
+
 /** A piece of chat text: its own contents, then its siblings, each with a style. */
-public interface Component {
+public interface Component extends FormattedText {
 	static MutableComponent literal(String text) { return new MutableComponent(new ComponentContents.Literal(text)); }
 
 	static MutableComponent translatable(String key, Object... args) {
@@ -27,6 +29,8 @@ public interface Component {
 		getSiblings().forEach(sibling -> text.append(sibling.getString()));
 		return text.toString();
 	}
+
+	default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString()); }
 
 	/** A mutable copy of the contents and style, without siblings. */
 	default MutableComponent plainCopy() { return new MutableComponent(getContents()).setStyle(getStyle()); }

@@ -19,4 +19,13 @@ public final class ComponentUtils {
 		}
 		return list;
 	}
+
+	/** {@code component} with {@code style}'s values where its own style has none. */
+	public static MutableComponent mergeStyles(MutableComponent component, Style style) {
+		return component.setStyle(component.getStyle().applyTo(style));
+	}
+
+	public static MutableComponent wrapInSquareBrackets(Component text) {
+		return Component.literal("[").append(text).append("]");
+	}
 }

@@ -61,6 +61,7 @@ public class ServerLevel extends Level {
 		gameTime++;
 		for (Entity entity : List.copyOf(entities.values())) {
 			if (entity.isRemoved()) continue;
+			entity.setOldPosAndRot();
 			entity.tickCount++;
 			entity.tick();
 		}

@@ -40,6 +40,9 @@ public class ServerPlayer extends Player {
 
 	public ServerStatsCounter getStats() { return stats; }
 
+	/** The stand-in's client always reports the default settings. */
+	public ClientInformation clientInformation() { return ClientInformation.createDefault(); }
+
 	public void awardStat(Stat<?> stat, int amount) { stats.increment(stat, amount); }
 
 	public void awardStat(Identifier stat, int amount) { awardStat(Stats.CUSTOM.get(stat), amount); }

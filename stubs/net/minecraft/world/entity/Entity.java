@@ -45,7 +45,9 @@ public abstract class Entity {
 	private UUID uuid = UUID.randomUUID();
 	private Level level;
 	private double x, y, z;
-	private float yRot, xRot;
+	private float yRot, xRot, yRotO;
+	/** The position at the start of the current tick. */
+	public double xo, yo, zo;
 	private boolean removed, glowing;
 	public int tickCount;
 
@@ -114,6 +116,16 @@ public abstract class Entity {
 	public float getYRot() { return yRot; }
 
 	public void setYRot(float yRot) { this.yRot = yRot; }
+
+	/** The yaw between the last tick's and this one's. */
+	public float getYRot(float partialTick) { return yRotO + partialTick * (yRot - yRotO); }
+
+	public void setOldPosAndRot() {
+		xo = x;
+		yo = y;
+		zo = z;
+		yRotO = yRot;
+	}
 
 	public float getXRot() { return xRot; }
 

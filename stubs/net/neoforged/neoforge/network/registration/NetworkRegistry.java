@@ -26,6 +26,9 @@ public final class NetworkRegistry {
 
 	static void register(Identifier id, StreamCodec<? super ByteBuf, ?> codec) { CODECS.put(id, codec); }
 
+	/** Whether a channel of that id is registered. */
+	public static boolean known(Identifier id) { return CODECS.containsKey(id); }
+
 	public static <T extends CustomPacketPayload> void handle(CustomPacketPayload.Type<T> type, boolean onServer,
 															  IPayloadHandler<T> handler) {
 		(onServer ? SERVER : CLIENT).put(type.id(), handler);
