@@ -10,19 +10,15 @@ import net.minecraft.resources.Identifier;
 
 import org.lwjgl.glfw.GLFW;
 
-/** A named key binding; presses made while no screen is open are counted as clicks. */
+/** A key binding, named for the controls screen; presses made while no screen is open are counted as clicks. */
 public class KeyMapping {
 	private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
-	private final String name;
 	private final int key;
-	private final Category category;
 	private int clicks;
 
 	public KeyMapping(String name, int key, Category category) {
-		this.name = name;
 		this.key = key;
-		this.category = category;
 		ALL.add(this);
 	}
 
@@ -30,10 +26,6 @@ public class KeyMapping {
 	public static void click(int key) {
 		for (KeyMapping mapping : ALL) if (mapping.key == key && key != GLFW.GLFW_KEY_UNKNOWN) mapping.clicks++;
 	}
-
-	public String getName() { return name; }
-
-	public Category getCategory() { return category; }
 
 	public boolean matches(KeyEvent event) { return key != GLFW.GLFW_KEY_UNKNOWN && event.key() == key; }
 

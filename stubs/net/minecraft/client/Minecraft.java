@@ -1,12 +1,19 @@
 // Plain stand-in for the host's Minecraft.
 package net.minecraft.client;
 
+import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.sounds.SoundManager;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.jspecify.annotations.Nullable;
 
@@ -18,13 +25,26 @@ public class Minecraft {
 	public final Options options = new Options();
 	public final KeyboardHandler keyboardHandler = new KeyboardHandler();
 	public final Gui gui = new Gui(this);
+	/** The game folder as it was when the client was first asked for. */
+	public final File gameDirectory = FMLPaths.GAMEDIR.get().toFile();
 	public @Nullable ClientLevel level;
 	public @Nullable LocalPlayer player;
 	private @Nullable ClientPacketListener connection;
 	private final GameNarrator narrator = new GameNarrator();
 	private final SoundManager sounds = new SoundManager();
+	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
 	public static Minecraft getInstance() { return INSTANCE; }
+
+	/** Runs {@code task} on the client's next tick; any thread may call this. */
+	public void execute(Runnable task) { tasks.add(task); }
+
+	/** One client tick: the queued tasks, the open screen's tick, then the tick event. */
+	public void tick() {
+		for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+		if (gui.screen() != null) gui.screen().tick();
+		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+	}
 
 	public @Nullable ClientPacketListener getConnection() { return connection; }
 

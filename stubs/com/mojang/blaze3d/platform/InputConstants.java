@@ -1,4 +1,4 @@
-// Plain stand-in for the host's InputConstants.
+// Plain stand-in for the host library's InputConstants.
 package com.mojang.blaze3d.platform;
 
 import org.lwjgl.glfw.GLFW;

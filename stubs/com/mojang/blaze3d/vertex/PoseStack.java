@@ -1,4 +1,4 @@
-// Plain stand-in for the host's PoseStack.
+// Plain stand-in for the host library's PoseStack.
 package com.mojang.blaze3d.vertex;
 
 import java.util.ArrayDeque;

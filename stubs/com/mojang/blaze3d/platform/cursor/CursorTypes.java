@@ -1,4 +1,4 @@
-// Plain stand-in for the host's CursorTypes.
+// Plain stand-in for the host library's CursorTypes.
 package com.mojang.blaze3d.platform.cursor;
 
 /** Mouse cursor shapes a GUI may request for a frame. */

@@ -43,8 +43,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
 	public void setMessage(Component message) { this.message = message; }
 
-	public Component getMessage() { return message; }
-
 	public void setVisible(boolean visible) { this.visible = visible; }
 
 	public void setTabOrderGroup(int group) { tabOrderGroup = group; }

@@ -39,8 +39,6 @@ public abstract class Screen implements Renderable {
 
 	protected Screen(Component title) { this.title = title; }
 
-	public Component getTitle() { return title; }
-
 	/** Called when the screen is opened at the given GUI size. */
 	public final void init(Minecraft minecraft, int width, int height) {
 		this.minecraft = minecraft;
@@ -88,8 +86,6 @@ public abstract class Screen implements Renderable {
 	}
 
 	public List<? extends GuiEventListener> children() { return Collections.unmodifiableList(children); }
-
-	public @Nullable GuiEventListener getFocused() { return focused; }
 
 	public void setFocused(@Nullable GuiEventListener listener) {
 		if (focused == listener) return;

@@ -19,8 +19,6 @@ public final class PartDefinition {
 		return child;
 	}
 
-	public PartDefinition getChild(String name) { return children.get(name); }
-
 	public ModelPart bake() {
 		Map<String, ModelPart> baked = new LinkedHashMap<>();
 		children.forEach((name, child) -> baked.put(name, child.bake()));
