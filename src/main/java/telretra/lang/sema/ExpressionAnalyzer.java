@@ -123,6 +123,7 @@ final class ExpressionAnalyzer {
             if (info.isLvalue() && !own.isComplete() && !own.isArray() && !own.isVoid() && !own.isFunction()
                     && !broken.contains(expression)) {
                 analysis.report(DiagnosticCode.INCOMPLETE_TYPE, expression.span(), "type", Analysis.spell(own));
+                broken.add(expression);
             }
             analysis.recordConverted(expression, type);
         }

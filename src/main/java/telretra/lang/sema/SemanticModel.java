@@ -1,5 +1,6 @@
 package telretra.lang.sema;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -119,7 +120,7 @@ public final class SemanticModel {
 
     /** The string literals' values, equal ones once. */
     public List<telretra.lang.lex.StringLiteral> stringConstants() {
-        return List.copyOf(tables.stringConstants);
+        return Collections.unmodifiableList(tables.stringConstants);
     }
 
     /** The initialization of an init-declarator or a compound literal. */

@@ -657,8 +657,9 @@ final class TypeResolver {
             }
             return boundedArray(elementType, length.value(), span);
         }
-        // No constant value: either a variable-length array or an invalid constant expression.
-        if (dependsOnRunTime(size)) {
+        // No constant value: a variable-length array in a block or prototype, otherwise an invalid
+        // constant expression (file scope has no variable-length arrays).
+        if (dependsOnRunTime(size) && analysis.scope().kind() != Scope.Kind.FILE) {
             analysis.unsupported(size.span(), Phrase.VARIABLE_LENGTH_ARRAY);
             return ArrayType.variableLength(elementType);
         }
