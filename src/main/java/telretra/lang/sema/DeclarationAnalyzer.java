@@ -147,12 +147,16 @@ final class DeclarationAnalyzer {
         }
     }
 
-    /** {@code struct S;} declares a new tag in the current scope; other declarations without declarators resolve as usual. */
+    /**
+     * {@code struct S;} declares a new tag in the current scope; other declarations without
+     * declarators resolve as usual.
+     */
     private void standaloneTag(SimpleDeclaration declaration) {
         List<DeclarationSpecifier> specifiers = declaration.specifiers().specifiers();
-        if (specifiers.size() == 1 && specifiers.getFirst() instanceof StructOrUnionSpecifier tag && !tag.definition()) {
+        DeclarationSpecifier only = specifiers.size() == 1 ? specifiers.getFirst() : null;
+        if (only instanceof StructOrUnionSpecifier tag && !tag.definition()) {
             analysis.types.resolveStructOrUnion(tag, true);
-        } else if (specifiers.size() == 1 && specifiers.getFirst() instanceof EnumSpecifier tag && !tag.definition()) {
+        } else if (only instanceof EnumSpecifier tag && !tag.definition()) {
             analysis.types.resolveEnum(tag, true);
         } else {
             analysis.types.resolve(declaration.specifiers(), declaration.attributes());
@@ -419,8 +423,11 @@ final class DeclarationAnalyzer {
             case BracedInitializer braced -> {
                 for (InitializerListEntry entry : braced.entries()) {
                     if (entry.designation() != null) {
-                        entry.designation().designators().stream().filter(ArrayDesignator.class::isInstance)
-                                .forEach(designator -> analysis.expressions.value(((ArrayDesignator) designator).index()));
+                        for (var designator : entry.designation().designators()) {
+                            if (designator instanceof ArrayDesignator array) {
+                                analysis.expressions.value(array.index());
+                            }
+                        }
                     }
                     skip(entry.initializer());
                 }

@@ -187,7 +187,8 @@ final class ExpressionAnalyzer {
         MemberPath.collectNames(tag, candidates);
         String similar = Similarity.closest(name.name(), candidates);
         analysis.reportWithSimilar(DiagnosticCode.NO_SUCH_MEMBER, name.span(), "similar_member", similar,
-                similarMemberSpan(tag, similar), List.of("name", name.name(), "type", Analysis.spell(record.unqualified())));
+                similarMemberSpan(tag, similar),
+                List.of("name", name.name(), "type", Analysis.spell(record.unqualified())));
     }
 
     // --------------------------------------------- Assignment (C 6.5.16.1)
@@ -273,8 +274,8 @@ final class ExpressionAnalyzer {
             };
             case StringLiteral literal -> string(literal);
             case UnaryExpression unary -> unary(unary);
-            case PrefixIncrementExpression increment -> increment(increment, increment.operand(), increment.operator());
-            case PostfixIncrementExpression increment -> increment(increment, increment.operand(), increment.operator());
+            case PrefixIncrementExpression prefix -> increment(prefix, prefix.operand(), prefix.operator());
+            case PostfixIncrementExpression postfix -> increment(postfix, postfix.operand(), postfix.operator());
             case BinaryExpression binary -> binary(binary);
             case AssignmentExpression assignment -> assignmentExpression(assignment);
             case CastExpression cast -> cast(cast);
@@ -298,7 +299,8 @@ final class ExpressionAnalyzer {
             case SizeofTypeExpression sizeof ->
                     sizeOrAlignment(analysis.types.resolve(sizeof.typeName()), sizeof.typeName().span(), true, false);
             case AlignofExpression alignof ->
-                    sizeOrAlignment(analysis.types.resolve(alignof.typeName()), alignof.typeName().span(), false, false);
+                    sizeOrAlignment(analysis.types.resolve(alignof.typeName()), alignof.typeName().span(), false,
+                            false);
             case GenericSelection generic -> generic(generic);
             case CompoundLiteral literal -> compoundLiteral(literal);
         };
@@ -652,7 +654,8 @@ final class ExpressionAnalyzer {
         return switch (base) {
             case AddressValue address -> address.plus(delta, type);
             case NullPointerValue ignored -> delta == 0 ? new NullPointerValue(type) : IntegerValue.of(delta, type);
-            case IntegerValue integer when integer.type().isPointer() -> IntegerValue.of(integer.longValue() + delta, type);
+            case IntegerValue integer when integer.type().isPointer() ->
+                    IntegerValue.of(integer.longValue() + delta, type);
             case null, default -> null;
         };
     }
@@ -767,7 +770,8 @@ final class ExpressionAnalyzer {
             CType rightType, CType result) {
         ConstantValue a = convert(left.info().constant(), leftType);
         ConstantValue b = convert(right.info().constant(), rightType);
-        return a == null || b == null ? null : analysis.constants.binary(binary.operator(), a, b, result, binary.span());
+        return a == null || b == null ? null
+                : analysis.constants.binary(binary.operator(), a, b, result, binary.span());
     }
 
     private ExpressionInfo additive(BinaryExpression binary, String context, Value left, Value right) {
@@ -901,7 +905,8 @@ final class ExpressionAnalyzer {
                     ? layout.usualArithmeticConversions(type, valueType) : null;
             case MULTIPLY, DIVIDE -> type.isArithmetic() && valueType.isArithmetic()
                     ? layout.usualArithmeticConversions(type, valueType) : null;
-            case SHIFT_LEFT, SHIFT_RIGHT -> type.isInteger() && valueType.isInteger() ? layout.promote(valueType) : null;
+            case SHIFT_LEFT, SHIFT_RIGHT -> type.isInteger() && valueType.isInteger()
+                    ? layout.promote(valueType) : null;
             default -> type.isInteger() && valueType.isInteger()
                     ? layout.usualArithmeticConversions(type, valueType) : null;
         };
