@@ -3,7 +3,6 @@ package telretra.lang.sema;
 import java.math.BigInteger;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -174,24 +173,12 @@ final class Analysis {
     // --------------------------------------------- Diagnostics
 
     void report(DiagnosticCode code, Span span, Object... args) {
-        sink.report(diagnostic(code, span, args));
-    }
-
-    /** A type mismatch without a context argument gets {@code none}, which its message leaves out. */
-    private static Diagnostic diagnostic(DiagnosticCode code, Span span, Object... args) {
-        Diagnostic diagnostic = Diagnostic.of(code, span, args);
-        if (code == DiagnosticCode.TYPE_MISMATCH && !diagnostic.arguments().containsKey("context")) {
-            Object[] more = Arrays.copyOf(args, args.length + 2);
-            more[args.length] = "context";
-            more[args.length + 1] = "none";
-            return Diagnostic.of(code, span, more);
-        }
-        return diagnostic;
+        sink.report(Diagnostic.of(code, span, args));
     }
 
     /** Reports with a note pointing at the earlier declaration (or definition) of the same name. */
     void reportWithPrevious(DiagnosticCode code, Span span, Span previous, Object... args) {
-        Diagnostic diagnostic = diagnostic(code, span, args);
+        Diagnostic diagnostic = Diagnostic.of(code, span, args);
         if (!previous.isNone()) {
             Object name = diagnostic.arguments().get("name");
             String note = code == DiagnosticCode.MULTIPLE_DEFINITION ? "previous_definition" : "previous_declaration";
@@ -202,13 +189,13 @@ final class Analysis {
     }
 
     void reportWithNote(DiagnosticCode code, Span span, DiagnosticNote note, Object... args) {
-        sink.report(diagnostic(code, span, args).withNote(note));
+        sink.report(Diagnostic.of(code, span, args).withNote(note));
     }
 
     /** Reports, suggesting {@code similar} (declared at {@code similarSpan}) in a note when there is one. */
     void reportWithSimilar(DiagnosticCode code, Span span, String noteKey, @Nullable String similar,
             Span similarSpan, List<?> args) {
-        Diagnostic diagnostic = diagnostic(code, span, args.toArray());
+        Diagnostic diagnostic = Diagnostic.of(code, span, args.toArray());
         if (similar != null) {
             diagnostic = diagnostic.withNote(new DiagnosticNote(noteKey, similarSpan, Map.of("name", similar)));
         }
