@@ -41,6 +41,11 @@ public final class StandardHeaders implements IncludeResolver {
                 .or(() -> workspace.resolve(name, angled, includer));
     }
 
+    /// Every bundled header's name, as an include writes it.
+    public static List<String> names() {
+        return NAMES;
+    }
+
     /// Whether `name` (as written in an include, such as `telretra/bot.h`) is a bundled header.
     public static boolean exists(String name) {
         return TEXTS.containsKey(name);
