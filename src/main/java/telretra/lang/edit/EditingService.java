@@ -18,8 +18,8 @@ import telretra.lang.types.DataLayout;
 /**
  * The editing services of one workspace: completion, hover, definition, references, folding, outline and signature
  * help on its files. Each file is analysed as its own unit, with the other files as includable headers; an analysis
- * is kept until a text it was made from changes, and the last one without errors is kept beside it, so completion
- * still knows a function's locals while its body is half typed.
+ * is kept until a text it read changes or a file comes or goes, and the last one without errors is kept beside it,
+ * so completion still knows a function's locals while its body is half typed.
  *
  * <p>The requests take the editor's current text of the file, which replaces the stored one.
  */
@@ -102,7 +102,7 @@ public final class EditingService {
     /** The file's analysis for the current texts, made when they changed since the last one. */
     private FileAnalysis analysis(String path) {
         FileAnalysis analysis = analyses.get(path);
-        if (analysis == null || !analysis.files.equals(files)) {
+        if (analysis == null || !analysis.isCurrent(files)) {
             analysis = FileAnalysis.of(path, files, options);
             analyses.put(path, analysis);
             if (analysis.clean) {

@@ -1,7 +1,9 @@
 package telretra.lang.edit;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import telretra.lang.ast.TranslationUnit;
@@ -14,6 +16,7 @@ import telretra.lang.parse.Parser;
 import telretra.lang.parse.Parsers;
 import telretra.lang.preprocess.InMemoryIncludeResolver;
 import telretra.lang.preprocess.IncludeDirective;
+import telretra.lang.preprocess.IncludeResolver;
 import telretra.lang.preprocess.MacroTable;
 import telretra.lang.preprocess.Preprocessor;
 import telretra.lang.preprocess.PreprocessorOptions;
@@ -41,21 +44,23 @@ final class FileAnalysis {
     final Comments comments;
     /** Whether the file analysed without an error. */
     final boolean clean;
-    /** The workspace texts this analysis was made from, by path. */
-    final Map<String, String> files;
+    /** The texts of the workspace files this analysis read, the main file's and its includes', by path. */
+    private final Map<String, String> read;
+    /** The workspace's paths when it was made: a new file may resolve an include that failed. */
+    private final Set<String> paths;
 
     private FileAnalysis(String path, Map<String, String> files, PreprocessorOptions options) {
         this.path = path;
-        this.files = Map.copyOf(files);
+        paths = Set.copyOf(files.keySet());
         sources = new SourceManager();
         main = sources.add(path, files.get(path));
         Map<String, String> others = new TreeMap<>(files);
         others.remove(path);
-        IncludeResolverFactory headers = added ->
-            StandardHeaders.withWorkspace(added, InMemoryIncludeResolver.ofHeaders(added, others, List.of()));
+        IncludeResolver headers = StandardHeaders.withWorkspace(sources,
+            InMemoryIncludeResolver.ofHeaders(sources, others, List.of()));
         boolean[] errors = { false };
         DiagnosticSink sink = diagnostic -> errors[0] |= diagnostic.isError();
-        Preprocessor preprocessor = new Preprocessor(sources, headers.create(sources), options, sink);
+        Preprocessor preprocessor = new Preprocessor(sources, headers, options, sink);
         TranslationUnit parsed;
         SemanticModel analysed;
         try {
@@ -70,6 +75,14 @@ final class FileAnalysis {
         model = analysed;
         macros = preprocessor.macroTable();
         includes = List.copyOf(preprocessor.includes());
+        Map<String, String> read = new HashMap<>();
+        read.put(path, main.text());
+        for (IncludeDirective include : includes) {
+            if (include.resolved() != null && files.containsKey(include.resolved().path())) {
+                read.put(include.resolved().path(), include.resolved().text());
+            }
+        }
+        this.read = Map.copyOf(read);
         rawTokens = new PreprocessingLexer(main, DiagnosticSink.discarding()).all().stream()
             .filter(token -> token.kind() != TokenKind.NEWLINE && !token.isEndOfFile())
             .toList();
@@ -80,6 +93,12 @@ final class FileAnalysis {
     /** Analyses {@code files.get(path)}, which may include the other {@code files}. */
     static FileAnalysis of(String path, Map<String, String> files, PreprocessorOptions options) {
         return new FileAnalysis(path, files, options);
+    }
+
+    /** Whether the analysis still holds for the workspace's texts {@code files}. */
+    boolean isCurrent(Map<String, String> files) {
+        return paths.equals(files.keySet()) && read.entrySet().stream()
+            .allMatch(entry -> entry.getValue().equals(files.get(entry.getKey())));
     }
 
     boolean isMain(int sourceId) {

@@ -74,6 +74,9 @@ class EditingServiceTest {
         assertEquals(List.of("x", "y"), complete("p.|").labels());
         assertEquals(List.of("y"), complete("(&p)->y|").labels());
         assertEquals(List.of("x", "y"), complete("int n = area(p, 1) + p.|").labels());
+        // A changed header is read again.
+        service.fileChanged("shapes.h", HEADER.replace("int y;", "int y; int z;"));
+        assertEquals(List.of("x", "y", "z"), complete("p.|").labels());
     }
 
     @Test
