@@ -63,6 +63,8 @@ public enum DiagnosticCode {
     ARGUMENT_COUNT("E3022"),
     STATIC_ASSERTION_FAILED("E3023"),
     INVALID_CONSTANT("E3024"),
+    /// A feature, header or function that the player's language profile does not grant yet.
+    LOCKED_CONSTRUCT("E3025"),
     UNUSED_VARIABLE("W3001"),
     DISCARDED_RESULT("W3002"),
     MISSING_RETURN("W3003"),
