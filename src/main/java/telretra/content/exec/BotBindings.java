@@ -62,7 +62,7 @@ public final class BotBindings {
     /** The blocks and items of {@code telretra/blocks.h}, indexed by their kind. */
     private static final List<ContentId> KINDS = List.of("air", "stone", "cobblestone", "dirt", "grass_block",
             "sand", "gravel", "oak_planks", "farmland", "water", "chest", "coal_ore", "iron_ore", "wheat",
-            "wheat_seeds").stream().map(path -> new ContentId("minecraft", path)).toList();
+            "wheat_seeds", "stone_bricks").stream().map(path -> new ContentId("minecraft", path)).toList();
 
     private static final Pattern LEADING_INT = Pattern.compile("\\s*([+-]?\\d+)");
 

@@ -18,3 +18,4 @@
 #define BLOCK_IRON_ORE 12   /* minecraft:iron_ore */
 #define BLOCK_WHEAT 13      /* minecraft:wheat, the crop and its harvest */
 #define ITEM_SEEDS 14       /* minecraft:wheat_seeds */
+#define BLOCK_STONE_BRICKS 15 /* minecraft:stone_bricks */

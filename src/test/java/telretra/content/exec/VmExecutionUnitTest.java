@@ -72,7 +72,7 @@ class VmExecutionUnitTest {
     private final Session session = new Session();
 
     /** A player who answers with the queued lines and keeps what the unit tells it. */
-    private static final class Session implements PlayerSession {
+    static final class Session implements PlayerSession {
         final List<String> told = new ArrayList<>();
         final Queue<String> lines = new ArrayDeque<>();
 

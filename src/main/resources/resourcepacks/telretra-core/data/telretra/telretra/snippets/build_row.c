@@ -1,6 +1,6 @@
 for (int i = 0; i < 5; i++) {
     bot_turn_right();
-    bot_place();
+    bot_place(BLOCK_STONE_BRICKS);
     bot_turn_left();
     bot_move_forward();
 }

@@ -1,4 +1,5 @@
 #include <stdio.h>
+#include <telretra/blocks.h>
 #include <telretra/bot.h>
 
 int blocks_needed(int length, int height) {
@@ -8,7 +9,7 @@ int blocks_needed(int length, int height) {
 
 int main(void) {
     bot_turn_right();
-    bot_place();
+    bot_place(BLOCK_STONE_BRICKS);
     bot_turn_left();
     return 0;
 }
