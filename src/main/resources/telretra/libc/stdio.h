@@ -2,6 +2,7 @@
 #pragma once
 
 #define EOF (-1)
+#define NULL ((void *)0)
 
 /* stdout and stderr write to the same console, which marks what went to stderr. */
 typedef struct __telretra_file FILE;

@@ -3,6 +3,8 @@
 
 typedef unsigned long size_t;
 
+#define NULL ((void *)0)
+
 size_t strlen(const char *s);
 int strcmp(const char *a, const char *b);
 int strncmp(const char *a, const char *b, size_t n);

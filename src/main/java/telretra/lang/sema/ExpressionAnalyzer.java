@@ -834,7 +834,9 @@ final class ExpressionAnalyzer {
                 leftTarget = leftType;
                 rightTarget = rightType;
             }
-        } else if (equality) {
+        }
+        // A null pointer constant compares with any pointer, a function pointer included.
+        if (leftTarget == null && equality) {
             boolean leftNull = leftType instanceof NullptrType || isNullPointerConstant(left.info());
             boolean rightNull = rightType instanceof NullptrType || isNullPointerConstant(right.info());
             if ((leftType.isPointer() || leftType instanceof NullptrType) && rightNull) {

@@ -242,5 +242,8 @@ class SemanticModelTest {
         assertEquals(List.of("float lvalue -> double"), facts(model, "f"));
         assertEquals(List.of("int rvalue -> int * = 0", "int rvalue -> int * = 0"), facts(model, "0"));
         assertEquals(List.of("int rvalue"), facts(model, "-c"));
+        // a null pointer constant compares with a function pointer too
+        analyze("int f(void);\nint g(void) { return f != (void *)0; }\n");
+        assertEquals(List.of(), reported());
     }
 }
