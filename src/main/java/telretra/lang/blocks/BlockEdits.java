@@ -211,7 +211,7 @@ public final class BlockEdits {
 		};
 	}
 
-	/** The words an optional value needs before it: {@code = } for an initializer, a comma for a message. */
+	/** What an optional value needs before it: {@code = } for an initializer, a comma for a message, a space after {@code return}. */
 	private static String opening(Place place) {
 		var owner = place.owner();
 		var role = place.slot() == null ? null : place.slot().role();
@@ -222,7 +222,7 @@ public final class BlockEdits {
 		if (role == SlotRole.MESSAGE) {
 			return ", ";
 		}
-		return "";
+		return role == SlotRole.VALUE && owner != null && owner.kind() == BlockKind.RETURN ? " " : "";
 	}
 
 	/** Inserts {@code code} between {@code before} and {@code after} at the offset, spaced from neighbouring words. */
@@ -367,11 +367,10 @@ public final class BlockEdits {
 				}
 			}
 			default -> {
-				// An optional value leaves with the words that open it: `return` keeps no space.
-				var opening = opening(place).strip();
-				var owner = place.owner();
-				var start = opening.isEmpty() && (owner == null || owner.kind() != BlockKind.RETURN) ? from : back(from);
-				if (!opening.isEmpty() && start > 0 && text.charAt(start - 1) == opening.charAt(0)) {
+				// An optional value leaves with what opens it.
+				var opening = opening(place);
+				var start = opening.isEmpty() ? from : back(from);
+				if (!opening.isBlank() && start > 0 && text.charAt(start - 1) == opening.strip().charAt(0)) {
 					start = back(start - 1);
 				}
 				edits.add(new Edit(start, to, ""));
