@@ -11,7 +11,6 @@ import java.util.regex.Pattern;
 
 import telretra.lang.edit.CompletionList;
 import telretra.lang.edit.IncludeResolverFactory;
-import telretra.lang.edit.LibraryFunction;
 import telretra.lang.edit.LibraryIndex;
 import telretra.lang.preprocess.IncludeResolver;
 import telretra.lang.profile.LanguageFeature;
@@ -126,7 +125,7 @@ public final class Palette {
 		}
 		for (var function : library.functions()) {
 			var category = function.docKey().startsWith("doc.api.") ? PaletteCategory.AUTOMATON : PaletteCategory.LIBRARY;
-			entries.add(call(category, function.name(), function.signature()));
+			entries.add(call(category, function.name()));
 		}
 		entries.sort((a, b) -> a.category().compareTo(b.category()));
 		return new Palette(entries);
@@ -140,9 +139,9 @@ public final class Palette {
 			var entry = switch (item.kind()) {
 				case VARIABLE, PARAMETER -> entry(PaletteCategory.VARIABLES, "", Form.VALUE, name);
 				case ENUM_CONSTANT, MACRO -> entry(PaletteCategory.VALUES, "", Form.VALUE, name);
-				case FUNCTION -> call(PaletteCategory.FUNCTIONS, name, item.detail());
+				case FUNCTION -> call(PaletteCategory.FUNCTIONS, name);
 				case LIBRARY_FUNCTION -> call(item.documentation().filter(key -> key.startsWith("doc.api.")).isPresent()
-						? PaletteCategory.AUTOMATON : PaletteCategory.LIBRARY, name, item.detail());
+						? PaletteCategory.AUTOMATON : PaletteCategory.LIBRARY, name);
 				default -> null;
 			};
 			if (entry != null && entry.features().stream().allMatch(profile::allows)) {
@@ -179,36 +178,24 @@ public final class Palette {
 		return keys;
 	}
 
-	/** A call of the function: a statement when it returns nothing, else a value. */
-	private static PaletteEntry call(PaletteCategory category, String name, String signature) {
-		var statement = signature.startsWith("void ") && !signature.startsWith("void *");
-		return statement ? entry(category, "", Form.STATEMENT, name + "();")
-				: entry(category, "", Form.VALUE, name + "()");
+	/** A call of the function, as a statement: the text palette inserts calls as statements too. */
+	private static PaletteEntry call(PaletteCategory category, String name) {
+		return entry(category, "", Form.STATEMENT, name + "();");
 	}
 
 	private static PaletteEntry entry(PaletteCategory category, String key, Form form, String code) {
 		var block = switch (form) {
 			case ITEM -> Projector.project(PATH, code, NO_HEADERS).items().getFirst();
 			case STATEMENT -> Projector.projectFragment(PATH, code, NO_HEADERS, "").items().getFirst();
-			case VALUE -> value(Projector.projectFragment(PATH, code + ";", NO_HEADERS, "").items().getFirst(), code);
+			case VALUE -> value(Projector.projectFragment(PATH, code + ";", NO_HEADERS, "").items().getFirst());
 		};
 		return new PaletteEntry(category, key, code, block, features(block, EnumSet.noneOf(LanguageFeature.class)));
 	}
 
-	/** The value of an expression statement: its value block, or the statement read as the expression it is made of. */
-	private static Block value(Block statement, String code) {
-		var kind = switch (statement.kind()) {
-			case EXPRESSION_STATEMENT -> null;
-			case SET, CHANGE -> BlockKind.ASSIGN;
-			case INCREMENT_STATEMENT -> BlockKind.INCREMENT;
-			case CALL_STATEMENT -> BlockKind.CALL;
-			default -> statement.kind();
-		};
-		if (kind == null) {
-			return statement.slots().getFirst().blocks().getFirst();
-		}
-		return new Block(kind, statement.start(), code.length(), statement.fields(), statement.slots(),
-				statement.features());
+	/** The value an expression statement holds; a statement of another kind is kept as it is. */
+	private static Block value(Block statement) {
+		return statement.kind() == BlockKind.EXPRESSION_STATEMENT ? statement.slots().getFirst().blocks().getFirst()
+				: statement;
 	}
 
 	private static Set<LanguageFeature> features(Block block, Set<LanguageFeature> into) {
