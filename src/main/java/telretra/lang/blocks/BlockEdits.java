@@ -63,7 +63,7 @@ public final class BlockEdits {
 				var edits = new ArrayList<Edit>();
 				var place = place(delete.first(), false);
 				delete(place, count(place, delete.count()), edits);
-				yield change(edits, edits.getFirst());
+				yield change(edits, new Inserted(edits.getFirst(), 0));
 			}
 			case BlockEdit.Replace replace -> {
 				var place = place(replace.first(), false);
@@ -74,7 +74,7 @@ public final class BlockEdits {
 					throw new IllegalArgumentException("Nothing to write");
 				}
 				var written = new Edit(from, last.end(), indented(code, indentation(from)));
-				yield change(List.of(written), written);
+				yield change(List.of(written), new Inserted(written, 0));
 			}
 			case BlockEdit.ReplaceField replace -> {
 				var block = document.resolve(replace.block())
@@ -104,6 +104,11 @@ public final class BlockEdits {
 		}
 		if (target.start() >= from && target.end() <= to && !same) {
 			throw new IllegalArgumentException("Blocks cannot move into themselves");
+		}
+		for (var moved : source.blocks().subList(source.index(), source.index() + count)) {
+			if (!target.shape().fits(moved.kind())) {
+				throw new IllegalArgumentException(moved.kind() + " does not fit " + target.shape());
+			}
 		}
 		var edits = new ArrayList<Edit>();
 		delete(source, count, edits);
@@ -144,8 +149,8 @@ public final class BlockEdits {
 		return count;
 	}
 
-	/** Sorts the edits, refuses overlapping ones, and puts the caret where {@code focus} starts, plus {@code skip}. */
-	private static BlockChange change(List<Edit> edits, Edit focus, int skip) {
+	/** Sorts the edits, refuses overlapping ones, and puts the caret where the focus block starts. */
+	private static BlockChange change(List<Edit> edits, Inserted focus) {
 		var sorted = new ArrayList<>(edits);
 		sorted.sort(Comparator.comparingInt(Edit::start).thenComparingInt(Edit::end));
 		var shift = 0;
@@ -155,23 +160,15 @@ public final class BlockEdits {
 			if (i > 0 && edit.start() < sorted.get(i - 1).end()) {
 				throw new IllegalArgumentException("The edit overlaps itself");
 			}
-			if (edit == focus) {
-				caret = edit.start() + shift + skip;
+			if (edit == focus.edit()) {
+				caret = edit.start() + shift + focus.skip();
 			}
 			shift += edit.text().length() - (edit.end() - edit.start());
 		}
 		return new BlockChange(sorted, caret);
 	}
 
-	private static BlockChange change(List<Edit> edits, Edit focus) {
-		return change(edits, focus, 0);
-	}
-
-	private static BlockChange change(List<Edit> edits, Inserted focus) {
-		return change(edits, focus.edit(), focus.skip());
-	}
-
-	/** The edit that writes a new block, and where in its text the block starts. */
+	/** The edit that writes the block the caret goes to, and where in its text the block starts. */
 	private record Inserted(Edit edit, int skip) {
 	}
 

@@ -48,11 +48,4 @@ public record BlockPath(List<Integer> steps) {
 	public int index() {
 		return steps.getLast();
 	}
-
-	/** The sibling at {@code index}, or the place before it. */
-	public BlockPath withIndex(int index) {
-		var changed = new ArrayList<>(steps);
-		changed.set(changed.size() - 1, index);
-		return new BlockPath(changed);
-	}
 }

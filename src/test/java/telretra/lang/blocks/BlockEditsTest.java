@@ -66,12 +66,13 @@ class BlockEditsTest {
 	@Test
 	void listsKeepTheirCommas() {
 		var call = "void f(void) {\n    g(1, 2, 3);\n}\n";
-		var args = body(0).child(0, 0);
-		assertEquals(call.replace("1, 2", "1, 9, 2"), edited(call, new BlockEdit.Insert(args.withIndex(1), "9")));
-		assertEquals(call.replace("3)", "3, 9)"), edited(call, new BlockEdit.Insert(args.withIndex(3), "9")));
+		var call0 = body(0);
+		var args = call0.child(0, 0);
+		assertEquals(call.replace("1, 2", "1, 9, 2"), edited(call, new BlockEdit.Insert(call0.child(0, 1), "9")));
+		assertEquals(call.replace("3)", "3, 9)"), edited(call, new BlockEdit.Insert(call0.child(0, 3), "9")));
 		assertEquals(call.replace("1, ", ""), edited(call, new BlockEdit.Delete(args, 1)));
-		assertEquals(call.replace(", 3", ""), edited(call, new BlockEdit.Delete(args.withIndex(2), 1)));
-		assertEquals(call.replace("1, 2, 3", "3, 1, 2"), edited(call, new BlockEdit.Move(args.withIndex(2), 1, args)));
+		assertEquals(call.replace(", 3", ""), edited(call, new BlockEdit.Delete(call0.child(0, 2), 1)));
+		assertEquals(call.replace("1, 2, 3", "3, 1, 2"), edited(call, new BlockEdit.Move(call0.child(0, 2), 1, args)));
 		// The first parameter takes the place of `void`; a variadic list keeps its comma before `...`.
 		var parameters = BlockPath.of(0).child(1, 0);
 		assertEquals(call.replace("f(void)", "f(int n)"), edited(call, new BlockEdit.Insert(parameters, "int n")));
@@ -95,9 +96,10 @@ class BlockEditsTest {
 	@Test
 	void bodiesTakeBracesAndRows() {
 		var text = "void f(int x) {\n\tif (x) g();\n}\n";
-		var then = body(0).child(1, 0);
+		var iff = body(0);
+		var then = iff.child(1, 0);
 		assertEquals("void f(int x) {\n\tif (x) {\n\t\tg();\n\t\th();\n\t}\n}\n",
-				edited(text, new BlockEdit.Insert(then.withIndex(1), "h();")));
+				edited(text, new BlockEdit.Insert(iff.child(1, 1), "h();")));
 		assertEquals(text.replace("g();", "{}"), edited(text, new BlockEdit.Delete(then, 1)));
 		assertEquals("void f(void) {\n    g();\n}\n", edited("void f(void) {}\n", new BlockEdit.Insert(body(0), "g();")));
 		var loop = "void f(void) {\n    while (1) {\n        g(1,\n          2);\n    }\n}\n";
@@ -117,5 +119,7 @@ class BlockEditsTest {
 		assertThrows(IllegalArgumentException.class, () -> edited(PROGRAM, new BlockEdit.Delete(body(9), 1)));
 		assertThrows(IllegalArgumentException.class,
 				() -> edited(PROGRAM, new BlockEdit.Move(BlockPath.of(0), 1, body(2))));
+		assertThrows(IllegalArgumentException.class,
+				() -> edited(PROGRAM, new BlockEdit.Move(body(3).child(0, 0), 1, body(0))));
 	}
 }
