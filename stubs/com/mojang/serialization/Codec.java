@@ -32,6 +32,17 @@ public interface Codec<A> {
 		}
 	};
 
+	/** Bytes, written as a list of byte numbers. */
+	Codec<java.nio.ByteBuffer> BYTE_BUFFER = BYTE.listOf().xmap(bytes -> {
+		java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(bytes.size());
+		bytes.forEach(buffer::put);
+		return buffer.flip();
+	}, buffer -> {
+		List<Byte> bytes = new ArrayList<>();
+		for (java.nio.ByteBuffer b = buffer.duplicate(); b.hasRemaining(); ) bytes.add(b.get());
+		return bytes;
+	});
+
 	<T> DataResult<T> encodeStart(DynamicOps<T> ops, A value);
 
 	<T> DataResult<A> parse(DynamicOps<T> ops, T input);
