@@ -396,7 +396,7 @@ public final class LevelWorldAccess implements WorldAccess, EntityAccess, Invent
     return miner == null ? Optional.empty() : Optional.of(inventoryOf(miner.inventory()));
   }
 
-  private @Nullable net.minecraft.world.Container containerAtLevel(telretra.content.world.BlockPos pos) {
+  private net.minecraft.world.@Nullable Container containerAtLevel(telretra.content.world.BlockPos pos) {
     return level.getBlockEntity(toLevel(pos)) instanceof net.minecraft.world.Container container
         ? container
         : null;
@@ -404,8 +404,7 @@ public final class LevelWorldAccess implements WorldAccess, EntityAccess, Invent
 
   @Override
   public Optional<Inventory> containerAt(telretra.content.world.BlockPos pos) {
-    @Nullable
-    net.minecraft.world.Container container = containerAtLevel(pos);
+    net.minecraft.world.@Nullable Container container = containerAtLevel(pos);
     return container == null ? Optional.empty() : Optional.of(inventoryOf(container));
   }
 
@@ -516,8 +515,7 @@ public final class LevelWorldAccess implements WorldAccess, EntityAccess, Invent
 
   @Override
   public boolean store(telretra.content.world.BlockPos pos, ItemStack stack) {
-    @Nullable
-    net.minecraft.world.Container container = containerAtLevel(pos);
+    net.minecraft.world.@Nullable Container container = containerAtLevel(pos);
     Optional<net.minecraft.world.item.ItemStack> levelStack = toLevel(stack);
     return container != null
         && levelStack.isPresent()
@@ -526,8 +524,7 @@ public final class LevelWorldAccess implements WorldAccess, EntityAccess, Invent
 
   @Override
   public boolean withdraw(telretra.content.world.BlockPos pos, ItemStack stack) {
-    @Nullable
-    net.minecraft.world.Container container = containerAtLevel(pos);
+    net.minecraft.world.@Nullable Container container = containerAtLevel(pos);
     Optional<net.minecraft.world.item.ItemStack> levelStack = toLevel(stack);
     return container != null
         && levelStack.isPresent()
