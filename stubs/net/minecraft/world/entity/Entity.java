@@ -113,6 +113,14 @@ public abstract class Entity {
 
 	public void setPos(Vec3 pos) { setPos(pos.x(), pos.y(), pos.z()); }
 
+	/** Moves the entity at once, with its rotation, as if it had always been there. */
+	public void snapTo(double x, double y, double z, float yRot, float xRot) {
+		setPos(x, y, z);
+		setYRot(yRot);
+		setXRot(xRot);
+		setOldPosAndRot();
+	}
+
 	public float getYRot() { return yRot; }
 
 	public void setYRot(float yRot) { this.yRot = yRot; }

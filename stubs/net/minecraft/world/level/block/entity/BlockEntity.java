@@ -65,6 +65,9 @@ public abstract class BlockEntity {
 		return output.buildResult();
 	}
 
+	/** Reads the saved data back, as when its chunk loads. */
+	public final void loadWithComponents(ValueInput input) { loadAdditional(input); }
+
 	/** The data a client gets when the chunk is sent. */
 	public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
 

@@ -1,0 +1,123 @@
+package telretra.common.automaton;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import telretra.common.TelretraContent;
+import telretra.common.persistence.PlayerSlots;
+import telretra.common.persistence.SavedSlots;
+import telretra.common.persistence.VmSnapshotData;
+import telretra.content.runtime.AutomatonModel;
+import telretra.content.runtime.AutomatonState;
+import telretra.content.runtime.ExecutionContext;
+import telretra.content.runtime.ExecutionStatus;
+import telretra.content.sim.FakeExecutionUnit;
+import telretra.i18n.TelretraLocale;
+
+class AutomatonRunTest {
+
+    /** Runs a scripted unit in place of the VM: dig the block ahead, step into the hole. */
+    private static final ExecutionUnitFactory DIG_AND_STEP = new ExecutionUnitFactory() {
+        @Override
+        public Optional<PersistentExecutionUnit> create(Map<String, String> files, AutomatonModel.Hardware hardware,
+                long seed, LevelPlayerSession session, TelretraLocale locale) {
+            return Optional.of(new Scripted(new FakeExecutionUnit(List.of(new FakeExecutionUnit.Step.Dig(),
+                    new FakeExecutionUnit.Step.MoveForward(), new FakeExecutionUnit.Step.Halt(0)))));
+        }
+
+        @Override
+        public Optional<PersistentExecutionUnit> restore(Map<String, String> files, VmSnapshotData snapshot,
+                AutomatonModel.Hardware hardware, LevelPlayerSession session, TelretraLocale locale) {
+            return Optional.empty();
+        }
+    };
+
+    private record Scripted(FakeExecutionUnit unit) implements PersistentExecutionUnit {
+        @Override
+        public ExecutionStatus run(long cycleBudget, ExecutionContext context) {
+            return unit.run(cycleBudget, context);
+        }
+
+        @Override
+        public ExecutionStatus step(long cycleBudget, ExecutionContext context) {
+            return unit.step(cycleBudget, context);
+        }
+
+        @Override
+        public void complete(ActionResult result) {
+            unit.complete(result);
+        }
+
+        @Override
+        public byte[] saveState() {
+            return new byte[0];
+        }
+
+        @Override
+        public long seed() {
+            return 0;
+        }
+    }
+
+    @Test
+    void aBotPlacedFromItsItemDigsAndMovesInItsOwnersConstructionZone(@TempDir Path world) {
+        TelretraContent.register();
+        PlayerSlots.install(new SavedSlots());
+        MinecraftServer server = new MinecraftServer(world, null);
+        ServerLevel level = server.overworld();
+        ServerPlayer player = new ServerPlayer(server, level, UUID.randomUUID(), "Ada");
+        server.getPlayerList().getPlayers().add(player);
+        BlockPos beacon = new BlockPos(3, 64, 3);
+        level.setBlock(beacon, TelretraContent.CONSTRUCTION_BEACON.defaultBlockState(), 3);
+        TelretraContent.CONSTRUCTION_BEACON.setPlacedBy(level, beacon, level.getBlockState(beacon), player,
+                ItemStack.EMPTY);
+        BlockPos ground = new BlockPos(0, 63, 0);
+        BlockPos ahead = new BlockPos(0, 64, -1);
+        level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(ahead, Blocks.STONE.defaultBlockState(), 3);
+
+        // The player faces south, so the bot faces north, towards the stone ahead.
+        ItemStack item = new ItemStack(TelretraContent.MINER_ITEM);
+        player.getInventory().setItem(0, item);
+        item.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, item,
+                new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false)));
+        MinerEntity miner = level.getEntitiesOfClass(MinerEntity.class, new AABB(ground.above())).getFirst();
+        assertEquals(player.getUUID(), miner.owner().orElseThrow());
+
+        assertTrue(miner.start("int main(void) { bot_dig(); bot_move_forward(); return 0; }", player.getUUID(),
+                DIG_AND_STEP));
+        LevelAutomata automata = LevelAutomata.of(level, DIG_AND_STEP);
+        for (int tick = 0; tick < 40; tick++) {
+            automata.tick();
+            level.tick();
+        }
+        assertEquals(AutomatonState.HALTED, miner.data().state());
+        assertTrue(level.getBlockState(ahead).isAir());
+        assertEquals(ahead, miner.blockPos());
+        assertSame(Blocks.COBBLESTONE.asItem(), miner.inventory().getItem(0).getItem());
+        LevelAutomata.shutdown(server);
+    }
+}
