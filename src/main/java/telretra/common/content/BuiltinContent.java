@@ -55,7 +55,7 @@ public final class BuiltinContent {
         }
         try {
             pack = ContentPack.load(at);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             TelretraMod.LOGGER.error("The built-in pack at {} does not load: {}", at, e.getMessage());
         }
         tried = true;

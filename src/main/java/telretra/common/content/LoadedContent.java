@@ -76,7 +76,7 @@ public final class LoadedContent {
         for (Path root : roots) {
             try {
                 packs.add(ContentPack.load(root, packs));
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 TelretraMod.LOGGER.error("Content pack {} left out: {}", root, e.getMessage());
             }
         }
