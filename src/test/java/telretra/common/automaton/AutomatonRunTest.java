@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -29,61 +26,12 @@ import org.junit.jupiter.api.io.TempDir;
 import telretra.common.TelretraContent;
 import telretra.common.persistence.PlayerSlots;
 import telretra.common.persistence.SavedSlots;
-import telretra.common.persistence.VmSnapshotData;
-import telretra.content.runtime.AutomatonModel;
 import telretra.content.runtime.AutomatonState;
-import telretra.content.runtime.ExecutionContext;
-import telretra.content.runtime.ExecutionStatus;
-import telretra.content.sim.FakeExecutionUnit;
-import telretra.i18n.TelretraLocale;
 
 class AutomatonRunTest {
 
-    /** Runs a scripted unit in place of the VM: dig the block ahead, step into the hole. */
-    private static final ExecutionUnitFactory DIG_AND_STEP = new ExecutionUnitFactory() {
-        @Override
-        public Optional<PersistentExecutionUnit> create(Map<String, String> files, AutomatonModel.Hardware hardware,
-                long seed, LevelPlayerSession session, TelretraLocale locale) {
-            return Optional.of(new Scripted(new FakeExecutionUnit(List.of(new FakeExecutionUnit.Step.Dig(),
-                    new FakeExecutionUnit.Step.MoveForward(), new FakeExecutionUnit.Step.Halt(0)))));
-        }
-
-        @Override
-        public Optional<PersistentExecutionUnit> restore(Map<String, String> files, VmSnapshotData snapshot,
-                AutomatonModel.Hardware hardware, LevelPlayerSession session, TelretraLocale locale) {
-            return Optional.empty();
-        }
-    };
-
-    private record Scripted(FakeExecutionUnit unit) implements PersistentExecutionUnit {
-        @Override
-        public ExecutionStatus run(long cycleBudget, ExecutionContext context) {
-            return unit.run(cycleBudget, context);
-        }
-
-        @Override
-        public ExecutionStatus step(long cycleBudget, ExecutionContext context) {
-            return unit.step(cycleBudget, context);
-        }
-
-        @Override
-        public void complete(ActionResult result) {
-            unit.complete(result);
-        }
-
-        @Override
-        public byte[] saveState() {
-            return new byte[0];
-        }
-
-        @Override
-        public long seed() {
-            return 0;
-        }
-    }
-
     @Test
-    void aBotPlacedFromItsItemDigsAndMovesInItsOwnersConstructionZone(@TempDir Path world) {
+    void aBotPlacedFromItsItemRunsItsProgramAndDigsAndMovesInItsOwnersZone(@TempDir Path world) {
         TelretraContent.register();
         PlayerSlots.install(new SavedSlots());
         MinecraftServer server = new MinecraftServer(world, null);
@@ -107,9 +55,10 @@ class AutomatonRunTest {
         MinerEntity miner = level.getEntitiesOfClass(MinerEntity.class, new AABB(ground.above())).getFirst();
         assertEquals(player.getUUID(), miner.owner().orElseThrow());
 
-        assertTrue(miner.start("int main(void) { bot_dig(); bot_move_forward(); return 0; }", player.getUUID(),
-                DIG_AND_STEP));
-        LevelAutomata automata = LevelAutomata.of(level, DIG_AND_STEP);
+        ExecutionUnitFactory units = ExecutionUnitFactory.vm();
+        assertTrue(miner.start("#include <telretra/bot.h>\nint main(void) { bot_dig(); bot_move_forward(); return 0; }\n",
+                player.getUUID(), units));
+        LevelAutomata automata = LevelAutomata.of(level, units);
         for (int tick = 0; tick < 40; tick++) {
             automata.tick();
             level.tick();
