@@ -37,7 +37,7 @@ public abstract class Level {
 
 	private final ResourceKey<Level> dimension;
 	private final boolean clientSide;
-	private final Map<Long, LevelChunk> chunks = new HashMap<>();
+	protected final Map<Long, LevelChunk> chunks = new HashMap<>();
 	protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
 	protected long gameTime;
 

@@ -10,9 +10,14 @@ import java.util.*;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.*;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.BlockHitResult;
 
 /** One block with one value for each of its properties; states are made once, so == compares them. */
 public final class BlockState {
@@ -81,6 +86,15 @@ public final class BlockState {
 	}
 
 	public BlockState rotate(Rotation rotation) { return block.rotate(this, rotation); }
+
+	/** A right-click on this block: first with the held item, then (on TRY_WITH_EMPTY_HAND) without. */
+	public InteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
+		return block.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+	}
+
+	public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+		return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+	}
 
 	private Map<String, String> propertyNames() {
 		Map<String, String> names = new LinkedHashMap<>();
