@@ -107,8 +107,6 @@ public final class Launcher {
 		host.stop();
 	}
 
-	public MinecraftServer server() { return server; }
-
 	public ServerPlayer player() { return player; }
 
 	private static <T extends Event> T post(T event) { return NeoForge.EVENT_BUS.post(event); }
@@ -165,10 +163,10 @@ public final class Launcher {
 				case "use" -> print(useBlock(pos(words, 1)));
 				case "useitem" -> print(words.length > 1 ? useItem(pos(words, 1))
 					: held().getItem().use(player.level(), player, InteractionHand.MAIN_HAND));
-				case "interact" -> print(entity(words[1]).interact(player, InteractionHand.MAIN_HAND, entity(words[1]).position()));
-				case "attack" -> {
+				case "interact", "attack" -> {
 					Entity target = entity(words[1]);
-					if (!target.skipAttackInteraction(player)) target.hurtServer(player.level(), new DamageSource("player", player), 1);
+					if (words[0].equals("interact")) print(target.interact(player, InteractionHand.MAIN_HAND, target.position()));
+					else if (!target.skipAttackInteraction(player)) target.hurtServer(player.level(), new DamageSource("player", player), 1);
 				}
 				case "sneak" -> player.setShiftKeyDown(words.length < 2 || words[1].equals("on"));
 				case "tick" -> {
@@ -223,26 +221,29 @@ public final class Launcher {
 		return useItem(pos);
 	}
 
-	private Entity entity(String id) {
-		Entity entity = player.level().getEntity(Integer.parseInt(id));
-		if (entity == null) throw new IllegalArgumentException("No entity " + id);
-		return entity;
+	/** The nearest entity of that id or entity type. */
+	private Entity entity(String which) {
+		return player.level().getEntitiesOfClass(Entity.class, new AABB(player.blockPosition()).inflate(64), e -> e != player
+				&& (which.equals("" + e.getId()) || which.equals("" + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()))))
+			.stream().min(Comparator.comparingDouble(player::distanceToSqr)).orElseThrow(() -> new IllegalArgumentException("No entity " + which));
 	}
 
 	/** The player's place and items, the blocks from the feet up within {@code radius}, and the entities. */
 	private void look(int radius) {
 		ServerLevel level = player.level();
 		BlockPos feet = player.blockPosition();
-		System.out.printf("[look] %s at %s%n", level.dimension().identifier(), feet);
+		System.out.printf("[look] %s at %s%n", level.dimension().identifier(), text(feet));
 		for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++)
 			if (!player.getInventory().getItem(slot).isEmpty())
 				System.out.printf("[look] slot %d: %s%s%n", slot, player.getInventory().getItem(slot),
 					slot == player.getInventory().getSelectedSlot() ? " (held)" : "");
 		for (BlockPos pos : BlockPos.betweenClosed(feet.offset(-radius, 0, -radius), feet.offset(radius, radius, radius)))
-			if (!level.getBlockState(pos).isAir()) System.out.printf("[look] block %d %d %d %s%n", pos.getX(), pos.getY(), pos.getZ(), level.getBlockState(pos));
+			if (!level.getBlockState(pos).isAir()) System.out.printf("[look] block %s %s%n", text(pos), level.getBlockState(pos));
 		for (Entity entity : level.getEntitiesOfClass(Entity.class, new AABB(feet).inflate(radius), entity -> entity != player))
-			System.out.printf("[look] entity %d %s at %s%n", entity.getId(), BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()), entity.blockPosition());
+			System.out.printf("[look] entity %d %s at %s%n", entity.getId(), BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()), text(entity.blockPosition()));
 	}
+
+	private static String text(BlockPos pos) { return pos.getX() + " " + pos.getY() + " " + pos.getZ(); }
 
 	/** A payload's channel and the fields that have their own text. */
 	private static void printPayload(Object payload) {
