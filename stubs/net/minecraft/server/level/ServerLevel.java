@@ -11,18 +11,13 @@ import java.util.*;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
-import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -32,14 +27,12 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.TagValueInput;
-import net.minecraft.world.level.storage.TagValueOutput;
-import net.minecraft.world.level.storage.ValueInput;
 
 import org.jspecify.annotations.Nullable;
 
 /**
  * The server's level: it ticks its entities, keeps forced chunks and its saved data, and saves its
- * blocks, block entities and entities (players aside) as {@code level.json} beside its data folder.
+ * blocks and block entities as {@code blocks.json} beside its data folder.
  */
 public class ServerLevel extends Level {
 	private final MinecraftServer server;
@@ -53,59 +46,35 @@ public class ServerLevel extends Level {
 		super(dimension, false);
 		this.server = server;
 		this.dataStorage = new DimensionDataStorage(dataFolder);
-		this.file = dataFolder.resolveSibling("level.json");
+		this.file = dataFolder.resolveSibling("blocks.json");
 	}
 
-	/** Writes the saved data, then the blocks and entities. */
+	/** Writes the saved data, then the blocks. */
 	public void save() throws IOException {
 		dataStorage.saveAll();
-		JsonArray blocks = new JsonArray(), saved = new JsonArray();
+		JsonArray blocks = new JsonArray();
 		for (LevelChunk chunk : chunks.values()) chunk.blocks().forEach((pos, state) -> {
 			JsonArray block = new JsonArray();
 			List.of(pos.getX(), pos.getY(), pos.getZ()).forEach(block::add);
 			block.add(BlockState.CODEC.encodeStart(JsonOps.INSTANCE, state).result().orElseThrow());
 			BlockEntity entity = chunk.getBlockEntities().get(pos);
-			if (entity != null) block.add(json(entity.saveWithoutMetadata(registryAccess())));
+			if (entity != null) block.add(NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, entity.saveWithoutMetadata(registryAccess())));
 			blocks.add(block);
 		});
-		for (Entity entity : entities.values()) {
-			if (entity instanceof Player) continue;
-			TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registryAccess());
-			output.putString("id", String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType())));
-			entity.saveWithoutId(output);
-			saved.add(json(output.buildResult()));
-		}
-		JsonObject level = new JsonObject();
-		level.add("blocks", blocks);
-		level.add("entities", saved);
 		Files.createDirectories(file.getParent());
-		Files.writeString(file, level.toString());
-	}
-
-	private static JsonElement json(Tag tag) { return NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, tag); }
-
-	private ValueInput input(JsonElement json) {
-		return TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(),
-			JsonOps.INSTANCE.convertTo(NbtOps.INSTANCE, json) instanceof CompoundTag tag ? tag : new CompoundTag());
+		Files.writeString(file, blocks.toString());
 	}
 
 	/** Reads back what {@link #save} wrote; false when nothing was saved. */
 	public boolean load() throws IOException {
 		if (!Files.isRegularFile(file)) return false;
-		JsonObject level = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-		for (JsonElement element : level.getAsJsonArray("blocks")) {
+		for (JsonElement element : JsonParser.parseString(Files.readString(file)).getAsJsonArray()) {
 			JsonArray block = element.getAsJsonArray();
 			BlockPos pos = new BlockPos(block.get(0).getAsInt(), block.get(1).getAsInt(), block.get(2).getAsInt());
 			BlockState.CODEC.parse(JsonOps.INSTANCE, block.get(3)).result().ifPresent(state -> setBlock(pos, state, Block.UPDATE_ALL));
-			if (block.size() > 4 && getBlockEntity(pos) != null) getBlockEntity(pos).loadWithComponents(input(block.get(4)));
-		}
-		for (JsonElement element : level.getAsJsonArray("entities")) {
-			ValueInput input = input(element);
-			Entity entity = input.getString("id").flatMap(id -> BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.parse(id)))
-				.map(type -> type.create(this, EntitySpawnReason.LOAD)).orElse(null);
-			if (entity == null) continue;
-			entity.load(input);
-			addFreshEntity(entity);
+			if (block.size() > 4 && getBlockEntity(pos) != null
+					&& JsonOps.INSTANCE.convertTo(NbtOps.INSTANCE, block.get(4)) instanceof CompoundTag tag)
+				getBlockEntity(pos).loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(), tag));
 		}
 		return true;
 	}

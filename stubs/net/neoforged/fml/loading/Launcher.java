@@ -1,10 +1,9 @@
-// Plain stand-in for the loader's launch of a server with one player: it plays the host's part and no more.
+// Plain stand-in for the loader's launch of a server with one player: the host's part and no more.
 package net.neoforged.fml.loading;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.*;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
 import java.util.stream.Stream;
@@ -21,7 +20,6 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.world.*;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.*;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.*;
@@ -41,26 +39,23 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.*;
 
 /**
- * Constructs the mod with a mod bus and a container whose content root is where this class was
- * loaded from, fires the loading events, starts a server on a flat world under
- * {@code <game folder>/world}, logs one player in, and then runs lines: {@code /command}, or a verb
- * of the README's list. A payload sent to a client without a handler prints as {@code [payload]}.
+ * Starts the mod in a server on a flat world under {@code <game folder>/world} with one player, then
+ * runs lines of the README's list. A payload to the client without a handler prints as {@code [payload]}.
  */
 public final class Launcher {
-	private static final String MOD_ID = "telretra", MOD_CLASS = "telretra.neoforge.TelretraNeoForgeMod";
+	private static final String MOD_CLASS = "telretra.neoforge.TelretraNeoForgeMod";
 	/** The game's own loot tables the stand-in ships. */
 	private static final List<String> LOOT = List.of("chests/simple_dungeon", "chests/abandoned_mineshaft");
-	private static final int FLOOR_Y = 63, FLOOR_RADIUS = 16;
 
-	private final IEventBus modBus = new EventBus();
 	private final Commands commands = new Commands();
 	private final MinecraftServer server;
 	private final ServerPlayer player;
 
 	public Launcher(Path gameDir) throws Exception {
 		FMLPaths.setGameDir(gameDir);
+		IEventBus modBus = new EventBus();
 		Path root = Path.of(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		ModContainer container = new ModContainer(MOD_ID, List.of(root), Optional.empty());
+		ModContainer container = new ModContainer("telretra", List.of(root), Optional.empty());
 		ModList.get().add(container);
 		Class.forName(MOD_CLASS).getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
 		for (ResourceKey<? extends Registry<?>> key : List.of(Registries.BLOCK, Registries.ITEM, Registries.BLOCK_ENTITY_TYPE,
@@ -70,17 +65,24 @@ public final class Launcher {
 		NetworkRegistry.setUnhandled(Launcher::printPayload);
 		modBus.post(new BuildCreativeModeTabContentsEvent(ResourceKey.create(Registries.CREATIVE_MODE_TAB,
 			Identifier.withDefaultNamespace("redstone_blocks"))));
-		List<Path> dataPacks = new ArrayList<>();
-		for (PackType type : PackType.values())
-			for (AddPackFindersEvent.Found pack : modBus.post(new AddPackFindersEvent(type)).found())
-				if (type == PackType.SERVER_DATA) dataPacks.add(root.resolve(pack.location().getPath()));
+		modBus.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
 
-		UUID id = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8));
+		UUID id = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes());
 		server = new MinecraftServer(gameDir.resolve("world"), id);
-		for (Path pack : dataPacks) addDimensions(pack.resolve("data"));
+		for (AddPackFindersEvent.Found pack : modBus.post(new AddPackFindersEvent(PackType.SERVER_DATA)).found()) {
+			Path data = root.resolve(pack.location().getPath());
+			server.getStructureManager().addPack(data);
+			// Each data/<namespace>/dimension/<name>.json is a level.
+			try (Stream<Path> files = Files.walk(data.resolve("data"), 3)) {
+				for (Path file : files.filter(f -> f.getParent().endsWith("dimension")).toList())
+					server.addLevel(ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath(
+						file.getParent().getParent().getFileName().toString(), file.getFileName().toString().replace(".json", ""))));
+			}
+		}
 		for (ServerLevel level : server.getAllLevels())
-			if (!level.load() && level == server.overworld()) flatFloor(level);
-		// Loading the data packs registers the commands and loads the loot tables.
+			if (!level.load() && level == server.overworld())
+				for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-16, 63, -16), new BlockPos(16, 63, 16)))
+					level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
 		post(new RegisterCommandsEvent(commands.getDispatcher()));
 		for (String table : LOOT)
 			post(new LootTableLoadEvent(ResourceKey.create(Registries.LOOT_TABLE, Identifier.withDefaultNamespace(table)), new LootTable()));
@@ -88,7 +90,7 @@ public final class Launcher {
 		post(new ServerStartedEvent(server));
 
 		player = new ServerPlayer(server, server.overworld(), id, "Dev");
-		player.snapTo(0.5, FLOOR_Y + 1, 0.5, 0, 0);
+		player.snapTo(0.5, 64, 0.5, 0, 0);
 		server.getPlayerList().load(player);
 		player.connection = new ServerGamePacketListenerImpl(player);
 		server.overworld().addFreshEntity(player);
@@ -97,35 +99,18 @@ public final class Launcher {
 		post(new PlayerEvent.PlayerLoggedInEvent(player));
 	}
 
-	/** Runs the lines of standard input (or a file piped in); {@code quit} or the end of input stops. */
+	/** Runs the lines of standard input; {@code quit} or the end of input stops. */
 	public static void main(String[] args) throws Exception {
 		Launcher host = new Launcher(Path.of(args.length > 0 ? args[0] : "run"));
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		for (String line; (line = in.readLine()) != null; ) {
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null; )
 			if (!host.run(line)) return;
-		}
 		host.stop();
 	}
 
 	public ServerPlayer player() { return player; }
 
-	private static <T extends Event> T post(T event) { return NeoForge.EVENT_BUS.post(event); }
-
-	/** Each {@code data/<namespace>/dimension/<name>.json} of a data pack is a level. */
-	private void addDimensions(Path data) throws IOException {
-		if (!Files.isDirectory(data)) return;
-		try (Stream<Path> files = Files.walk(data, 3)) {
-			for (Path file : files.filter(f -> f.getParent().endsWith("dimension") && f.toString().endsWith(".json")).toList())
-				server.addLevel(ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath(
-					file.getParent().getParent().getFileName().toString(), file.getFileName().toString().replace(".json", ""))));
-		}
-	}
-
-	private static void flatFloor(ServerLevel level) {
-		for (int x = -FLOOR_RADIUS; x <= FLOOR_RADIUS; x++)
-			for (int z = -FLOOR_RADIUS; z <= FLOOR_RADIUS; z++)
-				level.setBlock(new BlockPos(x, FLOOR_Y, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
-	}
+	private static void post(Event event) { NeoForge.EVENT_BUS.post(event); }
 
 	/** One game tick: the levels, each level's tick event, then the server's. */
 	public void tick() {
@@ -153,16 +138,21 @@ public final class Launcher {
 				commands.getDispatcher().execute(line.substring(1), new CommandSourceStack(server, player));
 				return true;
 			}
+			ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
 			switch (words[0]) {
 				case "quit" -> {
 					stop();
 					return false;
 				}
-				case "give" -> give(Identifier.parse(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1);
-				case "place" -> print(useItem(pos(words, 1).below()));
-				case "use" -> print(useBlock(pos(words, 1)));
-				case "useitem" -> print(words.length > 1 ? useItem(pos(words, 1))
-					: held().getItem().use(player.level(), player, InteractionHand.MAIN_HAND));
+				case "give" -> {
+					Identifier id = Identifier.parse(words[1]);
+					Item item = BuiltInRegistries.ITEM.getOptional(id).orElseThrow(() -> new IllegalArgumentException("No item " + id));
+					player.getInventory().setItem(player.getInventory().getSelectedSlot(), new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1));
+					player.getInventory().add(held);
+				}
+				case "place" -> print(useItem(pos(words).below()));
+				case "use" -> print(useBlock(pos(words), held));
+				case "useitem" -> print(words.length > 1 ? useItem(pos(words)) : held.getItem().use(player.level(), player, InteractionHand.MAIN_HAND));
 				case "interact", "attack" -> {
 					Entity target = entity(words[1]);
 					if (words[0].equals("interact")) print(target.interact(player, InteractionHand.MAIN_HAND, target.position()));
@@ -175,48 +165,37 @@ public final class Launcher {
 				case "look" -> look(words.length > 1 ? Integer.parseInt(words[1]) : 6);
 				default -> System.out.println("[error] Unknown verb " + words[0]);
 			}
-		} catch (CommandSyntaxException | RuntimeException e) {
+		} catch (CommandSyntaxException e) {
 			System.out.println("[error] " + e.getMessage());
-			if (e instanceof RuntimeException) e.printStackTrace();
+		} catch (RuntimeException e) {
+			System.out.println("[error] " + e);
+			e.printStackTrace();
 		}
 		return true;
 	}
 
-	private static BlockPos pos(String[] words, int from) {
-		return new BlockPos(Integer.parseInt(words[from]), Integer.parseInt(words[from + 1]), Integer.parseInt(words[from + 2]));
+	private static BlockPos pos(String[] words) {
+		return new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
 	}
 
 	private static void print(InteractionResult result) { System.out.println("[result] " + result); }
 
-	private ItemStack held() { return player.getItemInHand(InteractionHand.MAIN_HAND); }
-
-	/** Puts the stack in the hand; what was there goes into the inventory. */
-	private void give(Identifier id, int count) {
-		Item item = BuiltInRegistries.ITEM.getOptional(id).orElseThrow(() -> new IllegalArgumentException("Unknown item " + id));
-		Inventory inventory = player.getInventory();
-		ItemStack old = held();
-		inventory.setItem(inventory.getSelectedSlot(), new ItemStack(item, count));
-		if (!old.isEmpty()) inventory.add(old);
-	}
-
 	private BlockHitResult hit(BlockPos pos) { return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false); }
 
-	/** The held item used on the top face of the block at {@code pos}. */
+	/** The held item used on the top of the block at {@code pos}. */
 	private InteractionResult useItem(BlockPos pos) {
-		if (held().isEmpty()) return InteractionResult.PASS;
-		return held().getItem().useOn(new UseOnContext(player.level(), player, InteractionHand.MAIN_HAND, held(), hit(pos)));
+		ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
+		return held.isEmpty() ? InteractionResult.PASS
+			: held.getItem().useOn(new UseOnContext(player.level(), player, InteractionHand.MAIN_HAND, held, hit(pos)));
 	}
 
-	/** A right-click on the block, as the game does it: the block first (unless sneaking with an item), then the item. */
-	private InteractionResult useBlock(BlockPos pos) {
+	/** A right-click on the block: the block with the held item, then without (unless sneaking with an item), then the item. */
+	private InteractionResult useBlock(BlockPos pos, ItemStack held) {
 		BlockState state = player.level().getBlockState(pos);
-		if (!(player.isSecondaryUseActive() && !held().isEmpty())) {
-			InteractionResult result = state.useItemOn(held(), player.level(), player, InteractionHand.MAIN_HAND, hit(pos));
+		if (!player.isSecondaryUseActive() || held.isEmpty()) {
+			InteractionResult result = state.useItemOn(held, player.level(), player, InteractionHand.MAIN_HAND, hit(pos));
+			if (result == InteractionResult.TRY_WITH_EMPTY_HAND) result = state.useWithoutItem(player.level(), player, hit(pos));
 			if (result.consumesAction()) return result;
-			if (result == InteractionResult.TRY_WITH_EMPTY_HAND) {
-				result = state.useWithoutItem(player.level(), player, hit(pos));
-				if (result.consumesAction()) return result;
-			}
 		}
 		return useItem(pos);
 	}
@@ -228,19 +207,17 @@ public final class Launcher {
 			.stream().min(Comparator.comparingDouble(player::distanceToSqr)).orElseThrow(() -> new IllegalArgumentException("No entity " + which));
 	}
 
-	/** The player's place and items, the blocks from the feet up within {@code radius}, and the entities. */
+	/** The player's level, place and items, the blocks from the feet up within {@code radius}, and the entities. */
 	private void look(int radius) {
 		ServerLevel level = player.level();
 		BlockPos feet = player.blockPosition();
-		System.out.printf("[look] %s at %s%n", level.dimension().identifier(), text(feet));
+		System.out.println("[look] " + level.dimension().identifier() + " at " + text(feet));
 		for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++)
-			if (!player.getInventory().getItem(slot).isEmpty())
-				System.out.printf("[look] slot %d: %s%s%n", slot, player.getInventory().getItem(slot),
-					slot == player.getInventory().getSelectedSlot() ? " (held)" : "");
+			if (!player.getInventory().getItem(slot).isEmpty()) System.out.println("[look] slot " + slot + ": " + player.getInventory().getItem(slot));
 		for (BlockPos pos : BlockPos.betweenClosed(feet.offset(-radius, 0, -radius), feet.offset(radius, radius, radius)))
-			if (!level.getBlockState(pos).isAir()) System.out.printf("[look] block %s %s%n", text(pos), level.getBlockState(pos));
+			if (!level.getBlockState(pos).isAir()) System.out.println("[look] block " + text(pos) + " " + level.getBlockState(pos));
 		for (Entity entity : level.getEntitiesOfClass(Entity.class, new AABB(feet).inflate(radius), entity -> entity != player))
-			System.out.printf("[look] entity %d %s at %s%n", entity.getId(), BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()), text(entity.blockPosition()));
+			System.out.println("[look] entity " + entity.getId() + " " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " at " + text(entity.blockPosition()));
 	}
 
 	private static String text(BlockPos pos) { return pos.getX() + " " + pos.getY() + " " + pos.getZ(); }
@@ -248,16 +225,15 @@ public final class Launcher {
 	/** A payload's channel and the fields that have their own text. */
 	private static void printPayload(Object payload) {
 		StringBuilder text = new StringBuilder("[payload] ").append(((CustomPacketPayload) payload).type().id());
-		if (payload instanceof Record record)
-			for (var component : record.getClass().getRecordComponents()) {
-				try {
-					Object value = component.getAccessor().invoke(record);
-					if (value == null || value.getClass().getMethod("toString").getDeclaringClass() != Object.class)
-						text.append(' ').append(component.getName()).append('=').append(value);
-				} catch (ReflectiveOperationException e) {
-					throw new IllegalStateException(e);
-				}
+		if (payload instanceof Record) try {
+			for (var component : payload.getClass().getRecordComponents()) {
+				Object value = component.getAccessor().invoke(payload);
+				if (value == null || value.getClass().getMethod("toString").getDeclaringClass() != Object.class)
+					text.append(' ').append(component.getName()).append('=').append(value);
 			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		System.out.println(text);
 	}
 }

@@ -17,6 +17,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class Blocks {
 	public static final Block AIR = register("air", new Block(Properties.of().replaceable()));
 	public static final Block STONE = register("stone", new Block(Properties.of().strength(1.5f, 6f)));
+	public static final Block DIRT = register("dirt", new Block(Properties.of().strength(0.5f, 0.5f)));
 	public static final Block COBBLESTONE = register("cobblestone", new Block(Properties.of().strength(2f, 6f)));
 	public static final Block GLASS = register("glass", new Block(Properties.of().strength(0.3f, 0.3f)));
 	public static final Block IRON_BARS = register("iron_bars", new Block(Properties.of().strength(5f, 6f)));
