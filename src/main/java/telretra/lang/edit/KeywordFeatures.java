@@ -10,7 +10,7 @@ import telretra.lang.lex.Keyword;
 import telretra.lang.profile.LanguageFeature;
 
 /** The keywords completion offers, each with the language feature that unlocks it. */
-final class KeywordFeatures {
+public final class KeywordFeatures {
 
     private static final Map<Keyword, LanguageFeature> FEATURES = new EnumMap<>(Map.ofEntries(
         Map.entry(Keyword.AUTO, AUTO_TYPE),
@@ -59,7 +59,7 @@ final class KeywordFeatures {
     }
 
     /** The feature a keyword belongs to; empty for keywords the tutorial never teaches. */
-    static Optional<LanguageFeature> featureOf(Keyword keyword) {
+    public static Optional<LanguageFeature> featureOf(Keyword keyword) {
         return Optional.ofNullable(FEATURES.get(keyword));
     }
 }
