@@ -5,6 +5,7 @@ import java.util.function.Function;
 
 import net.minecraft.client.gui.Font;
 
+import telretra.common.terminal.ProgramCompiler;
 import telretra.compat.canvas.Canvas;
 import telretra.compat.text.Texts;
 import telretra.editor.blocks.Callee;
@@ -24,11 +25,12 @@ public final class BlocksSample extends AbstractTelretraWidget {
         // instead.
         super(0, 0, 0, 0);
         this.font = font;
-        // Pattern callees come from the editor's own lookup, while palette callees resolve against
-        // the standard library index for the given language.
-        final Function<String, Optional<Callee>> pattern = EditorScreen::pattern;
+        // Patterns come from the editor's own lookup, while palette callees resolve against
+        // the standard library index for the given game language, read as the editor reads it.
+        final Function<String, Optional<String>> pattern = EditorScreen::pattern;
         final Function<String, Optional<Callee>> palette =
-            Callee.library(EditorScreen.Standard.PALETTE, LibraryIndexes.standard(), language);
+            Callee.library(EditorScreen.Standard.PALETTE, LibraryIndexes.standard(),
+                           ProgramCompiler.localeOf(language).code());
         this.blocks = new SampleBlocks(document, pattern, palette,
                                        text -> font.width(Texts.literal(text)),
                                        font.lineHeight + 3, maxWidth);
