@@ -2,10 +2,12 @@ package telretra.common.mission;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Function;
 
 import org.jspecify.annotations.Nullable;
 
+import telretra.common.net.Wire;
 import telretra.content.model.Mission;
 import telretra.content.model.Objective;
 import telretra.content.objective.MissionReport;
@@ -51,6 +53,32 @@ public record ReportData(
             args = List.copyOf(args);
         }
     }
+
+    private static final Wire.Codec<List<String>> ARGS = Wire.list(Wire.STRING, Wire.UNBOUNDED);
+    private static final Wire.Codec<Emphasis> EMPHASIS = Wire.enumeration(Emphasis.class);
+    private static final Wire.Codec<List<Line>> LINES = Wire.list(new Wire.Codec<>((buf, line) -> {
+        Wire.STRING.write(buf, line.key);
+        ARGS.write(buf, line.args);
+        EMPHASIS.write(buf, line.emphasis);
+    }, buf -> new Line(Wire.STRING.read(buf), ARGS.read(buf), EMPHASIS.read(buf))), Wire.UNBOUNDED);
+
+    /** The report on the wire. */
+    public static final Wire.Codec<ReportData> WIRE = new Wire.Codec<>((buf, report) -> {
+        Wire.VAR_LONG.write(buf, report.terminal);
+        Wire.STRING.write(buf, report.headingKey);
+        ARGS.write(buf, report.headingArgs);
+        LINES.write(buf, report.lines);
+        Wire.STRING.write(buf, report.referenceSource);
+        Wire.BOOL.write(buf, report.hintAvailable);
+        Wire.optional(Wire.STRING).write(buf, Optional.ofNullable(report.codex));
+    }, buf -> new ReportData(Wire.VAR_LONG.read(buf), Wire.STRING.read(buf), ARGS.read(buf), LINES.read(buf),
+            Wire.STRING.read(buf), Wire.BOOL.read(buf), Wire.optional(Wire.STRING).read(buf).orElse(null)));
+
+    /** A report as a sample payload carries it. */
+    public static final ReportData SAMPLE = new ReportData(0L, FAILED_KEY, List.of("The Blocked Tunnel"),
+            List.of(new Line(OBJECTIVE_PREFIX + "entity_present", List.of("exit"), Emphasis.MISSED),
+                    new Line(REASON_KEY, List.of("no bot stands in 'exit'"), Emphasis.NORMAL)),
+            "", true, "telretra:basics/bots");
 
     public ReportData {
         headingArgs = List.copyOf(headingArgs);
