@@ -50,4 +50,8 @@ public record BlockPos(int x, int y, int z) implements Comparable<BlockPos> {
 				for (int z = Math.min(a.z, b.z); z <= Math.max(a.z, b.z); z++) all.add(new BlockPos(x, y, z));
 		return all;
 	}
+
+	public static Iterable<BlockPos> betweenClosed(int x1, int y1, int z1, int x2, int y2, int z2) {
+		return betweenClosed(new BlockPos(x1, y1, z1), new BlockPos(x2, y2, z2));
+	}
 }

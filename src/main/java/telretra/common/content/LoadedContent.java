@@ -18,8 +18,10 @@ import net.minecraft.server.MinecraftServer;
 import telretra.common.TelretraMod;
 import telretra.content.ContentId;
 import telretra.content.model.Arena;
+import telretra.content.model.AutomatonDefinition;
 import telretra.content.model.Dialogue;
 import telretra.content.model.Mission;
+import telretra.content.objective.TargetResolver;
 import telretra.content.pack.ContentPack;
 import telretra.content.progression.PlayerProgress;
 import telretra.i18n.Messages;
@@ -112,6 +114,16 @@ public final class LoadedContent {
 
     public Optional<Arena> arena(ContentId id) {
         return find(ContentPack::arenas, id);
+    }
+
+    /** The packs' mission targets, a later pack's replacing an earlier one's. */
+    public TargetResolver targets() {
+        return TargetResolver.fromPack(merged(ContentPack::targets));
+    }
+
+    /** The packs' bot type definitions, a later pack's replacing an earlier one's. */
+    public Map<ContentId, AutomatonDefinition> automata() {
+        return merged(ContentPack::automata);
     }
 
     public Optional<Dialogue> dialogue(ContentId id) {
