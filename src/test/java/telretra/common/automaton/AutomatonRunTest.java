@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import telretra.common.TelretraContent;
+import telretra.common.TestContent;
 import telretra.common.persistence.PlayerSlots;
 import telretra.common.persistence.SavedSlots;
 import telretra.content.runtime.AutomatonState;
@@ -32,7 +33,7 @@ class AutomatonRunTest {
 
     @Test
     void aBotPlacedFromItsItemRunsItsProgramAndDigsAndMovesInItsOwnersZone(@TempDir Path world) {
-        TelretraContent.register();
+        TestContent.register();
         PlayerSlots.install(new SavedSlots());
         MinecraftServer server = new MinecraftServer(world, null);
         ServerLevel level = server.overworld();
