@@ -75,7 +75,7 @@ final class MissionRun implements ExecutionUnitFactory {
 	private final LanguageProfile profile;
 	private final ObjectiveEngine engine;
 	private final List<RunStatistics.SafetyViolation> violations = new ArrayList<>();
-	/** The program this run loaded; null for a run resumed from a saved machine. */
+	/** The program this run loaded; null until it is measured. */
 	private ProgramLoader.@Nullable Loaded loaded;
 	private Map<String, String> files = Map.of();
 	private List<RunStatistics.CaseResult> cases = List.of();
@@ -110,12 +110,20 @@ final class MissionRun implements ExecutionUnitFactory {
 		long seed, LevelPlayerSession session, TelretraLocale locale) {
 		Optional<ProgramLoader.Loaded> result = loader(locale)
 			.load(files, MAIN, hardware.ramBytes(), CONSOLE_LIMIT_BYTES, seed, session);
-		result.ifPresent(program -> {
-			loaded = program;
-			this.files = Map.copyOf(files);
-			cases = runner().cases(program.unit());
-		});
+		result.ifPresent(program -> measured(program, files));
 		return result.map(program -> new VmUnit(program.unit(), seed));
+	}
+
+	/** Measures the program of a run resumed from a saved machine, on a fresh machine of its own. */
+	void measure(Map<String, String> files, AutomatonModel.Hardware hardware) {
+		loader(TelretraLocale.EN_US).load(files, MAIN, hardware.ramBytes(), QUIET)
+			.ifPresent(program -> measured(program, files));
+	}
+
+	private void measured(ProgramLoader.Loaded program, Map<String, String> files) {
+		loaded = program;
+		this.files = Map.copyOf(files);
+		cases = runner().cases(program.unit());
 	}
 
 	@Override

@@ -300,8 +300,8 @@ public final class MissionSession {
 	 */
 	public void tick() {
 		ServerPlayer player = online();
-		if (player != null && !Levels.of(player).equals(level)
-			|| player != null && !box.inflate(LEAVE_MARGIN).intersects(player.getBoundingBox())) {
+		if (player != null && (!Levels.of(player).equals(level)
+			|| !box.inflate(LEAVE_MARGIN).intersects(player.getBoundingBox()))) {
 			MissionSessions.of(server()).abandon(owner);
 			return;
 		}
@@ -309,7 +309,7 @@ public final class MissionSession {
 			return;
 		}
 		if (restoring) {
-			resume(player);
+			resume();
 		}
 		crops.recordWrites(level, bounds);
 		WorldSnapshot snapshot = snapshots.snapshotAll();
@@ -393,20 +393,24 @@ public final class MissionSession {
 	// Internals -------------------------------------------------------------------------------------
 
 	/** Takes the saved bot back, its suspended run going on; without one the arena is rebuilt. */
-	private void resume(@Nullable ServerPlayer player) {
-		restoring = false;
+	private void resume() {
 		MinerEntity saved = Compat.entities(level, MinerEntity.class, box,
 			bot -> bot.owner().filter(owner::equals).isPresent()).stream().findFirst().orElse(null);
 		if (saved == null || saved.undecodable() || terminal().isEmpty()) {
 			reset();
+			// A reset waits for its owner to be online.
+			restoring = miner().isEmpty();
 			return;
 		}
+		restoring = false;
 		adopt(saved);
 		crops.capture(level, bounds);
 		saved.run().ifPresent(suspended -> {
 			LevelPlayerSession.preload(owner, suspended.stdin());
 			saved.clearRun();
-			run = newRun(suspended.ticks());
+			MissionRun resumed = newRun(suspended.ticks());
+			resumed.measure(saved.data().project().files(), saved.data().hardware());
+			run = resumed;
 			state = State.RUNNING;
 			played = true;
 			log("run_resumed", Map.of("ticks", suspended.ticks()));
