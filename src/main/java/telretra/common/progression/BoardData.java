@@ -7,6 +7,7 @@ import java.util.TreeMap;
 import java.util.function.Function;
 
 import telretra.common.content.LoadedContent;
+import telretra.common.net.Wire;
 import telretra.content.model.Mission;
 import telretra.content.progression.PlayerProgress;
 import telretra.i18n.MessageKey;
@@ -38,6 +39,26 @@ public record BoardData(List<Chapter> chapters) {
     public BoardData {
         chapters = List.copyOf(chapters);
     }
+
+    private static final Wire.Codec<State> STATE = Wire.enumeration(State.class);
+
+    private static final Wire.Codec<List<Row>> ROWS = Wire.list(new Wire.Codec<>((buf, row) -> {
+        Wire.STRING.write(buf, row.id);
+        Wire.STRING.write(buf, row.title);
+        STATE.write(buf, row.state);
+        Wire.VAR_INT.write(buf, row.starsEarned);
+        Wire.VAR_INT.write(buf, row.starsTotal);
+    }, buf -> new Row(Wire.STRING.read(buf), Wire.STRING.read(buf), STATE.read(buf), Wire.VAR_INT.read(buf),
+            Wire.VAR_INT.read(buf))), Wire.UNBOUNDED);
+
+    private static final Wire.Codec<List<Chapter>> CHAPTERS = Wire.list(new Wire.Codec<>((buf, chapter) -> {
+        Wire.VAR_INT.write(buf, chapter.act);
+        ROWS.write(buf, chapter.rows);
+    }, buf -> new Chapter(Wire.VAR_INT.read(buf), ROWS.read(buf))), Wire.UNBOUNDED);
+
+    /** The board on the wire. */
+    public static final Wire.Codec<BoardData> WIRE = new Wire.Codec<>(
+            (buf, board) -> CHAPTERS.write(buf, board.chapters), buf -> new BoardData(CHAPTERS.read(buf)));
 
     public static BoardData of(LoadedContent.MissionOrder order, PlayerProgress progress,
             Function<MessageKey, String> render) {

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Set;
 
 import telretra.common.content.LoadedContent;
+import telretra.common.net.Wire;
 import telretra.content.ContentId;
 import telretra.content.model.ContentReference;
 import telretra.content.model.Mission;
@@ -25,6 +26,18 @@ public record ProgressSyncData(
 
     /** Every player starts as a novice. */
     public static final String NOVICE = "novice";
+
+    private static final Wire.Codec<List<String>> IDS = Wire.list(Wire.STRING, Wire.UNBOUNDED);
+
+    /** The progress on the wire. */
+    public static final Wire.Codec<ProgressSyncData> WIRE = new Wire.Codec<>((buf, data) -> {
+        Wire.STRING.write(buf, data.startingLevel);
+        Wire.BOOL.write(buf, data.storyEnabled);
+        Wire.BOOL.write(buf, data.blocksEnabled);
+        IDS.write(buf, List.copyOf(data.completed));
+        Wire.VAR_INT.write(buf, data.stars);
+    }, buf -> new ProgressSyncData(Wire.STRING.read(buf), Wire.BOOL.read(buf), Wire.BOOL.read(buf),
+            Set.copyOf(IDS.read(buf)), Wire.VAR_INT.read(buf)));
 
     public ProgressSyncData {
         completed = Set.copyOf(completed);
