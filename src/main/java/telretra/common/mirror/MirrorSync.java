@@ -37,7 +37,6 @@ import telretra.common.terminal.ProgramCompiler;
 import telretra.common.terminal.TerminalBlockEntity;
 import telretra.compat.text.Texts;
 import telretra.content.ContentId;
-import telretra.content.compile.ProgramCompilation;
 import telretra.lang.mirror.MirrorLayout;
 import telretra.lang.mirror.MirrorPaths;
 
@@ -334,8 +333,7 @@ public final class MirrorSync {
         }
         Map<String, String> files = terminal.files();
         // The untouched starter project.
-        boolean templateOnly = files.equals(Map.of("main.c",
-            "#include <telretra/bot.h>\n\nint main(void) {\n  bot_say(\"Hello, Telretra!\");\n  bot_move_forward();\n  return 0;\n}\n"));
+        boolean templateOnly = files.equals(Map.of(TerminalBlockEntity.MAIN_FILE, TerminalBlockEntity.TEMPLATE));
         // The previous value is restored rather than cleared, since reconcile also runs inside
         // tick where applying is already true.
         boolean wasApplying = applying;
@@ -546,7 +544,7 @@ public final class MirrorSync {
         // take a free slot.
         try (Stream<Path> children = Files.list(directory)) {
             disk = children.map(child -> String.valueOf(child.getFileName()))
-                .filter(ProgramCompilation::isValidPath)
+                .filter(ProgramCompiler::isValidPath)
                 .collect(Collectors.toCollection(TreeSet::new));
         } catch (IOException e) {
             TelretraMod.LOGGER.warn("mirror: cannot list {}: {}", directory, e.getMessage());
