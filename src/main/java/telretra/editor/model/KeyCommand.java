@@ -1,0 +1,36 @@
+package telretra.editor.model;
+
+/** What a key press asks of the code and block editors, once decoded from the keyboard. */
+public enum KeyCommand {
+    LEFT,
+    RIGHT,
+    UP,
+    DOWN,
+    WORD_LEFT,
+    WORD_RIGHT,
+    HOME,
+    END,
+    PAGE_UP,
+    PAGE_DOWN,
+    DOCUMENT_START,
+    DOCUMENT_END,
+    BACKSPACE,
+    DELETE,
+    ENTER,
+    TAB,
+    UNINDENT,
+    ESCAPE,
+    SELECT_ALL,
+    COPY,
+    CUT,
+    PASTE,
+    UNDO,
+    REDO,
+    FIND,
+    REPLACE,
+    COMPLETE,
+    COMMENT,
+    FOLD,
+    CARET_ABOVE,
+    CARET_BELOW
+}
