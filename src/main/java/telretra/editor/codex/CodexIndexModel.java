@@ -35,10 +35,7 @@ public final class CodexIndexModel {
     private CodexIndexModel() {
     }
 
-    /**
-     * The rows. An entry is open when it names no mission, or when {@code seen} counts its codex
-     * reference or its mission's reference ({@code codex:<id>}, {@code mission:<id>}).
-     */
+    /** The rows; {@link #open} decides which entries are open. */
     public static List<Row> of(Collection<CodexEntry> entries, Collection<Mission> missions, Predicate<String> seen,
             Function<MessageKey, String> render) {
         Map<ContentId, Mission> byId = new HashMap<>();
@@ -49,16 +46,23 @@ public final class CodexIndexModel {
                 .sorted(Comparator.comparing(CodexEntry::category).thenComparingInt(CodexEntry::order)
                         .thenComparing(CodexEntry::id))
                 .forEach(entry -> {
+                    boolean open = open(entry, seen);
                     ContentId mission = entry.mission();
-                    boolean open = mission == null
-                            || seen.test(new ContentReference(ContentReference.Kind.CODEX, entry.id().toString())
-                                    .toString())
-                            || seen.test(new ContentReference(ContentReference.Kind.MISSION, mission.toString())
-                                    .toString());
                     Mission opener = mission == null ? null : byId.get(mission);
                     rows.add(new Row(entry.id(), render.apply(entry.title()), open,
                             open || opener == null ? null : render.apply(opener.title())));
                 });
         return List.copyOf(rows);
+    }
+
+    /**
+     * Whether the entry is open: it names no mission, or {@code seen} counts its codex reference or
+     * its mission's reference ({@code codex:<id>}, {@code mission:<id>}).
+     */
+    public static boolean open(CodexEntry entry, Predicate<String> seen) {
+        ContentId mission = entry.mission();
+        return mission == null
+                || seen.test(new ContentReference(ContentReference.Kind.CODEX, entry.id().toString()).toString())
+                || seen.test(new ContentReference(ContentReference.Kind.MISSION, mission.toString()).toString());
     }
 }

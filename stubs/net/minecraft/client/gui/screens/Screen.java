@@ -39,6 +39,8 @@ public abstract class Screen implements Renderable {
 
 	protected Screen(Component title) { this.title = title; }
 
+	public Component getTitle() { return title; }
+
 	/** Called when the screen is opened at the given GUI size. */
 	public final void init(Minecraft minecraft, int width, int height) {
 		this.minecraft = minecraft;
