@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiFunction;
 
+import telretra.common.mission.ReportData;
+
 /**
  * What the mission report shows: a heading, one line per result, the reference source when the
  * mission offers one, and whether a hint is left to reveal.
@@ -30,13 +32,20 @@ public final class ReportModel {
     private final String referenceSource;
     private final boolean hintAvailable;
 
-    ReportModel(String headingKey, List<?> headingArgs, List<Line> lines, String referenceSource,
+    private ReportModel(String headingKey, List<?> headingArgs, List<Line> lines, String referenceSource,
             boolean hintAvailable) {
         this.headingKey = headingKey;
         this.headingArgs = List.copyOf(headingArgs);
         this.lines = List.copyOf(lines);
         this.referenceSource = referenceSource;
         this.hintAvailable = hintAvailable;
+    }
+
+    /** The report as the server sent it; the server knows whether a hint is left. */
+    public static ReportModel of(ReportData data) {
+        return new ReportModel(data.headingKey(), data.headingArgs(), data.lines().stream()
+                .map(line -> new Line(line.key(), line.args(), Emphasis.valueOf(line.emphasis().name())))
+                .toList(), data.referenceSource(), data.hintAvailable());
     }
 
     public String headingKey() {
