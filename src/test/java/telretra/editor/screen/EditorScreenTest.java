@@ -4,23 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import com.google.gson.JsonParser;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
-import net.minecraft.locale.Language;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
@@ -28,14 +22,13 @@ import org.lwjgl.glfw.GLFW;
 import telretra.common.automaton.VisualState;
 import telretra.common.debug.DebugOp;
 import telretra.common.terminal.Marker;
-import telretra.content.pack.TestPacks;
 import telretra.editor.model.FileOp;
 import telretra.editor.model.MinerLink;
 import telretra.editor.text.TextPosition;
 import telretra.i18n.TelretraLocale;
 import telretra.lang.profile.LanguageProfile;
 
-/** The editor on the client stand-in, in English, driven by its keys. */
+/** The editor on the client stand-in, driven by its keys. */
 class EditorScreenTest {
 
     private static final String MAIN = "#include <telretra/bot.h>\nint main(void) {\n    bot_dig();\n"
@@ -47,18 +40,9 @@ class EditorScreenTest {
     @TempDir
     Path dir;
 
-    @BeforeEach
-    void english() throws Exception {
-        Map<String, String> lang = new HashMap<>();
-        JsonParser.parseString(Files.readString(TestPacks.BUILTIN_ROOT.resolve("assets/telretra/lang/en_us.json")))
-                .getAsJsonObject().entrySet().forEach(entry -> lang.put(entry.getKey(), entry.getValue().getAsString()));
-        Language.inject(new Language(lang));
-    }
-
     @AfterEach
     void close() {
         client.gui.setScreen(null);
-        Language.inject(new Language(Map.of()));
     }
 
     private EditorScreen open(boolean blocks) {
@@ -101,7 +85,7 @@ class EditorScreenTest {
     void theBlocksShowTheFileAndAnEditThroughThemChangesItsText() {
         EditorScreen editor = open(true);
         String shown = client.gui.frame(0, 0).print();
-        assertTrue(shown.contains("dig"), shown);
+        assertTrue(shown.contains("\nsay \"hi\"\n"), shown);
 
         // Down selects the first block, then the next ones; Delete takes the selected call away.
         assertTrue(key(GLFW.GLFW_KEY_DOWN, 0));
