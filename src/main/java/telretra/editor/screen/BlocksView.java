@@ -73,6 +73,10 @@ final class BlocksView {
     /** What a drag carries: selected blocks, or a palette entry. */
     record Drag(@Nullable BlockPath first, int count, @Nullable PaletteEntry entry) {}
 
+    /** What the palette's rows depend on. */
+    private record RowsKey(BlockDocument document, @Nullable PaletteCategory open, boolean fitting, Focus focus,
+            List<PaletteRow> library) {}
+
     /** Pointer travel, in pixels, that turns a press into a drag. */
     private static final int DRAG_START = 4;
     private static final List<String> COMPARISONS = List.of("==", "!=", "<", "<=", ">", ">=");
@@ -119,6 +123,8 @@ final class BlocksView {
     private boolean fitting;
     private int row;
     private int paletteTop;
+    private @Nullable RowsKey rowsKey;
+    private List<Row> rows = List.of();
     /** The width the panel last drew the blocks in, which tells a clipped row. */
     int viewWidth;
 
@@ -655,8 +661,20 @@ final class BlocksView {
 
     // --- palette --------------------------------------------------------------------------------
 
-    /** The palette's rows: each category's header, and the open category's entries. */
+    /**
+     * The palette's rows: each category's header, and the open category's entries; made again
+     * only when what they show changed, since the live entries ask the completions.
+     */
     List<Row> rows() {
+        RowsKey key = new RowsKey(document, open, fitting, focus(), library.get());
+        if (!key.equals(rowsKey)) {
+            rowsKey = key;
+            rows = makeRows();
+        }
+        return rows;
+    }
+
+    private List<Row> makeRows() {
         List<Row> rows = new ArrayList<>();
         Optional<SlotShape> fits = fitting ? Optional.of(insertionPlace().shape()) : Optional.empty();
         List<PaletteEntry> entries = new ArrayList<>(palette.entries());
