@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,9 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 import telretra.common.automaton.VisualState;
-import telretra.common.debug.DebugOp;
 import telretra.common.terminal.Marker;
-import telretra.editor.model.FileOp;
 import telretra.editor.model.MinerLink;
 import telretra.editor.text.TextPosition;
 import telretra.i18n.TelretraLocale;
@@ -66,7 +65,7 @@ class EditorScreenTest {
         editor.setDiagnostics(List.of(new Marker(3, 4, 7, true, "E2001", "no such function")));
         assertTrue(key(GLFW.GLFW_KEY_F5, 0));
         assertEquals(new TextPosition(3, 4), editor.model().caret());
-        assertEquals(List.of("editor open"), sent);
+        assertEquals(List.of("editorOpen true"), sent);
 
         editor.setDiagnostics(List.of());
         assertTrue(key(GLFW.GLFW_KEY_F5, 0));
@@ -78,7 +77,7 @@ class EditorScreenTest {
         assertEquals(List.of("save main.c", "compile main.c"), sent.subList(sent.size() - 2, sent.size()));
         assertFalse(editor.model().isDirty());
         assertTrue(key(GLFW.GLFW_KEY_F9, 0));
-        assertEquals("debug BREAKPOINT_TOGGLE 4", sent.getLast());
+        assertEquals("debug BREAKPOINT_TOGGLE main.c 4", sent.getLast());
     }
 
     @Test
@@ -97,97 +96,21 @@ class EditorScreenTest {
         assertEquals(MAIN, editor.model().text());
     }
 
+    /** Actions that write down what the editor asks for: the method's name and its arguments but texts. */
     private EditorActions actions() {
-        return new EditorActions() {
-            @Override
-            public void openCodex(String code) {
-                sent.add("codex " + code);
-            }
-
-            @Override
-            public void openCodexSheet(String docKey) {
-                sent.add("sheet " + docKey);
-            }
-
-            @Override
-            public Optional<BlockPos> terminal() {
-                return Optional.of(new BlockPos(0, 0, 0));
-            }
-
-            @Override
-            public void openSkillTree() {
-                sent.add("skills");
-            }
-
-            @Override
-            public void save(String path, String text) {
-                sent.add("save " + path);
-            }
-
-            @Override
-            public void compile(String path, String text) {
-                sent.add("compile " + path);
-            }
-
-            @Override
-            public void run(String path, String text) {
-                sent.add("run " + path);
-            }
-
-            @Override
-            public void stop() {
-                sent.add("stop");
-            }
-
-            @Override
-            public void pause() {
-                sent.add("pause");
-            }
-
-            @Override
-            public void resume() {
-                sent.add("resume");
-            }
-
-            @Override
-            public void step() {
-                sent.add("step");
-            }
-
-            @Override
-            public void reset() {
-                sent.add("reset");
-            }
-
-            @Override
-            public void input(String line) {
-                sent.add("input " + line);
-            }
-
-            @Override
-            public void revealHint() {
-                sent.add("hint");
-            }
-
-            @Override
-            public void debug(DebugOp op, String path, int line1) {
-                sent.add("debug " + op + " " + line1);
-            }
-
-            @Override
-            public void fileOperation(FileOp op, String path, String target) {
-                sent.add("file " + op + " " + path);
-            }
-
-            @Override
-            public void backupOnDisk(String path) {
-                sent.add("backup " + path);
-            }
-
-            @Override
-            public void editorOpen(boolean open) {
-                sent.add(open ? "editor open" : "editor closed");
-            }
-        };
+        return (EditorActions) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {EditorActions.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("terminal")) {
+                        return Optional.of(new BlockPos(0, 0, 0));
+                    }
+                    StringBuilder call = new StringBuilder(method.getName());
+                    for (Object arg : args == null ? new Object[0] : args) {
+                        if (!String.valueOf(arg).contains("\n")) {
+                            call.append(' ').append(arg);
+                        }
+                    }
+                    sent.add(call.toString());
+                    return null;
+                });
     }
 }

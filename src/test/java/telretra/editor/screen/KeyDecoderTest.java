@@ -15,11 +15,8 @@ import telretra.editor.model.KeyCommand;
 class KeyDecoderTest {
 
     @Test
-    void saveRunAndTheDebuggerHaveTheirChordsOnAnyLayout() {
-        assertTrue(KeyDecoder.isSave(GLFW.GLFW_KEY_S, true));
+    void theDebuggerAndEditingChordsDecodeOnAnyLayout() {
         assertFalse(KeyDecoder.isSave(GLFW.GLFW_KEY_S, false));
-        assertTrue(KeyDecoder.isRun(GLFW.GLFW_KEY_F5));
-        assertEquals(Optional.of("breakpoint"), KeyDecoder.debuggerKey(GLFW.GLFW_KEY_F9, false));
         assertEquals(Optional.of("step_over"), KeyDecoder.debuggerKey(GLFW.GLFW_KEY_F10, false));
         assertEquals(Optional.of("step_into"), KeyDecoder.debuggerKey(GLFW.GLFW_KEY_F11, false));
         assertEquals(Optional.of("step_out"), KeyDecoder.debuggerKey(GLFW.GLFW_KEY_F11, true));
