@@ -1,6 +1,7 @@
 // Plain stand-in for the loader's launch of a server with one player: the host's part and no more.
 package net.neoforged.fml.loading;
 
+import com.google.gson.JsonParser;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.*;
@@ -11,6 +12,7 @@ import java.util.stream.Stream;
 import net.minecraft.commands.*;
 import net.minecraft.core.*;
 import net.minecraft.core.registries.*;
+import net.minecraft.locale.Language;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.*;
 import net.minecraft.server.MinecraftServer;
@@ -65,20 +67,22 @@ public final class Launcher {
 		NetworkRegistry.setUnhandled(Launcher::printPayload);
 		modBus.post(new BuildCreativeModeTabContentsEvent(ResourceKey.create(Registries.CREATIVE_MODE_TAB,
 			Identifier.withDefaultNamespace("redstone_blocks"))));
-		modBus.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES));
+		Map<PackType, List<Path>> packs = new EnumMap<>(PackType.class);
+		for (PackType type : PackType.values()) packs.put(type, modBus.post(new AddPackFindersEvent(type)).found().stream()
+			.map(pack -> root.resolve(pack.location().getPath())).toList());
+		// The chat prints as the player's client would show it: in the resource packs' en_us.
+		Map<String, String> lang = new HashMap<>();
+		for (Path file : files(packs.get(PackType.CLIENT_RESOURCES), "assets", "lang/en_us.json"))
+			JsonParser.parseString(Files.readString(file)).getAsJsonObject().entrySet().forEach(e -> lang.put(e.getKey(), e.getValue().getAsString()));
+		Language.inject(new Language(lang));
 
 		UUID id = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes());
 		server = new MinecraftServer(gameDir.resolve("world"), id);
-		for (AddPackFindersEvent.Found pack : modBus.post(new AddPackFindersEvent(PackType.SERVER_DATA)).found()) {
-			Path data = root.resolve(pack.location().getPath());
-			server.getStructureManager().addPack(data);
-			// Each data/<namespace>/dimension/<name>.json is a level.
-			try (Stream<Path> files = Files.walk(data.resolve("data"), 3)) {
-				for (Path file : files.filter(f -> f.getParent().endsWith("dimension")).toList())
-					server.addLevel(ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath(
-						file.getParent().getParent().getFileName().toString(), file.getFileName().toString().replace(".json", ""))));
-			}
-		}
+		packs.get(PackType.SERVER_DATA).forEach(server.getStructureManager()::addPack);
+		// Each data/<namespace>/dimension/<name>.json is a level.
+		for (Path file : files(packs.get(PackType.SERVER_DATA), "data", "dimension/*.json"))
+			server.addLevel(ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath(
+				file.getParent().getParent().getFileName().toString(), file.getFileName().toString().replace(".json", ""))));
 		for (ServerLevel level : server.getAllLevels())
 			if (!level.load() && level == server.overworld())
 				for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-16, 63, -16), new BlockPos(16, 63, 16)))
@@ -111,6 +115,19 @@ public final class Launcher {
 	public ServerPlayer player() { return player; }
 
 	private static void post(Event event) { NeoForge.EVENT_BUS.post(event); }
+
+	/** The files of the packs that match {@code glob} under {@code folder/<namespace>/}. */
+	private static List<Path> files(List<Path> packs, String folder, String glob) throws IOException {
+		List<Path> found = new ArrayList<>();
+		for (Path pack : packs) {
+			Path top = pack.resolve(folder);
+			PathMatcher matcher = top.getFileSystem().getPathMatcher("glob:*/" + glob);
+			if (Files.isDirectory(top)) try (Stream<Path> files = Files.walk(top, 3)) {
+				files.filter(file -> matcher.matches(top.relativize(file))).forEach(found::add);
+			}
+		}
+		return found;
+	}
 
 	/** One game tick: the levels, each level's tick event, then the server's. */
 	public void tick() {
