@@ -40,15 +40,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.*;
 
-/**
- * Starts the mod in a server on a flat world under {@code <game folder>/world} with one player, then
- * runs lines of the README's list. A payload to the client without a handler prints as {@code [payload]}.
- */
+/** Starts the mod in a server with a flat world and one player, then runs the lines the README lists. */
 public final class Launcher {
-	private static final String MOD_CLASS = "telretra.neoforge.TelretraNeoForgeMod";
-	/** The game's own loot tables the stand-in ships. */
-	private static final List<String> LOOT = List.of("chests/simple_dungeon", "chests/abandoned_mineshaft");
-
 	private final Commands commands = new Commands();
 	private final MinecraftServer server;
 	private final ServerPlayer player;
@@ -59,7 +52,8 @@ public final class Launcher {
 		Path root = Path.of(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		ModContainer container = new ModContainer("telretra", List.of(root), Optional.empty());
 		ModList.get().add(container);
-		Class.forName(MOD_CLASS).getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+		Class.forName("telretra.neoforge.TelretraNeoForgeMod").getConstructor(IEventBus.class, ModContainer.class)
+			.newInstance(modBus, container);
 		for (ResourceKey<? extends Registry<?>> key : List.of(Registries.BLOCK, Registries.ITEM, Registries.BLOCK_ENTITY_TYPE,
 				Registries.ENTITY_TYPE, Registries.CUSTOM_STAT, Registries.TRIGGER_TYPE, NeoForgeRegistries.Keys.ATTACHMENT_TYPES))
 			modBus.post(new RegisterEvent(key));
@@ -70,7 +64,7 @@ public final class Launcher {
 		Map<PackType, List<Path>> packs = new EnumMap<>(PackType.class);
 		for (PackType type : PackType.values()) packs.put(type, modBus.post(new AddPackFindersEvent(type)).found().stream()
 			.map(pack -> root.resolve(pack.location().getPath())).toList());
-		// The chat prints as the player's client would show it: in the resource packs' en_us.
+		// The chat prints as the player's client shows it, in the resource packs' en_us.
 		Map<String, String> lang = new HashMap<>();
 		for (Path file : files(packs.get(PackType.CLIENT_RESOURCES), "assets", "lang/en_us.json"))
 			JsonParser.parseString(Files.readString(file)).getAsJsonObject().entrySet().forEach(e -> lang.put(e.getKey(), e.getValue().getAsString()));
@@ -79,7 +73,6 @@ public final class Launcher {
 		UUID id = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes());
 		server = new MinecraftServer(gameDir.resolve("world"), id);
 		packs.get(PackType.SERVER_DATA).forEach(server.getStructureManager()::addPack);
-		// Each data/<namespace>/dimension/<name>.json is a level.
 		for (Path file : files(packs.get(PackType.SERVER_DATA), "data", "dimension/*.json"))
 			server.addLevel(ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath(
 				file.getParent().getParent().getFileName().toString(), file.getFileName().toString().replace(".json", ""))));
@@ -88,7 +81,7 @@ public final class Launcher {
 				for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-16, 63, -16), new BlockPos(16, 63, 16)))
 					level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
 		post(new RegisterCommandsEvent(commands.getDispatcher()));
-		for (String table : LOOT)
+		for (String table : List.of("chests/simple_dungeon", "chests/abandoned_mineshaft"))
 			post(new LootTableLoadEvent(ResourceKey.create(Registries.LOOT_TABLE, Identifier.withDefaultNamespace(table)), new LootTable()));
 		post(new ServerStartingEvent(server));
 		post(new ServerStartedEvent(server));
@@ -116,7 +109,7 @@ public final class Launcher {
 
 	private static void post(Event event) { NeoForge.EVENT_BUS.post(event); }
 
-	/** The files of the packs that match {@code glob} under {@code folder/<namespace>/}. */
+	/** The files of the packs under {@code folder/<namespace>/} that match {@code glob}. */
 	private static List<Path> files(List<Path> packs, String folder, String glob) throws IOException {
 		List<Path> found = new ArrayList<>();
 		for (Path pack : packs) {
@@ -129,14 +122,12 @@ public final class Launcher {
 		return found;
 	}
 
-	/** One game tick: the levels, each level's tick event, then the server's. */
 	public void tick() {
 		server.tickServer();
 		for (ServerLevel level : server.getAllLevels()) post(new LevelTickEvent.Post(level));
 		post(new ServerTickEvent.Post(server));
 	}
 
-	/** The stop events around the save of the player and the levels. */
 	public void stop() throws IOException {
 		post(new ServerStoppingEvent(server));
 		post(new PlayerEvent.PlayerLoggedOutEvent(player));
@@ -149,14 +140,11 @@ public final class Launcher {
 	public boolean run(String line) throws IOException {
 		System.out.println("> " + line);
 		String[] words = line.strip().split("\\s+");
+		ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
 		if (line.isBlank() || line.startsWith("#")) return true;
 		try {
-			if (line.startsWith("/")) {
-				commands.getDispatcher().execute(line.substring(1), new CommandSourceStack(server, player));
-				return true;
-			}
-			ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
-			switch (words[0]) {
+			if (line.startsWith("/")) commands.getDispatcher().execute(line.substring(1), new CommandSourceStack(server, player));
+			else switch (words[0]) {
 				case "quit" -> {
 					stop();
 					return false;
@@ -167,11 +155,22 @@ public final class Launcher {
 					player.getInventory().setItem(player.getInventory().getSelectedSlot(), new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1));
 					player.getInventory().add(held);
 				}
-				case "place" -> print(useItem(pos(words).below()));
-				case "use" -> print(useBlock(pos(words), held));
-				case "useitem" -> print(words.length > 1 ? useItem(pos(words)) : held.getItem().use(player.level(), player, InteractionHand.MAIN_HAND));
+				case "place" -> print(useItem(pos(words).below(), held));
+				case "useitem" -> print(useItem(pos(words), held));
+				case "use" -> {
+					BlockHitResult hit = hit(pos(words));
+					BlockState state = player.level().getBlockState(hit.getBlockPos());
+					InteractionResult result = InteractionResult.PASS;
+					if (!player.isSecondaryUseActive() || held.isEmpty()) {
+						result = state.useItemOn(held, player.level(), player, InteractionHand.MAIN_HAND, hit);
+						if (result == InteractionResult.TRY_WITH_EMPTY_HAND) result = state.useWithoutItem(player.level(), player, hit);
+					}
+					print(result.consumesAction() ? result : useItem(hit.getBlockPos(), held));
+				}
 				case "interact", "attack" -> {
-					Entity target = entity(words[1]);
+					Entity target = player.level().getEntitiesOfClass(Entity.class, new AABB(player.blockPosition()).inflate(64),
+							e -> e != player && (words[1].equals("" + e.getId()) || words[1].equals("" + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()))))
+						.stream().min(Comparator.comparingDouble(player::distanceToSqr)).orElseThrow(() -> new IllegalArgumentException("No entity " + words[1]));
 					if (words[0].equals("interact")) print(target.interact(player, InteractionHand.MAIN_HAND, target.position()));
 					else if (!target.skipAttackInteraction(player)) target.hurtServer(player.level(), new DamageSource("player", player), 1);
 				}
@@ -197,31 +196,12 @@ public final class Launcher {
 
 	private static void print(InteractionResult result) { System.out.println("[result] " + result); }
 
-	private BlockHitResult hit(BlockPos pos) { return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false); }
+	private static BlockHitResult hit(BlockPos pos) { return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false); }
 
 	/** The held item used on the top of the block at {@code pos}. */
-	private InteractionResult useItem(BlockPos pos) {
-		ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
+	private InteractionResult useItem(BlockPos pos, ItemStack held) {
 		return held.isEmpty() ? InteractionResult.PASS
 			: held.getItem().useOn(new UseOnContext(player.level(), player, InteractionHand.MAIN_HAND, held, hit(pos)));
-	}
-
-	/** A right-click on the block: the block with the held item, then without (unless sneaking with an item), then the item. */
-	private InteractionResult useBlock(BlockPos pos, ItemStack held) {
-		BlockState state = player.level().getBlockState(pos);
-		if (!player.isSecondaryUseActive() || held.isEmpty()) {
-			InteractionResult result = state.useItemOn(held, player.level(), player, InteractionHand.MAIN_HAND, hit(pos));
-			if (result == InteractionResult.TRY_WITH_EMPTY_HAND) result = state.useWithoutItem(player.level(), player, hit(pos));
-			if (result.consumesAction()) return result;
-		}
-		return useItem(pos);
-	}
-
-	/** The nearest entity of that id or entity type. */
-	private Entity entity(String which) {
-		return player.level().getEntitiesOfClass(Entity.class, new AABB(player.blockPosition()).inflate(64), e -> e != player
-				&& (which.equals("" + e.getId()) || which.equals("" + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()))))
-			.stream().min(Comparator.comparingDouble(player::distanceToSqr)).orElseThrow(() -> new IllegalArgumentException("No entity " + which));
 	}
 
 	/** The player's level, place and items, the blocks from the feet up within {@code radius}, and the entities. */
@@ -241,12 +221,12 @@ public final class Launcher {
 
 	/** A payload's channel and the fields that have their own text. */
 	private static void printPayload(Object payload) {
-		StringBuilder text = new StringBuilder("[payload] ").append(((CustomPacketPayload) payload).type().id());
+		StringBuilder text = new StringBuilder("[payload] " + ((CustomPacketPayload) payload).type().id());
 		if (payload instanceof Record) try {
-			for (var component : payload.getClass().getRecordComponents()) {
-				Object value = component.getAccessor().invoke(payload);
+			for (var part : payload.getClass().getRecordComponents()) {
+				Object value = part.getAccessor().invoke(payload);
 				if (value == null || value.getClass().getMethod("toString").getDeclaringClass() != Object.class)
-					text.append(' ').append(component.getName()).append('=').append(value);
+					text.append(' ').append(part.getName()).append('=').append(value);
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
