@@ -39,10 +39,11 @@ public class Minecraft {
 	/** Runs {@code task} on the client's next tick; any thread may call this. */
 	public void execute(Runnable task) { tasks.add(task); }
 
-	/** One client tick: the queued tasks, the open screen's tick, then the tick event. */
+	/** One client tick: the queued tasks, the open screen's and the toasts' tick, then the tick event. */
 	public void tick() {
 		for (Runnable task; (task = tasks.poll()) != null; ) task.run();
 		if (gui.screen() != null) gui.screen().tick();
+		gui.toastManager().tick();
 		NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
 	}
 

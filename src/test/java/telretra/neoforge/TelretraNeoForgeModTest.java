@@ -9,26 +9,16 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
-import net.minecraft.core.BlockPos;
 import net.neoforged.fml.loading.Launcher;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import telretra.common.net.Payloads;
-import telretra.compat.transport.TelretraPayload;
 
 /**
  * The mod started by the launcher, each start in a JVM of its own, as the mod registers its content
  * once per process.
  */
 class TelretraNeoForgeModTest {
-
-    private static final String PROGRAM = """
-            #include <telretra/bot.h>
-            int main(void) { bot_say("Moving on"); bot_move_forward(); return 0; }
-            """;
 
     @Test
     void aSessionPipedInPlaysTheModAndTheNextStartFindsTheTerminalAndTheProgress(@TempDir Path game) throws Exception {
@@ -37,6 +27,7 @@ class TelretraNeoForgeModTest {
                 give telretra:terminal
                 place 2 64 0
                 use 2 64 0
+                screen
                 give telretra:miner
                 place 0 64 2
                 look
@@ -50,8 +41,7 @@ class TelretraNeoForgeModTest {
                 """);
         assertTrue(reply(first, "").contains("[chat] Tip:"), first);
         assertTrue(reply(first, "/telretra missions").contains("telretra:act1/tunnel: The Blocked Tunnel"), first);
-        assertTrue(reply(first, "use 2 64 0").contains(
-                "[payload] telretra:open_editor value=OpenEditor[terminal=BlockPos[x=2, y=64, z=0], path=main.c, files={main.c=#include"), first);
+        assertTrue(reply(first, "screen").contains("[screen] main.c  New file"), first);
         assertTrue(reply(first, "look").contains("telretra:miner at 0 64 2"), first);
         assertTrue(reply(first, "look 2").contains("1 telretra:miner\n") && !reply(first, "look 2").contains("entity"), first);
         String arena = reply(first, "look 12");
@@ -59,33 +49,71 @@ class TelretraNeoForgeModTest {
         assertTrue(reply(first, "/telretra hint").contains("[chat] Hint 1 of 2"), first);
         assertTrue(reply(first, "/telretra stop").contains("[chat] Your mission The Blocked Tunnel has ended."), first);
 
-        String second = start(game, Launcher.class, "use 2 64 0\n");
+        String second = start(game, Launcher.class, "key k\ntick\nscreen\n");
         assertFalse(reply(second, "").contains("Tip:"), second);
-        assertTrue(reply(second, "").contains("done=[telretra:welcome/place_miner]"), second);
-        assertTrue(reply(second, "use 2 64 0").contains("telretra:open_editor"), second);
+        assertTrue(reply(second, "screen").contains("1 of 6 quests done"), second);
     }
 
     @Test
-    void aCompileAndRunRequestThroughTheModsHandlerMovesTheMinerAndItsProjectIsKept(@TempDir Path game) throws Exception {
-        String run = start(game, CompileAndRun.class, "");
-        assertTrue(reply(run, "tick 40").contains("[chat] <Bot> Moving on"), run);
-        assertTrue(reply(run, "look").contains("telretra:miner at 0 64 1"), run);
-        assertTrue(start(game, Launcher.class, "use 2 64 0\n").contains("bot_say(\"Moving on\")"));
-    }
-
-    /** Places a terminal and a miner, hands the mod's handler a compile-and-run request as the network does, and lets it run. */
-    static final class CompileAndRun {
-        public static void main(String[] args) throws Exception {
-            Launcher host = new Launcher(Path.of(args[0]));
-            for (String line : new String[] {"give telretra:terminal", "place 2 64 0", "give telretra:miner", "place 0 64 2"}) {
-                host.run(line);
-            }
-            NetworkRegistry.deliver(TelretraPayload.of(new Payloads.CompileRequest(new BlockPos(2, 64, 0), "main.c", PROGRAM, true)),
-                    true, host.player());
-            host.run("tick 40");
-            host.run("look");
-            host.run("quit");
-        }
+    void thePlayerWritesRunsAndDebugsAProgramAndPlaysAMissionOnTheClient(@TempDir Path game) throws Exception {
+        String out = start(game, Launcher.class, """
+                give telretra:construction_beacon
+                place -3 64 -3
+                give telretra:terminal
+                place 2 64 0
+                give telretra:miner
+                place 0 64 4
+                give minecraft:stone
+                place 0 64 2
+                use 2 64 0
+                key ctrl+b
+                key ctrl+b
+                key ctrl+a
+                type #include <telretra/bot.h>
+                key enter
+                type #include <stdio.h>
+                key enter
+                type int main(void) { printf("Digging in\\n"); bot_move_forward(); bot_dig(); return 0; }
+                key f5
+                tick 40
+                screen
+                look 4
+                key home
+                type x
+                key ctrl+s
+                screen
+                key backspace
+                key ctrl+s
+                key f9
+                key f5
+                tick
+                screen
+                close
+                key k
+                tick
+                key ctrl+1
+                key enter
+                tick
+                use -1 65 1
+                key ctrl+a
+                type #include <telretra/bot.h>
+                key enter
+                type int main(void) { bot_move_forward(); bot_dig(); bot_move_forward(); bot_dig(); bot_move_forward(); bot_move_forward(); bot_move_forward(); return 0; }
+                key f5
+                tick 60
+                screen
+                /telretra stop
+                quit
+                """);
+        assertTrue(reply(out, "tick 40").contains("1 block(s) changed"), out);
+        assertTrue(reply(out, "screen").contains("[screen] Digging in\n"), out);
+        assertTrue(reply(out, "look 4").contains("telretra:miner at 0 64 3") && !reply(out, "look 4").contains("stone"), out);
+        assertTrue(reply(out, "key ctrl+s").contains("main.c:3:1: error:"), out);
+        assertTrue(out.contains("[screen] x  3  xint main"), out);
+        assertTrue(out.contains("[screen] ▶  3  int main"), out);
+        // The hub's key, its board's first row, and the mission's terminal lead to the report.
+        assertTrue(out.contains("[screen] Mission passed: The Blocked Tunnel"), out);
+        assertTrue(start(game, Launcher.class, "use 2 64 0\nscreen\n").contains("printf(\"Digging in\\n\"); bot_move_forward();"));
     }
 
     /** What {@code main} of {@code type} prints on {@code input} in the game folder, run in a JVM of its own. */

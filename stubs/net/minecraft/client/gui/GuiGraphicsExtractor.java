@@ -42,14 +42,23 @@ public class GuiGraphicsExtractor {
 	/** The text drawn so far, in drawing order. */
 	public List<Text> texts() { return texts; }
 
-	/** The recorded text as lines from top to bottom; a line's pieces are joined left to right. */
+	/**
+	 * The recorded text as lines from top to bottom; a line's pieces are joined left to right, as
+	 * they are apart: touching, one character's width (one space) or more (two spaces).
+	 */
 	public String print() {
 		Map<Integer, List<Text>> lines = new TreeMap<>();
 		for (Text text : texts) lines.computeIfAbsent(text.y(), y -> new ArrayList<>()).add(text);
 		StringBuilder out = new StringBuilder();
 		for (List<Text> line : lines.values()) {
 			line.sort(Comparator.comparingInt(Text::x));
-			out.append(String.join("  ", line.stream().map(Text::text).toList())).append('\n');
+			int end = line.getFirst().x();
+			for (Text text : line) {
+				int gap = text.x() - end;
+				out.append(text == line.getFirst() || gap == 0 ? "" : gap > 0 && gap <= 6 ? " " : "  ").append(text.text());
+				end = text.x() + text.text().length() * 6;
+			}
+			out.append('\n');
 		}
 		return out.toString();
 	}

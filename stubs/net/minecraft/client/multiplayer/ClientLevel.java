@@ -3,16 +3,25 @@ package net.minecraft.client.multiplayer;
 
 import java.util.List;
 
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
 
-/** The level as the client sees it. */
+/** The level as the client sees it: the in-process server's level, whose entities and time it shows as synced. */
 public class ClientLevel extends Level {
-	public ClientLevel(ResourceKey<Level> dimension) { super(dimension, true); }
+	private final Level shown;
+
+	public ClientLevel(Level shown) {
+		super(shown.dimension(), true);
+		this.shown = shown;
+	}
+
+	public @Nullable Entity getEntity(int id) { return shown.getEntity(id); }
+
+	public long getGameTime() { return shown.getGameTime(); }
 
 	public @Nullable MinecraftServer getServer() { return null; }
 

@@ -9,11 +9,16 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.stream.Stream;
 
+import net.minecraft.client.*;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.*;
+import net.minecraft.client.multiplayer.*;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.*;
 import net.minecraft.core.*;
 import net.minecraft.core.registries.*;
 import net.minecraft.locale.Language;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.*;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.*;
@@ -31,41 +36,51 @@ import net.minecraft.world.phys.*;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.*;
 import net.neoforged.fml.*;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.*;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.*;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.*;
 import net.neoforged.neoforge.event.tick.*;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.*;
+
+import org.lwjgl.glfw.GLFW;
 
 /** Starts the mod in a server with a flat world and one player, then runs the lines the README lists. */
 public final class Launcher {
 	private final Commands commands = new Commands();
 	private final MinecraftServer server;
 	private final ServerPlayer player;
+	private final Minecraft client;
+	private int mouseX, mouseY;
 
 	public Launcher(Path gameDir) throws Exception {
 		FMLPaths.setGameDir(gameDir);
+		client = Minecraft.getInstance();
 		IEventBus modBus = new EventBus();
 		Path root = Path.of(Launcher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		ModContainer container = new ModContainer("telretra", List.of(root), Optional.empty());
 		ModList.get().add(container);
 		Class.forName("telretra.neoforge.TelretraNeoForgeMod").getConstructor(IEventBus.class, ModContainer.class)
 			.newInstance(modBus, container);
+		Class.forName("telretra.neoforge.client.TelretraNeoForgeClient").getConstructor(IEventBus.class).newInstance(modBus);
 		for (ResourceKey<? extends Registry<?>> key : List.of(Registries.BLOCK, Registries.ITEM, Registries.BLOCK_ENTITY_TYPE,
 				Registries.ENTITY_TYPE, Registries.CUSTOM_STAT, Registries.TRIGGER_TYPE, NeoForgeRegistries.Keys.ATTACHMENT_TYPES))
 			modBus.post(new RegisterEvent(key));
-		modBus.post(new RegisterPayloadHandlersEvent());
-		NetworkRegistry.setUnhandled(Launcher::printPayload);
+		for (Event event : List.of(new RegisterPayloadHandlersEvent(), new RegisterClientPayloadHandlersEvent(),
+				new EntityRenderersEvent.RegisterLayerDefinitions(), new EntityRenderersEvent.RegisterRenderers(),
+				new RegisterGuiLayersEvent(), new RegisterKeyMappingsEvent(), new FMLClientSetupEvent()))
+			modBus.post(event);
 		modBus.post(new BuildCreativeModeTabContentsEvent(ResourceKey.create(Registries.CREATIVE_MODE_TAB,
 			Identifier.withDefaultNamespace("redstone_blocks"))));
 		Map<PackType, List<Path>> packs = new EnumMap<>(PackType.class);
 		for (PackType type : PackType.values()) packs.put(type, modBus.post(new AddPackFindersEvent(type)).found().stream()
 			.map(pack -> root.resolve(pack.location().getPath())).toList());
-		// The chat prints as the player's client shows it, in the resource packs' en_us.
-		Map<String, String> lang = new HashMap<>();
+		// The chat prints as the player's client shows it, in the resource packs' en_us and the game's own words.
+		Map<String, String> lang = new HashMap<>(Map.of("options.on", "ON", "options.off", "OFF"));
 		for (Path file : files(packs.get(PackType.CLIENT_RESOURCES), "assets", "lang/en_us.json"))
 			JsonParser.parseString(Files.readString(file)).getAsJsonObject().entrySet().forEach(e -> lang.put(e.getKey(), e.getValue().getAsString()));
 		Language.inject(new Language(lang));
@@ -92,6 +107,10 @@ public final class Launcher {
 		player.connection = new ServerGamePacketListenerImpl(player);
 		server.overworld().addFreshEntity(player);
 		server.getPlayerList().getPlayers().add(player);
+		client.setConnection(new ClientPacketListener(player));
+		client.level = new ClientLevel(server.overworld());
+		client.player = new LocalPlayer(client.level);
+		post(new ClientPlayerNetworkEvent.LoggingIn());
 		post(new OnDatapackSyncEvent(server.getPlayerList(), player));
 		post(new PlayerEvent.PlayerLoggedInEvent(player));
 	}
@@ -126,9 +145,11 @@ public final class Launcher {
 		server.tickServer();
 		for (ServerLevel level : server.getAllLevels()) post(new LevelTickEvent.Post(level));
 		post(new ServerTickEvent.Post(server));
+		client.tick();
 	}
 
 	public void stop() throws IOException {
+		post(new ClientPlayerNetworkEvent.LoggingOut());
 		post(new ServerStoppingEvent(server));
 		post(new PlayerEvent.PlayerLoggedOutEvent(player));
 		server.getPlayerList().save(player);
@@ -141,6 +162,7 @@ public final class Launcher {
 		System.out.println("> " + line);
 		String[] words = line.strip().split("\\s+");
 		ItemStack held = player.getItemInHand(InteractionHand.MAIN_HAND);
+		Screen screen = client.gui.screen();
 		if (line.isBlank() || line.startsWith("#")) return true;
 		try {
 			if (line.startsWith("/")) commands.getDispatcher().execute(line.substring(1), new CommandSourceStack(server, player));
@@ -179,11 +201,38 @@ public final class Launcher {
 					for (int n = words.length > 1 ? Integer.parseInt(words[1]) : 1; n > 0; n--) tick();
 				}
 				case "look" -> look(words.length > 1 ? Integer.parseInt(words[1]) : 6);
+				case "screen" -> client.gui.frame(mouseX, mouseY).print().lines().forEach(text -> System.out.println("[screen] " + text));
+				case "key" -> {
+					int key = 0, modifiers = 0;
+					for (String name : words[1].toUpperCase(Locale.ROOT).split("\\+"))
+						if (name.length() > 1 && List.of("SHIFT", "CONTROL", "CTRL", "ALT").contains(name))
+							modifiers |= GLFW.class.getField("GLFW_MOD_" + name.replace("CTRL", "CONTROL")).getInt(null);
+						else key = GLFW.class.getField("GLFW_KEY_" + name).getInt(null);
+					if (screen == null) KeyMapping.click(key);
+					else screen.keyPressed(new KeyEvent(key, 0, modifiers));
+				}
+				case "type" -> line.substring(line.indexOf("type ") + 5).codePoints()
+					.forEach(c -> { if (client.gui.screen() != null) client.gui.screen().charTyped(new CharacterEvent(c, 0)); });
+				case "click" -> {
+					String target = line.substring(line.indexOf("click ") + 6);
+					if (target.matches("\\d+ \\d+")) {
+						mouseX = Integer.parseInt(words[1]);
+						mouseY = Integer.parseInt(words[2]);
+					} else {
+						GuiGraphicsExtractor.Text text = client.gui.frame(mouseX, mouseY).texts().stream().filter(t -> t.text().contains(target))
+							.findFirst().orElseThrow(() -> new IllegalArgumentException("No text " + target));
+						mouseX = text.x() + 1;
+						mouseY = text.y() + 4;
+					}
+					MouseButtonEvent click = new MouseButtonEvent(mouseX, mouseY, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
+					if (screen != null && screen.mouseClicked(click, false)) screen.mouseReleased(click);
+				}
+				case "close" -> { if (screen != null) screen.onClose(); }
 				default -> System.out.println("[error] Unknown verb " + words[0]);
 			}
 		} catch (CommandSyntaxException e) {
 			System.out.println("[error] " + e.getMessage());
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | ReflectiveOperationException e) {
 			System.out.println("[error] " + e);
 			e.printStackTrace();
 		}
@@ -218,19 +267,4 @@ public final class Launcher {
 	}
 
 	private static String text(BlockPos pos) { return pos.getX() + " " + pos.getY() + " " + pos.getZ(); }
-
-	/** A payload's channel and the fields that have their own text. */
-	private static void printPayload(Object payload) {
-		StringBuilder text = new StringBuilder("[payload] " + ((CustomPacketPayload) payload).type().id());
-		if (payload instanceof Record) try {
-			for (var part : payload.getClass().getRecordComponents()) {
-				Object value = part.getAccessor().invoke(payload);
-				if (value == null || value.getClass().getMethod("toString").getDeclaringClass() != Object.class)
-					text.append(' ').append(part.getName()).append('=').append(value);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-		System.out.println(text);
-	}
 }

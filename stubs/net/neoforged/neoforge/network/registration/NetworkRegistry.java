@@ -6,7 +6,6 @@ import io.netty.buffer.Unpooled;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Consumer;
 
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -16,19 +15,14 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /**
  * The registered channels. A payload sent to the other side is written with its channel's codec,
- * read back, and handed to that side's handler; without a handler it goes to {@link #unhandled}.
+ * read back, and handed to that side's handler; without a handler it is dropped.
  */
 public final class NetworkRegistry {
 	private static final Map<Identifier, StreamCodec<? super ByteBuf, ?>> CODECS = new ConcurrentHashMap<>();
 	private static final Map<Identifier, IPayloadHandler<?>> SERVER = new ConcurrentHashMap<>();
 	private static final Map<Identifier, IPayloadHandler<?>> CLIENT = new ConcurrentHashMap<>();
 
-	private static Consumer<Object> unhandled = payload -> {};
-
 	private NetworkRegistry() {}
-
-	/** Takes what arrives on a side that has no handler for it. */
-	public static void setUnhandled(Consumer<Object> sink) { unhandled = sink; }
 
 	static void register(Identifier id, StreamCodec<? super ByteBuf, ?> codec) { CODECS.put(id, codec); }
 
@@ -51,6 +45,5 @@ public final class NetworkRegistry {
 		Object received = codec.decode(buffer);
 		IPayloadHandler<Object> handler = (IPayloadHandler<Object>) (toServer ? SERVER : CLIENT).get(id);
 		if (handler != null) handler.handle(received, () -> player);
-		else unhandled.accept(received);
 	}
 }
