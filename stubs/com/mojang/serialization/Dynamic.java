@@ -2,8 +2,6 @@
 package com.mojang.serialization;
 
 public record Dynamic<T>(DynamicOps<T> ops, T value) {
-	public DynamicOps<T> getOps() { return ops; }
-
 	public T getValue() { return value; }
 
 	public <U> Dynamic<U> convert(DynamicOps<U> to) { return new Dynamic<>(to, ops.convertTo(to, value)); }

@@ -40,7 +40,7 @@ public class ServerLevel extends Level {
 	private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 	private final DimensionDataStorage dataStorage;
 	private final LongSet forced = new LongSet();
-	private BlockPos spawn = new BlockPos(0, 0, 0);
+	private final BlockPos spawn = new BlockPos(0, 0, 0);
 
 	public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataFolder) {
 		super(dimension, false);
@@ -123,8 +123,6 @@ public class ServerLevel extends Level {
 	public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
 
 	public BlockPos getSharedSpawnPos() { return spawn; }
-
-	public void setDefaultSpawnPos(BlockPos spawn) { this.spawn = spawn; }
 
 	/** Every chunk is loaded in the stand-in, so its entities always tick. */
 	public boolean areEntitiesActuallyLoadedAndTicking(ChunkPos chunk) { return true; }

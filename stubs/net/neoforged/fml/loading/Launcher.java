@@ -10,7 +10,6 @@ import java.util.*;
 import java.util.stream.Stream;
 
 import net.minecraft.client.*;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.*;
 import net.minecraft.client.multiplayer.*;
@@ -204,30 +203,22 @@ public final class Launcher {
 				case "screen" -> client.gui.frame(mouseX, mouseY).print().lines().forEach(text -> System.out.println("[screen] " + text));
 				case "key" -> {
 					int key = 0, modifiers = 0;
-					for (String name : words[1].toUpperCase(Locale.ROOT).split("\\+"))
-						if (name.length() > 1 && List.of("SHIFT", "CONTROL", "CTRL", "ALT").contains(name))
-							modifiers |= GLFW.class.getField("GLFW_MOD_" + name.replace("CTRL", "CONTROL")).getInt(null);
+					for (String name : words[1].toUpperCase(Locale.ROOT).replace("CTRL", "CONTROL").split("\\+"))
+						if (name.matches("SHIFT|CONTROL|ALT")) modifiers |= GLFW.class.getField("GLFW_MOD_" + name).getInt(null);
 						else key = GLFW.class.getField("GLFW_KEY_" + name).getInt(null);
 					if (screen == null) KeyMapping.click(key);
 					else screen.keyPressed(new KeyEvent(key, 0, modifiers));
 				}
-				case "type" -> line.substring(line.indexOf("type ") + 5).codePoints()
-					.forEach(c -> { if (client.gui.screen() != null) client.gui.screen().charTyped(new CharacterEvent(c, 0)); });
+				case "type" -> line.substring(line.indexOf("type ") + 5).codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));
 				case "click" -> {
 					String target = line.substring(line.indexOf("click ") + 6);
-					if (target.matches("\\d+ \\d+")) {
-						mouseX = Integer.parseInt(words[1]);
-						mouseY = Integer.parseInt(words[2]);
-					} else {
-						GuiGraphicsExtractor.Text text = client.gui.frame(mouseX, mouseY).texts().stream().filter(t -> t.text().contains(target))
-							.findFirst().orElseThrow(() -> new IllegalArgumentException("No text " + target));
-						mouseX = text.x() + 1;
-						mouseY = text.y() + 4;
-					}
-					MouseButtonEvent click = new MouseButtonEvent(mouseX, mouseY, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
-					if (screen != null && screen.mouseClicked(click, false)) screen.mouseReleased(click);
+					int[] at = target.matches("\\d+ \\d+") ? new int[] {Integer.parseInt(words[1]), Integer.parseInt(words[2])}
+						: client.gui.frame(mouseX, mouseY).texts().stream().filter(t -> t.text().contains(target))
+							.map(t -> new int[] {t.x(), t.y() + 4}).findFirst().orElseThrow(() -> new IllegalArgumentException("No text " + target));
+					MouseButtonEvent click = new MouseButtonEvent(mouseX = at[0], mouseY = at[1], GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
+					if (screen.mouseClicked(click, false)) screen.mouseReleased(click);
 				}
-				case "close" -> { if (screen != null) screen.onClose(); }
+				case "close" -> screen.onClose();
 				default -> System.out.println("[error] Unknown verb " + words[0]);
 			}
 		} catch (CommandSyntaxException e) {

@@ -24,8 +24,6 @@ public final class Inventory implements Container {
 
 	public int getSelectedSlot() { return selected; }
 
-	public void setSelectedSlot(int slot) { selected = slot; }
-
 	public ItemStack getSelectedItem() { return getItem(selected); }
 
 	/** Merges {@code stack} into matching stacks, then empty slots; what is left stays in {@code stack}. */

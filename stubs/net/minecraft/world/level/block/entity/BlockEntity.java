@@ -41,8 +41,6 @@ public abstract class BlockEntity {
 
 	public void setLevel(Level level) { this.level = level; }
 
-	public boolean hasLevel() { return level != null; }
-
 	public boolean isRemoved() { return removed; }
 
 	public void setRemoved() { removed = true; }
