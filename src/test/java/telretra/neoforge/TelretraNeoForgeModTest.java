@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 class TelretraNeoForgeModTest {
 
     @Test
-    void aSessionPipedInPlaysTheModAndTheNextStartFindsTheTerminalAndTheProgress(@TempDir Path game) throws Exception {
+    void aSessionPipedInPlaysTheModAndTheNextStartKeepsTheProgress(@TempDir Path game) throws Exception {
         String first = start(game, Launcher.class, """
                 /telretra missions
                 give telretra:terminal
@@ -55,7 +55,7 @@ class TelretraNeoForgeModTest {
     }
 
     @Test
-    void thePlayerWritesRunsAndDebugsAProgramAndPlaysAMissionOnTheClient(@TempDir Path game) throws Exception {
+    void thePlayerWritesRunsAndDebugsAProgramPlaysAMissionAndTheNextStartKeepsTheProject(@TempDir Path game) throws Exception {
         String out = start(game, Launcher.class, """
                 give telretra:construction_beacon
                 place -3 64 -3
