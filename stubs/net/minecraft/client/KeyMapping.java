@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.client.input.KeyEvent;
@@ -14,10 +15,12 @@ import org.lwjgl.glfw.GLFW;
 public class KeyMapping {
 	private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
 
+	private final String name;
 	private final int key;
 	private int clicks;
 
 	public KeyMapping(String name, int key, Category category) {
+		this.name = name;
 		this.key = key;
 		ALL.add(this);
 	}
@@ -34,6 +37,11 @@ public class KeyMapping {
 		if (clicks == 0) return false;
 		clicks--;
 		return true;
+	}
+
+	/** The key of the mapping named {@code name}, as a keybind text shows it. */
+	public static Optional<String> keyOf(String name) {
+		return ALL.stream().filter(mapping -> mapping.name.equals(name)).findFirst().map(mapping -> mapping.getTranslatedKeyMessage().getString());
 	}
 
 	/** Printable keys read as their character, others by code. */

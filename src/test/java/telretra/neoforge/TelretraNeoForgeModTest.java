@@ -30,6 +30,8 @@ class TelretraNeoForgeModTest {
                 screen
                 give telretra:miner
                 place 0 64 2
+                give telretra:code_scroll
+                useitem
                 look
                 attack telretra:miner
                 look 2
@@ -39,7 +41,8 @@ class TelretraNeoForgeModTest {
                 /telretra stop
                 quit
                 """);
-        assertTrue(reply(first, "").contains("[chat] Tip:"), first);
+        assertTrue(reply(first, "").contains("[chat] Tip: press K to open"), first);
+        assertTrue(reply(first, "useitem").contains("[chat] Quest complete: Ancient Knowledge"), first);
         assertTrue(reply(first, "/telretra missions").contains("telretra:act1/tunnel: The Blocked Tunnel"), first);
         assertTrue(reply(first, "screen").contains("[screen] main.c  New file"), first);
         assertTrue(reply(first, "look").contains("telretra:miner at 0 64 2"), first);
@@ -51,7 +54,7 @@ class TelretraNeoForgeModTest {
 
         String second = start(game, Launcher.class, "key k\ntick\nscreen\n");
         assertFalse(reply(second, "").contains("Tip:"), second);
-        assertTrue(reply(second, "screen").contains("1 of 6 quests done"), second);
+        assertTrue(reply(second, "screen").contains("2 of 6 quests done"), second);
     }
 
     @Test

@@ -4,6 +4,7 @@ package net.minecraft.network.chat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.locale.Language;
 
 /** What a component says before its siblings. */
@@ -12,8 +13,9 @@ public sealed interface ComponentContents {
 
 	record Literal(String text) implements ComponentContents {}
 
+	/** A key mapping's name, shown as the key bound to it; as its translated name when no mapping has it. */
 	record Keybind(String name) implements ComponentContents {
-		public String text() { return Language.getInstance().getOrDefault(name); }
+		public String text() { return KeyMapping.keyOf(name).orElseGet(() -> Language.getInstance().getOrDefault(name)); }
 	}
 
 	/** A language key with {@code %s} / {@code %1$s} places for its arguments. */

@@ -177,7 +177,8 @@ public final class Launcher {
 					player.getInventory().add(held);
 				}
 				case "place" -> print(useItem(pos(words).below(), held));
-				case "useitem" -> print(useItem(pos(words), held));
+				case "useitem" -> print(words.length > 3 ? useItem(pos(words), held)
+					: held.isEmpty() ? InteractionResult.PASS : held.getItem().use(player.level(), player, InteractionHand.MAIN_HAND));
 				case "use" -> {
 					BlockHitResult hit = hit(pos(words));
 					BlockState state = player.level().getBlockState(hit.getBlockPos());

@@ -54,6 +54,10 @@ public final class BlackBoxes {
             if (frames.size() == BlackBoxData.MAX_FRAMES) {
                 break;
             }
+            // The compiler's own functions (the entry that calls main) are no frames of the player's.
+            if (view.program().function(frame.function()).name().startsWith("__telretra_")) {
+                continue;
+            }
             frames.add(frame(view, sources, frame));
         }
 

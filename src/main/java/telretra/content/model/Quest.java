@@ -46,7 +46,7 @@ public record Quest(
         LEARN_CODE,
         /** A codex entry was read. */
         READ_CODEX,
-        /** A program was copied onto a disk or terminal. */
+        /** A program was loaded from a disk into a terminal. */
         COPY_CODE,
         /** A module or upgrade was installed; the subject is its item. */
         INSTALL

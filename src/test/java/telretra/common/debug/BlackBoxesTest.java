@@ -73,6 +73,7 @@ class BlackBoxesTest {
         assertTrue(top.variables().contains(new BlackBoxData.Variable("a", "int", "7")), top.variables()::toString);
         assertTrue(top.variables().contains(new BlackBoxData.Variable("b", "int", "0")), top.variables()::toString);
         assertEquals(List.of("main", 7), List.of(box.frames().get(1).function(), box.frames().get(1).line()));
+        assertEquals(2, box.frames().size(), "no frame of the compiler's entry");
         assertEquals(BlackBoxData.LoopSpan.NONE, box.loop());
         assertEquals(0, box.back());
         assertTrue(box.canRewind());

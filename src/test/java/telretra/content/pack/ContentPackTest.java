@@ -1,6 +1,7 @@
 package telretra.content.pack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -100,9 +101,9 @@ class ContentPackTest {
         for (Quest quest : pack.quests().values()) {
             keys.add(quest.title());
             keys.add(quest.text());
-            if (quest.hint() != null) {
-                keys.add(quest.hint());
-            }
+            // The quest screen shows the hint of every open quest.
+            assertNotNull(quest.hint(), quest.id().toString());
+            keys.add(quest.hint());
         }
         pack.codexEntries().values().forEach(entry -> keys.addAll(List.of(entry.title(), entry.body())));
         pack.snippets().values().forEach(snippet -> keys.addAll(List.of(snippet.title(), snippet.text())));
