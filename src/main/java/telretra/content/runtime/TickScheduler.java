@@ -166,6 +166,10 @@ public final class TickScheduler {
             } else {
                 guard(automaton, () -> automaton.recordSlice(
                         status, slice.cycles, config.watchdogTicks(), slice.stepped));
+                // A step that blocked on an action goes on once the action completes.
+                if (slice.stepped && status instanceof ExecutionStatus.Blocked) {
+                    automaton.requestStep();
+                }
                 for (WorldCommand command : slice.context.emitted) {
                     apply(automaton, command, applied);
                 }

@@ -61,6 +61,7 @@ import telretra.lang.vm.SyscallDescriptor;
 import telretra.lang.vm.VmMemory;
 import telretra.lang.vm.VmOptions;
 import telretra.lang.vm.VmStatus;
+import telretra.lang.vm.debug.DebugSession;
 
 class VmExecutionUnitTest {
 
@@ -217,6 +218,39 @@ class VmExecutionUnitTest {
                 overheat.ticks()));
         assertTrue(session.told.getFirst().contains("the loop on lines 2-3 ran 3 ticks without acting"),
                 session.told.getFirst());
+    }
+
+    @Test
+    void aStepOverABotCallStopsOnTheNextLineOnceTheActionIsDone() {
+        LineMap lines = sources.add("main.c", """
+                bot_dig();
+                int x = 1;
+                return x;
+                """).lineMap();
+        BytecodeProgram program = program(List.of("bot_dig"), "", main -> {
+            main.at(line(lines, 1));
+            main.syscall(0, 7, 0);
+            main.at(line(lines, 2));
+            main.constI32(1, 1);
+            main.at(line(lines, 3));
+            main.ret(1);
+        });
+        world.setBlock(new BlockPos(1, 0, 0), STONE);
+        EntityState bot = world.spawn(MINER, new BlockPos(0, 0, 0), Direction.EAST, Inventory.of(4, Map.of()));
+        TickScheduler scheduler = scheduler(0);
+        VmExecutionUnit unit = load(program);
+        Automaton automaton = register(scheduler, bot, unit);
+        automaton.setPaused(true);
+        unit.stepMode(DebugSession.Mode.STEP_OVER);
+        automaton.requestStep();
+
+        for (int tick = 0; tick < 40; tick++) {
+            scheduler.runTick();
+        }
+
+        assertTrue(world.blockAt(new BlockPos(1, 0, 0)).isAir());
+        assertTrue(unit.debugStopped());
+        assertEquals(2, unit.debugger().ring().lineOf(unit.vm().pc()) & 0xFFFFF);
     }
 
     /** A slice's context that keeps what it is sent. */

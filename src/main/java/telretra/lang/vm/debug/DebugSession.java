@@ -54,6 +54,10 @@ public final class DebugSession {
   private Stop lastStop = Stop.NONE;
   /** Where the last stop happened; {@link #run} steps through a breakpoint it stopped at. */
   private int stopPc = -1;
+  /** A step a blocking call suspended, with the line and depth it began at; null when none. */
+  private @Nullable Interrupted interrupted;
+
+  private record Interrupted(Mode mode, int line, int depth) {}
 
   /** The past shown while stepping back; null = live. Never mutated in place. */
   private @Nullable VirtualMachine view;
@@ -149,6 +153,12 @@ public final class DebugSession {
     if (status != VmStatus.RUNNING) {
       return status;
     }
+    // The next step goes on with a step a blocking call suspended, from where that began.
+    Interrupted resumed = mode == Mode.CONTINUE ? null : interrupted;
+    interrupted = null;
+    if (resumed != null) {
+      mode = resumed.mode();
+    }
     if (mode == Mode.SLOW) {
       status = vm.step();
       if (status == VmStatus.RUNNING) {
@@ -171,6 +181,10 @@ public final class DebugSession {
       // continues as if from the caller's line and depth.
       line0 = ring.lineOf(vm.frames().get(depth0 - 1).pc());
     }
+    if (resumed != null) {
+      line0 = resumed.line();
+      depth0 = resumed.depth();
+    }
     while (status == VmStatus.RUNNING) {
       // The breakpoint is checked before the budget, so a breakpoint on the first pc stops even
       // with a zero budget.
@@ -182,7 +196,11 @@ public final class DebugSession {
       if (vm.cycles() - start >= cycleBudget) {
         return status;
       }
-      status = vm.step();
+      // The resume has moved past the blocking call already: where it landed is checked first.
+      if (resumed == null) {
+        status = vm.step();
+      }
+      resumed = null;
       int line = currentLine();
       // Untracked lines and same-line steps never stop a step; only entering a new tracked line
       // can.
@@ -199,6 +217,9 @@ public final class DebugSession {
         stop(Stop.STEP);
         return status;
       }
+    }
+    if (status == VmStatus.SUSPENDED && mode != Mode.CONTINUE) {
+      interrupted = new Interrupted(mode, line0, depth0);
     }
     return status;
   }
