@@ -166,8 +166,10 @@ public final class TickScheduler {
             } else {
                 guard(automaton, () -> automaton.recordSlice(
                         status, slice.cycles, config.watchdogTicks(), slice.stepped));
-                // A step that blocked on an action goes on once the action completes.
-                if (slice.stepped && status instanceof ExecutionStatus.Blocked) {
+                // A step that blocked on an action goes on once the action completes, and one that
+                // spent the whole budget without a stop goes on next tick.
+                if (slice.stepped && (status instanceof ExecutionStatus.Blocked
+                        || status.cyclesUsed() >= slice.cycles && !automaton.unit().debugStopped())) {
                     automaton.requestStep();
                 }
                 for (WorldCommand command : slice.context.emitted) {

@@ -236,6 +236,50 @@ class VmExecutionUnitTest {
             main.ret(1);
         });
         world.setBlock(new BlockPos(1, 0, 0), STONE);
+
+        stepOverStopsOnLine2(program);
+
+        assertTrue(world.blockAt(new BlockPos(1, 0, 0)).isAir());
+    }
+
+    @Test
+    void aStepOverACallLongerThanATickStopsOnTheNextLine() {
+        LineMap lines = sources.add("main.c", """
+                spin();
+                int x = 1;
+                return x;
+                void spin(void) {
+                  for (int i = 0; i < 1000; i++);
+                }
+                """).lineMap();
+        var assembler = new BytecodeAssembler();
+        assembler.source("main.c");
+        FunctionAssembler spin = assembler.function("spin", 0, 3);
+        spin.at(line(lines, 5));
+        spin.constI32(0, 0);
+        spin.constI32(1, 1000);
+        Label loop = spin.label();
+        spin.bind(loop);
+        spin.constI32(2, 1);
+        spin.emit(Opcode.ADD_I32, 0, 0, 2);
+        spin.emit(Opcode.LT_S_I32, 2, 0, 1);
+        spin.jumpIf(2, loop);
+        spin.at(line(lines, 6));
+        spin.retVoid();
+        FunctionAssembler main = assembler.function("main", 0, 2);
+        main.at(line(lines, 1));
+        main.call(0, 1, 0);
+        main.at(line(lines, 2));
+        main.constI32(0, 1);
+        main.at(line(lines, 3));
+        main.ret(0);
+        assembler.entry(main);
+
+        stepOverStopsOnLine2(assembler.assemble());
+    }
+
+    /** A paused T1 bot asked for one step over: after 40 ticks its debugger stands on line 2. */
+    private void stepOverStopsOnLine2(BytecodeProgram program) {
         EntityState bot = world.spawn(MINER, new BlockPos(0, 0, 0), Direction.EAST, Inventory.of(4, Map.of()));
         TickScheduler scheduler = scheduler(0);
         VmExecutionUnit unit = load(program);
@@ -243,12 +287,9 @@ class VmExecutionUnitTest {
         automaton.setPaused(true);
         unit.stepMode(DebugSession.Mode.STEP_OVER);
         automaton.requestStep();
-
         for (int tick = 0; tick < 40; tick++) {
             scheduler.runTick();
         }
-
-        assertTrue(world.blockAt(new BlockPos(1, 0, 0)).isAir());
         assertTrue(unit.debugStopped());
         assertEquals(2, unit.debugger().ring().lineOf(unit.vm().pc()) & 0xFFFFF);
     }

@@ -54,7 +54,7 @@ public final class DebugSession {
   private Stop lastStop = Stop.NONE;
   /** Where the last stop happened; {@link #run} steps through a breakpoint it stopped at. */
   private int stopPc = -1;
-  /** A step a blocking call suspended, with the line and depth it began at; null when none. */
+  /** A step a blocking call or the budget cut short, with the line and depth it began at. */
   private @Nullable Interrupted interrupted;
 
   private record Interrupted(Mode mode, int line, int depth) {}
@@ -153,7 +153,7 @@ public final class DebugSession {
     if (status != VmStatus.RUNNING) {
       return status;
     }
-    // The next step goes on with a step a blocking call suspended, from where that began.
+    // The next step goes on with a step a blocking call or the budget cut short, from its start.
     Interrupted resumed = mode == Mode.CONTINUE ? null : interrupted;
     interrupted = null;
     if (resumed != null) {
@@ -194,9 +194,9 @@ public final class DebugSession {
       }
       skip = false;
       if (vm.cycles() - start >= cycleBudget) {
-        return status;
+        break;
       }
-      // The resume has moved past the blocking call already: where it landed is checked first.
+      // A resumed step stands past the blocking call or where the budget cut it: checked first.
       if (resumed == null) {
         status = vm.step();
       }
@@ -218,7 +218,7 @@ public final class DebugSession {
         return status;
       }
     }
-    if (status == VmStatus.SUSPENDED && mode != Mode.CONTINUE) {
+    if ((status == VmStatus.SUSPENDED || status == VmStatus.RUNNING) && mode != Mode.CONTINUE) {
       interrupted = new Interrupted(mode, line0, depth0);
     }
     return status;
