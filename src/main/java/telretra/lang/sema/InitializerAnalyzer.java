@@ -932,9 +932,10 @@ final class InitializerAnalyzer {
       var layouts = layout.layoutOf(tag).members();
       // The search runs from the last member backwards, so among several anonymous members it
       // finds the one nearest before the leaf's offset, which is the one that contains it.
-      for (int i = members.size() - 1; i >= 0; i--) {
-        if (members.get(i).isAnonymous() && layouts.get(i).byteOffset() <= leaf.offset()) {
-          index = i;
+      // The layouts are walked, not the members: a zero-width bit-field has no layout entry.
+      for (int i = layouts.size() - 1; i >= 0; i--) {
+        if (layouts.get(i).member().isAnonymous() && layouts.get(i).byteOffset() <= leaf.offset()) {
+          index = members.indexOf(layouts.get(i).member());
           break;
         }
       }

@@ -149,6 +149,10 @@ class SemanticModelTest {
                 && d.notes().getFirst().arguments().containsValue("count")));
         // Every expression is typed even where recovery took over.
         SemanticDump.print(model);
+        // a designator reaching into an anonymous member after a zero-width bit-field
+        diagnostics.clear();
+        analyze("struct T { int a; int : 0; int c; struct { int b; }; } t = { .b = 7 };\n");
+        assertEquals(List.of("main.c:1:23: error: not supported here: a bit-field [E3020]"), reported());
     }
 
     @Test
