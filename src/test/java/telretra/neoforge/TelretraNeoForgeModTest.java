@@ -33,6 +33,8 @@ class TelretraNeoForgeModTest {
                 give telretra:code_scroll
                 useitem
                 look
+                give telretra:builder_module
+                interact telretra:miner
                 attack telretra:miner
                 look 2
                 /telretra start telretra:act1/tunnel
@@ -46,6 +48,7 @@ class TelretraNeoForgeModTest {
         assertTrue(reply(first, "/telretra missions").contains("telretra:act1/tunnel: The Blocked Tunnel"), first);
         assertTrue(reply(first, "screen").contains("[screen] main.c  New file"), first);
         assertTrue(reply(first, "look").contains("telretra:miner at 0 64 2"), first);
+        assertTrue(reply(first, "interact telretra:miner").contains("[chat] Installed Builder Module."), first);
         assertTrue(reply(first, "look 2").contains("1 telretra:miner\n") && !reply(first, "look 2").contains("entity"), first);
         String arena = reply(first, "look 12");
         assertTrue(arena.contains("[look] telretra:arena") && arena.contains("minecraft:dirt") && arena.contains("telretra:miner at"), first);

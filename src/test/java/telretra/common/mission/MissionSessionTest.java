@@ -70,6 +70,7 @@ class MissionSessionTest {
         tunnel.layout().pattern().blocks().forEach((pos, state) -> LevelWorldAccess.toLevel(state)
                 .ifPresent(block -> blocks.put(new BlockPos(pos.x(), pos.y(), pos.z()), block)));
         server.getStructureManager().put(Identifier.parse(tunnel.template().toString()), new StructureTemplate(blocks));
+        server.getStructureManager().addPack(TestPacks.BUILTIN_ROOT);
         return server;
     }
 
@@ -125,6 +126,11 @@ class MissionSessionTest {
                 .isEmpty());
         assertTrue(ArenaSlots.of(arena).slotOf(player.getUUID()).isEmpty());
         assertEquals(0, commands.execute("telretra stop", source));
+
+        // The act 2 builder starts with the stone bricks its reference solution lays.
+        commands.execute("telretra start telretra:act2/wall", source);
+        assertEquals(ReportData.PASSED_KEY, run(arena, player, (TerminalBlockEntity) arena.getBlockEntity(new BlockPos(-1, 65, 2)),
+                Files.readString(TestPacks.BUILTIN_ROOT.resolve("data/telretra/telretra/solutions/act2/wall.c"))).headingKey());
         LevelAutomata.shutdown(server);
         LoadedContent.forget(server);
     }
