@@ -24,6 +24,8 @@ class TelretraNeoForgeModTest {
     void aSessionPipedInPlaysTheModAndTheNextStartKeepsTheProgress(@TempDir Path game) throws Exception {
         String first = start(game, Launcher.class, """
                 /telretra missions
+                give telretra:workshop_beacon
+                place 3 64 3
                 give telretra:terminal
                 place 2 64 0
                 use 2 64 0
@@ -46,6 +48,8 @@ class TelretraNeoForgeModTest {
         assertTrue(reply(first, "").contains("[chat] Tip: press K to open"), first);
         assertTrue(reply(first, "useitem").contains("[chat] Quest complete: Ancient Knowledge"), first);
         assertTrue(reply(first, "/telretra missions").contains("telretra:act1/tunnel: The Blocked Tunnel"), first);
+        assertTrue(reply(first, "place 3 64 3").contains("[chat] The workshop does not fit here")
+                && reply(first, "place 3 64 3").contains("[result] FAIL"), first);
         assertTrue(reply(first, "screen").contains("[screen] main.c  New file"), first);
         assertTrue(reply(first, "look").contains("telretra:miner at 0 64 2"), first);
         assertTrue(reply(first, "interact telretra:miner").contains("[chat] Installed Builder Module."), first);

@@ -20,7 +20,12 @@ public abstract class Player extends LivingEntity {
 	private final Abilities abilities = new Abilities();
 	private boolean sneaking;
 	private int menuIds;
-	public @Nullable AbstractContainerMenu containerMenu;
+	/** The player's own inventory, the menu open whenever no other is. */
+	private final AbstractContainerMenu inventoryMenu = new AbstractContainerMenu(null, 0) {
+		@Override
+		public boolean stillValid(Player player) { return true; }
+	};
+	public AbstractContainerMenu containerMenu = inventoryMenu;
 
 	protected Player(EntityType<?> type, Level level) { super(type, level); }
 
@@ -45,8 +50,8 @@ public abstract class Player extends LivingEntity {
 	}
 
 	public void closeContainer() {
-		if (containerMenu != null) containerMenu.removed(this);
-		containerMenu = null;
+		if (containerMenu != inventoryMenu) containerMenu.removed(this);
+		containerMenu = inventoryMenu;
 	}
 
 	public double entityInteractionRange() { return 3.0; }
