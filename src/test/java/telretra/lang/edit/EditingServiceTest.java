@@ -10,6 +10,9 @@ import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 
+import telretra.i18n.MessageKey;
+import telretra.i18n.Messages;
+import telretra.i18n.TelretraLocale;
 import telretra.lang.profile.LanguageProfile;
 import telretra.lang.profile.Profiles;
 import telretra.lang.source.LineMap;
@@ -116,6 +119,11 @@ class EditingServiceTest {
         assertEquals(SymbolKind.LIBRARY_FUNCTION, library.kind());
         assertEquals(Optional.of("doc.libc.printf"), library.documentation());
         assertEquals("stdio.h", library.header());
+        // every library function's documentation key has its summary in the catalogue
+        for (LibraryFunction function : LibraryIndexes.standard().functions()) {
+            assertTrue(Messages.builtin(TelretraLocale.EN_US).format(new MessageKey(function.docKey())).isPresent(),
+                    function.docKey());
+        }
 
         Hover.MacroHover macro = (Hover.MacroHover) hover("total = SQU|ARE(2);").orElseThrow();
         assertEquals("#define SQUARE(v) ((v) * (v))", macro.defineLine());
