@@ -19,8 +19,8 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * One frame's draw calls. Fills, outlines, sprites, items and cursors are taken and dropped; text
- * inside the current scissor is recorded at its position after the pose, so the frame can be
- * printed.
+ * (an item's count too) inside the current scissor is recorded at its position after the pose, so
+ * the frame can be printed.
  */
 public class GuiGraphicsExtractor {
 	private final int width, height;
@@ -105,7 +105,9 @@ public class GuiGraphicsExtractor {
 
 	public void fakeItem(ItemStack stack, int x, int y) {}
 
-	public void itemDecorations(Font font, ItemStack stack, int x, int y, @Nullable String text) {}
+	public void itemDecorations(Font font, ItemStack stack, int x, int y, @Nullable String text) {
+		if (text != null) text(font, text, x + 17 - font.width(text), y + 9, -1, true);
+	}
 
 	/** Tooltips are recorded as lines below the mouse. */
 	public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int mouseX, int mouseY) {

@@ -1,6 +1,8 @@
 // Plain stand-in for the loader's launch of a server with one player: the host's part and no more.
 package net.neoforged.fml.loading;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -11,6 +13,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.*;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.recipebook.RecipeCollection;
 import net.minecraft.client.input.*;
 import net.minecraft.client.multiplayer.*;
 import net.minecraft.client.player.LocalPlayer;
@@ -28,6 +31,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.*;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.crafting.display.*;
 import net.minecraft.world.level.block.*;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -109,6 +113,7 @@ public final class Launcher {
 		client.setConnection(new ClientPacketListener(player));
 		client.level = new ClientLevel(server.overworld());
 		client.player = new LocalPlayer(client.level);
+		recipes(packs.get(PackType.SERVER_DATA));
 		post(new ClientPlayerNetworkEvent.LoggingIn());
 		post(new OnDatapackSyncEvent(server.getPlayerList(), player));
 		post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -138,6 +143,26 @@ public final class Launcher {
 			}
 		}
 		return found;
+	}
+
+	/** Gives the client's recipe book the packs' shaped recipes, each in its own collection, as the server does at login. */
+	private void recipes(List<Path> packs) throws IOException {
+		for (Path file : files(packs, "data", "recipe/*.json")) {
+			JsonObject recipe = JsonParser.parseString(Files.readString(file)).getAsJsonObject(), key = recipe.getAsJsonObject("key");
+			if (!recipe.get("type").getAsString().equals("minecraft:crafting_shaped")) continue;
+			List<String> rows = recipe.getAsJsonArray("pattern").asList().stream().map(JsonElement::getAsString).toList();
+			List<SlotDisplay> slots = rows.stream().flatMap(row -> row.chars().mapToObj(c -> new SlotDisplay(c == ' ' ? List.of()
+				: List.of(new ItemStack(item(key.get(Character.toString(c)).getAsString())))))).toList();
+			JsonObject result = recipe.getAsJsonObject("result");
+			ItemStack stack = new ItemStack(item(result.get("id").getAsString()), result.has("count") ? result.get("count").getAsInt() : 1);
+			RecipeDisplayId id = new RecipeDisplayId(client.player.getRecipeBook().getCollections().size());
+			client.player.getRecipeBook().getCollections().add(new RecipeCollection(List.of(new RecipeDisplayEntry(id,
+				new ShapedCraftingRecipeDisplay(rows.get(0).length(), rows.size(), slots, new SlotDisplay(List.of(stack)))))));
+		}
+	}
+
+	private static Item item(String id) {
+		return BuiltInRegistries.ITEM.getOptional(Identifier.parse(id)).orElseThrow(() -> new IllegalArgumentException("No item " + id));
 	}
 
 	public void tick() {
@@ -171,9 +196,7 @@ public final class Launcher {
 					return false;
 				}
 				case "give" -> {
-					Identifier id = Identifier.parse(words[1]);
-					Item item = BuiltInRegistries.ITEM.getOptional(id).orElseThrow(() -> new IllegalArgumentException("No item " + id));
-					player.getInventory().setItem(player.getInventory().getSelectedSlot(), new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1));
+					player.getInventory().setItem(player.getInventory().getSelectedSlot(), new ItemStack(item(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1));
 					player.getInventory().add(held);
 				}
 				case "place" -> print(useItem(pos(words).below(), held));

@@ -30,7 +30,7 @@ public final class Blocks {
 
 	static {
 		for (String path : List.of("grass_block", "sand", "gravel", "deepslate", "cobbled_deepslate", "coal_ore", "iron_ore",
-			"stone_bricks", "polished_andesite", "oak_planks")) register(path, new Block(Properties.of().strength(1.5f, 6f)));
+			"stone_bricks", "polished_andesite", "oak_planks", "glass_pane")) register(path, new Block(Properties.of().strength(1.5f, 6f)));
 		for (String path : List.of("bedrock", "barrier")) register(path, new Block(Properties.of().strength(-1f, 3600000f)));
 		for (String path : List.of("short_grass", "tall_grass", "fern")) register(path, new Block(Properties.of().replaceable()));
 		for (String path : List.of("chest", "trapped_chest")) register(path, new Chest(Properties.of().strength(2.5f, 2.5f)));
@@ -40,7 +40,7 @@ public final class Blocks {
 			Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace(path), new Block(Properties.of().replaceable()));
 		Block wheat = Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace("wheat"), new CropBlock(Properties.of()));
 		item("wheat_seeds", new BlockItem(wheat, properties("wheat_seeds")));
-		for (String path : List.of("wheat", "paper", "iron_pickaxe")) item(path, new Item(properties(path)));
+		for (String path : List.of("wheat", "paper", "iron_pickaxe", "iron_ingot", "gold_ingot", "diamond", "redstone", "book")) item(path, new Item(properties(path)));
 	}
 
 	private Blocks() {}
