@@ -4,6 +4,7 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.*;
 
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -14,12 +15,13 @@ import net.minecraft.world.level.storage.LevelResource;
 
 import org.jspecify.annotations.Nullable;
 
-/** The server: its levels (the overworld first), players, world folder and tick count. */
+/** The server: its levels (the overworld first), players, advancements, world folder and tick count. */
 public class MinecraftServer {
 	private final Path worldFolder;
 	private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
 	private final PlayerList players = new PlayerList(this);
 	private final StructureTemplateManager structures = new StructureTemplateManager();
+	private final Map<Identifier, AdvancementHolder> advancements = new TreeMap<>();
 	private final boolean dedicated;
 	private final @Nullable UUID owner;
 	private final Thread thread = Thread.currentThread();
@@ -50,6 +52,9 @@ public class MinecraftServer {
 	public PlayerList getPlayerList() { return players; }
 
 	public StructureTemplateManager getStructureManager() { return structures; }
+
+	/** The packs' advancements by id, the launcher's to fill. */
+	public Map<Identifier, AdvancementHolder> advancements() { return advancements; }
 
 	public Path getWorldPath(LevelResource resource) { return worldFolder.resolve(resource.id()); }
 

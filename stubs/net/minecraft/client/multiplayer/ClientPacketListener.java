@@ -8,9 +8,12 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 /** The client's connection to the in-process server, as {@code remote}: the player it speaks for there. */
 public class ClientPacketListener {
 	private final Player remote;
-	private final ClientAdvancements advancements = new ClientAdvancements();
+	private final ClientAdvancements advancements;
 
-	public ClientPacketListener(Player remote) { this.remote = remote; }
+	public ClientPacketListener(Player remote) {
+		this.remote = remote;
+		this.advancements = new ClientAdvancements(remote);
+	}
 
 	public Player remote() { return remote; }
 

@@ -7,6 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.stats.*;
 import net.minecraft.world.damagesource.DamageSource;
@@ -22,6 +23,7 @@ public class ServerPlayer extends Player {
 	private final MinecraftServer server;
 	private final String name;
 	private final ServerStatsCounter stats = new ServerStatsCounter();
+	private final PlayerAdvancements advancements = new PlayerAdvancements(this);
 	/** Set while the player is connected; null for a fake player. */
 	public @Nullable ServerGamePacketListenerImpl connection;
 
@@ -39,6 +41,8 @@ public class ServerPlayer extends Player {
 	public Component getName() { return Component.literal(name); }
 
 	public ServerStatsCounter getStats() { return stats; }
+
+	public PlayerAdvancements getAdvancements() { return advancements; }
 
 	/** The stand-in's client always reports the default settings. */
 	public ClientInformation clientInformation() { return ClientInformation.createDefault(); }
@@ -65,9 +69,13 @@ public class ServerPlayer extends Player {
 
 	protected void defineSynchedData(SynchedEntityData.Builder builder) {}
 
-	protected void readAdditionalSaveData(ValueInput input) {}
+	protected void readAdditionalSaveData(ValueInput input) {
+		input.read("advancements", PlayerAdvancements.CODEC).ifPresent(advancements::load);
+	}
 
-	protected void addAdditionalSaveData(ValueOutput output) {}
+	protected void addAdditionalSaveData(ValueOutput output) {
+		output.store("advancements", PlayerAdvancements.CODEC, advancements.granted());
+	}
 
 	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
 }

@@ -11,6 +11,7 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.stream.Stream;
 
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.client.*;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.recipebook.RecipeCollection;
@@ -83,7 +84,8 @@ public final class Launcher {
 		for (PackType type : PackType.values()) packs.put(type, modBus.post(new AddPackFindersEvent(type)).found().stream()
 			.map(pack -> root.resolve(pack.location().getPath())).toList());
 		// The chat prints as the player's client shows it, in the resource packs' en_us and the game's own words.
-		Map<String, String> lang = new HashMap<>(Map.of("options.on", "ON", "options.off", "OFF"));
+		Map<String, String> lang = new HashMap<>(Map.of("options.on", "ON", "options.off", "OFF", "gui.advancements", "Advancements",
+			"chat.type.advancement.task", "%s has made the advancement %s"));
 		for (Path file : files(packs.get(PackType.CLIENT_RESOURCES), "assets", "lang/en_us.json"))
 			JsonParser.parseString(Files.readString(file)).getAsJsonObject().entrySet().forEach(e -> lang.put(e.getKey(), e.getValue().getAsString()));
 		Language.inject(new Language(lang));
@@ -91,9 +93,11 @@ public final class Launcher {
 		UUID id = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes());
 		server = new MinecraftServer(gameDir.resolve("world"), id);
 		packs.get(PackType.SERVER_DATA).forEach(server.getStructureManager()::addPack);
+		for (Path file : files(packs.get(PackType.SERVER_DATA), "data", "advancement/*.json")) {
+			server.advancements().put(id(file), AdvancementHolder.read(id(file), JsonParser.parseString(Files.readString(file)).getAsJsonObject()));
+		}
 		for (Path file : files(packs.get(PackType.SERVER_DATA), "data", "dimension/*.json"))
-			server.addLevel(ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath(
-				file.getParent().getParent().getFileName().toString(), file.getFileName().toString().replace(".json", ""))));
+			server.addLevel(ResourceKey.create(Registries.DIMENSION, id(file)));
 		for (ServerLevel level : server.getAllLevels())
 			if (!level.load() && level == server.overworld())
 				for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-16, 63, -16), new BlockPos(16, 63, 16)))
@@ -163,6 +167,11 @@ public final class Launcher {
 
 	private static Item item(String id) {
 		return BuiltInRegistries.ITEM.getOptional(Identifier.parse(id)).orElseThrow(() -> new IllegalArgumentException("No item " + id));
+	}
+
+	/** The id of the pack file {@code data/<namespace>/<folder>/<path>.json}. */
+	private static Identifier id(Path file) {
+		return Identifier.fromNamespaceAndPath(file.getParent().getParent().getFileName().toString(), file.getFileName().toString().replace(".json", ""));
 	}
 
 	public void tick() {
