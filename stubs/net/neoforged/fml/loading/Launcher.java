@@ -1,6 +1,8 @@
 // Plain stand-in for the loader's launch of a server with one player: the host's part and no more.
 package net.neoforged.fml.loading;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -9,8 +11,10 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.stream.Stream;
 
+import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.client.*;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.recipebook.RecipeCollection;
 import net.minecraft.client.input.*;
 import net.minecraft.client.multiplayer.*;
 import net.minecraft.client.player.LocalPlayer;
@@ -28,6 +32,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.*;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.crafting.display.*;
 import net.minecraft.world.level.block.*;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -79,7 +84,8 @@ public final class Launcher {
 		for (PackType type : PackType.values()) packs.put(type, modBus.post(new AddPackFindersEvent(type)).found().stream()
 			.map(pack -> root.resolve(pack.location().getPath())).toList());
 		// The chat prints as the player's client shows it, in the resource packs' en_us and the game's own words.
-		Map<String, String> lang = new HashMap<>(Map.of("options.on", "ON", "options.off", "OFF"));
+		Map<String, String> lang = new HashMap<>(Map.of("options.on", "ON", "options.off", "OFF", "gui.advancements", "Advancements",
+			"chat.type.advancement.task", "%s has made the advancement %s"));
 		for (Path file : files(packs.get(PackType.CLIENT_RESOURCES), "assets", "lang/en_us.json"))
 			JsonParser.parseString(Files.readString(file)).getAsJsonObject().entrySet().forEach(e -> lang.put(e.getKey(), e.getValue().getAsString()));
 		Language.inject(new Language(lang));
@@ -87,9 +93,11 @@ public final class Launcher {
 		UUID id = UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes());
 		server = new MinecraftServer(gameDir.resolve("world"), id);
 		packs.get(PackType.SERVER_DATA).forEach(server.getStructureManager()::addPack);
+		for (Path file : files(packs.get(PackType.SERVER_DATA), "data", "advancement/*.json")) {
+			server.advancements().put(id(file), AdvancementHolder.read(id(file), JsonParser.parseString(Files.readString(file)).getAsJsonObject()));
+		}
 		for (Path file : files(packs.get(PackType.SERVER_DATA), "data", "dimension/*.json"))
-			server.addLevel(ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath(
-				file.getParent().getParent().getFileName().toString(), file.getFileName().toString().replace(".json", ""))));
+			server.addLevel(ResourceKey.create(Registries.DIMENSION, id(file)));
 		for (ServerLevel level : server.getAllLevels())
 			if (!level.load() && level == server.overworld())
 				for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-16, 63, -16), new BlockPos(16, 63, 16)))
@@ -109,6 +117,7 @@ public final class Launcher {
 		client.setConnection(new ClientPacketListener(player));
 		client.level = new ClientLevel(server.overworld());
 		client.player = new LocalPlayer(client.level);
+		recipes(packs.get(PackType.SERVER_DATA));
 		post(new ClientPlayerNetworkEvent.LoggingIn());
 		post(new OnDatapackSyncEvent(server.getPlayerList(), player));
 		post(new PlayerEvent.PlayerLoggedInEvent(player));
@@ -138,6 +147,31 @@ public final class Launcher {
 			}
 		}
 		return found;
+	}
+
+	/** Gives the client's recipe book the packs' shaped recipes, each in its own collection, as the server does at login. */
+	private void recipes(List<Path> packs) throws IOException {
+		for (Path file : files(packs, "data", "recipe/*.json")) {
+			JsonObject recipe = JsonParser.parseString(Files.readString(file)).getAsJsonObject(), key = recipe.getAsJsonObject("key");
+			if (!recipe.get("type").getAsString().equals("minecraft:crafting_shaped")) continue;
+			List<String> rows = recipe.getAsJsonArray("pattern").asList().stream().map(JsonElement::getAsString).toList();
+			List<SlotDisplay> slots = rows.stream().flatMap(row -> row.chars().mapToObj(c -> new SlotDisplay(c == ' ' ? List.of()
+				: List.of(new ItemStack(item(key.get(Character.toString(c)).getAsString())))))).toList();
+			JsonObject result = recipe.getAsJsonObject("result");
+			ItemStack stack = new ItemStack(item(result.get("id").getAsString()), result.has("count") ? result.get("count").getAsInt() : 1);
+			RecipeDisplayId id = new RecipeDisplayId(client.player.getRecipeBook().getCollections().size());
+			client.player.getRecipeBook().getCollections().add(new RecipeCollection(List.of(new RecipeDisplayEntry(id,
+				new ShapedCraftingRecipeDisplay(rows.get(0).length(), rows.size(), slots, new SlotDisplay(List.of(stack)))))));
+		}
+	}
+
+	private static Item item(String id) {
+		return BuiltInRegistries.ITEM.getOptional(Identifier.parse(id)).orElseThrow(() -> new IllegalArgumentException("No item " + id));
+	}
+
+	/** The id of the pack file {@code data/<namespace>/<folder>/<path>.json}. */
+	private static Identifier id(Path file) {
+		return Identifier.fromNamespaceAndPath(file.getParent().getParent().getFileName().toString(), file.getFileName().toString().replace(".json", ""));
 	}
 
 	public void tick() {
@@ -171,9 +205,7 @@ public final class Launcher {
 					return false;
 				}
 				case "give" -> {
-					Identifier id = Identifier.parse(words[1]);
-					Item item = BuiltInRegistries.ITEM.getOptional(id).orElseThrow(() -> new IllegalArgumentException("No item " + id));
-					player.getInventory().setItem(player.getInventory().getSelectedSlot(), new ItemStack(item, words.length > 2 ? Integer.parseInt(words[2]) : 1));
+					player.getInventory().setItem(player.getInventory().getSelectedSlot(), new ItemStack(item(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1));
 					player.getInventory().add(held);
 				}
 				case "place" -> print(useItem(pos(words).below(), held));
