@@ -111,7 +111,10 @@ public interface ExecutionUnitFactory {
 			long seed, LevelPlayerSession session, TelretraLocale locale) {
 			return new ProgramLoader(Profiles.SANDBOX, ProgramCompiler.messages(locale))
 				.load(files, MAIN, hardware.ramBytes(), CONSOLE_LIMIT_BYTES, seed, session)
-				.map(loaded -> new VmUnit(loaded.unit(), seed));
+				.map(loaded -> {
+					loaded.unit().setActionSpeed(hardware.speedPercent());
+					return new VmUnit(loaded.unit(), seed);
+				});
 		}
 
 		@Override
@@ -136,7 +139,10 @@ public interface ExecutionUnitFactory {
 			DiagnosticRenderer renderer = new DiagnosticRenderer(compiled.sources(), ProgramCompiler.messages(locale));
 			return switch (VmExecutionUnit.restore(success.program(), options, session, renderer, bytes,
 				snapshot.pendingTicks())) {
-				case VmExecutionUnit.Load.Ready ready -> Optional.of(new VmUnit(ready.unit(), snapshot.seed()));
+				case VmExecutionUnit.Load.Ready ready -> {
+					ready.unit().setActionSpeed(hardware.speedPercent());
+					yield Optional.of(new VmUnit(ready.unit(), snapshot.seed()));
+				}
 				case VmExecutionUnit.Load.Refused refused -> Optional.empty();
 			};
 		}
