@@ -143,7 +143,7 @@ public final class BotBindings {
                 .map(stack -> transfer(new WorldCommand.StoreItem(self.id(), front(self), stack), stack))
                 .orElse(null)));
         table.add(act(BotApi.BOT_WITHDRAW, 2, 4, (self, a) -> itemOf((int) a[0])
-                .map(id -> new ItemStack(id, (int) a[1]))
+                .map(id -> new ItemStack(id, Math.min((int) a[1], count(snapshot().containers().get(front(self)), id))))
                 .map(stack -> transfer(new WorldCommand.WithdrawItem(self.id(), front(self), stack), stack))
                 .orElse(null)));
         table.add(sense(BotApi.BOT_SEND, 2, 8, (vm, self, a) -> {
@@ -281,7 +281,10 @@ public final class BotBindings {
     }
 
     private int held(EntityState self, ContentId item) {
-        Inventory inventory = snapshot().inventories().get(self.id());
+        return count(snapshot().inventories().get(self.id()), item);
+    }
+
+    private static int count(@Nullable Inventory inventory, ContentId item) {
         return inventory == null ? 0 : inventory.counts().getOrDefault(item, 0);
     }
 

@@ -18,7 +18,7 @@ public interface ExecutionContext {
 
     /**
      * The world around the entity as the slice began: the blocks and entities within the
-     * hardware's sensor radius, and the entity's own inventory.
+     * hardware's sensor radius, the entity's own inventory and the container in front of it.
      */
     WorldSnapshot snapshot();
 

@@ -221,7 +221,7 @@ public final class TickScheduler {
         };
     }
 
-    /** What an entity senses: the cube of {@code radius} around it, and its own inventory. */
+    /** What an entity senses: the cube of {@code radius} around it, its own inventory and the container in front. */
     private WorldSnapshot around(EntityState self, int radius) {
         Region area = new Region(self.position().offset(-radius, -radius, -radius),
                 self.position().offset(radius, radius, radius));
@@ -231,7 +231,11 @@ public final class TickScheduler {
         Map<Long, Inventory> own = inventories.inventoryOf(self.id())
                 .map(inventory -> Map.of(self.id(), inventory))
                 .orElse(Map.of());
-        return new WorldSnapshot(tick, area, blocks(area), near, own, Map.of());
+        BlockPos front = self.position().towards(self.facing());
+        Map<BlockPos, Inventory> ahead = inventories.containerAt(front)
+                .map(inventory -> Map.of(front, inventory))
+                .orElse(Map.of());
+        return new WorldSnapshot(tick, area, blocks(area), near, own, ahead);
     }
 
     /** The blocks of an area that lie in the world's bounds, air left out. */

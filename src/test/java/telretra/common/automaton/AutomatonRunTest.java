@@ -9,6 +9,8 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -47,6 +49,8 @@ class AutomatonRunTest {
         BlockPos ahead = new BlockPos(0, 64, -1);
         level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
         level.setBlock(ahead, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(ahead.offset(0, 0, -1), BuiltInRegistries.BLOCK.getOptional(Identifier.withDefaultNamespace("chest"))
+                .orElseThrow().defaultBlockState(), 3);
 
         // The player faces south, so the bot faces north, towards the stone ahead.
         ItemStack item = new ItemStack(TelretraContent.MINER_ITEM);
@@ -57,7 +61,8 @@ class AutomatonRunTest {
         assertEquals(player.getUUID(), miner.owner().orElseThrow());
 
         ExecutionUnitFactory units = ExecutionUnitFactory.vm();
-        assertTrue(miner.start("#include <telretra/bot.h>\nint main(void) { bot_dig(); bot_move_forward(); return 0; }\n",
+        assertTrue(miner.start("#include <telretra/bot.h>\nint main(void) { bot_dig(); bot_move_forward(); bot_store(2, 1);\n"
+                + "bot_withdraw(2, 5); return 0; }\n",
                 player.getUUID(), units));
         LevelAutomata automata = LevelAutomata.of(level, units);
         for (int tick = 0; tick < 40; tick++) {
@@ -67,6 +72,7 @@ class AutomatonRunTest {
         assertEquals(AutomatonState.HALTED, miner.data().state());
         assertTrue(level.getBlockState(ahead).isAir());
         assertEquals(ahead, miner.blockPos());
+        // The one cobblestone stored comes back from a withdrawal of up to 5.
         assertSame(Blocks.COBBLESTONE.asItem(), miner.inventory().getItem(0).getItem());
         LevelAutomata.shutdown(server);
     }
