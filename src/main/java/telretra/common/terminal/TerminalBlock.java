@@ -5,8 +5,10 @@ import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -66,6 +68,14 @@ public final class TerminalBlock extends TelretraEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new TerminalBlockEntity(pos, state);
+    }
+
+    @Override
+    public InteractionResult useWith(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
+                                     InteractionHand hand, BlockHitResult hit) {
+        // A held program disk goes on to the item, which loads onto or saves from this terminal:
+        // FAIL consumes nothing and, unlike PASS, skips the empty-hand use that opens the editor.
+        return stack.getItem() instanceof ProgramDisk ? InteractionResult.FAIL : InteractionResult.PASS;
     }
 
     @Override

@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -73,7 +74,15 @@ class TerminalProjectTest {
 
     private static void use(ServerPlayer player, ItemStack disk, TerminalBlockEntity terminal) {
         BlockPos pos = terminal.getBlockPos();
-        disk.getItem().useOn(new UseOnContext(terminal.getLevel(), player, InteractionHand.MAIN_HAND, disk,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        // As the game does: the block with the disk, then with an empty hand, then the disk on it.
+        InteractionResult result = terminal.getBlockState().useItemOn(disk, terminal.getLevel(), player,
+                InteractionHand.MAIN_HAND, hit);
+        if (result == InteractionResult.TRY_WITH_EMPTY_HAND) {
+            result = terminal.getBlockState().useWithoutItem(terminal.getLevel(), player, hit);
+        }
+        if (!result.consumesAction()) {
+            disk.getItem().useOn(new UseOnContext(terminal.getLevel(), player, InteractionHand.MAIN_HAND, disk, hit));
+        }
     }
 }
