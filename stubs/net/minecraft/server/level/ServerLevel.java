@@ -11,13 +11,16 @@ import java.util.*;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -27,16 +30,19 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.level.storage.ValueInput;
 
 import org.jspecify.annotations.Nullable;
 
 /**
  * The server's level: it ticks its entities, keeps forced chunks and its saved data, and saves its
- * blocks and block entities as {@code blocks.json} beside its data folder.
+ * blocks and block entities as {@code blocks.json} beside its data folder, and its entities but
+ * players, each with its type id and its own save data, as {@code entities.json}.
  */
 public class ServerLevel extends Level {
 	private final MinecraftServer server;
-	private final Path file;
+	private final Path file, entityFile;
 	private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 	private final DimensionDataStorage dataStorage;
 	private final LongSet forced = new LongSet();
@@ -47,9 +53,10 @@ public class ServerLevel extends Level {
 		this.server = server;
 		this.dataStorage = new DimensionDataStorage(dataFolder);
 		this.file = dataFolder.resolveSibling("blocks.json");
+		this.entityFile = dataFolder.resolveSibling("entities.json");
 	}
 
-	/** Writes the saved data, then the blocks. */
+	/** Writes the saved data, then the blocks, then the entities. */
 	public void save() throws IOException {
 		dataStorage.saveAll();
 		JsonArray blocks = new JsonArray();
@@ -63,6 +70,16 @@ public class ServerLevel extends Level {
 		});
 		Files.createDirectories(file.getParent());
 		Files.writeString(file, blocks.toString());
+		JsonArray saved = new JsonArray();
+		for (Entity entity : entities.values()) {
+			Identifier type = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
+			if (type == null || entity instanceof ServerPlayer) continue;
+			TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registryAccess());
+			output.putString("id", type.toString());
+			entity.saveWithoutId(output);
+			saved.add(NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, output.buildResult()));
+		}
+		Files.writeString(entityFile, saved.toString());
 	}
 
 	/** Reads back what {@link #save} wrote; false when nothing was saved. */
@@ -76,6 +93,15 @@ public class ServerLevel extends Level {
 					&& JsonOps.INSTANCE.convertTo(NbtOps.INSTANCE, block.get(4)) instanceof CompoundTag tag)
 				getBlockEntity(pos).loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(), tag));
 		}
+		if (Files.isRegularFile(entityFile)) for (JsonElement element : JsonParser.parseString(Files.readString(entityFile)).getAsJsonArray())
+			if (JsonOps.INSTANCE.convertTo(NbtOps.INSTANCE, element) instanceof CompoundTag tag) {
+				ValueInput input = TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(), tag);
+				input.getString("id").flatMap(id -> BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.parse(id)))
+					.map(type -> type.create(this, EntitySpawnReason.LOAD)).ifPresent(entity -> {
+						entity.load(input);
+						addFreshEntity(entity);
+					});
+			}
 		return true;
 	}
 
