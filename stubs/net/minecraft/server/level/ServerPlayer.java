@@ -1,7 +1,10 @@
 // Plain stand-in for the host's ServerPlayer.
 package net.minecraft.server.level;
 
-import java.util.UUID;
+import com.mojang.serialization.Codec;
+
+import java.util.*;
+import java.util.stream.IntStream;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -12,13 +15,19 @@ import net.minecraft.stats.*;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 
 import org.jspecify.annotations.Nullable;
 
-/** A logged-in player; chat and action-bar messages to it are printed to standard output. */
+/**
+ * A logged-in player; chat and action-bar messages to it are printed to standard output. Its
+ * saved data holds its inventory and its custom stats.
+ */
 public class ServerPlayer extends Player {
+	private static final Codec<List<ItemStack>> INVENTORY = ItemStack.OPTIONAL_CODEC.listOf();
+	private static final Codec<Map<String, Integer>> STATS = Codec.unboundedMap(Codec.STRING, Codec.INT);
 	private final MinecraftServer server;
 	private final String name;
 	private final ServerStatsCounter stats = new ServerStatsCounter();
@@ -65,9 +74,16 @@ public class ServerPlayer extends Player {
 
 	protected void defineSynchedData(SynchedEntityData.Builder builder) {}
 
-	protected void readAdditionalSaveData(ValueInput input) {}
+	protected void readAdditionalSaveData(ValueInput input) {
+		List<ItemStack> items = input.read("Inventory", INVENTORY).orElse(List.of());
+		for (int slot = 0; slot < items.size(); slot++) getInventory().setItem(slot, items.get(slot));
+		input.read("Stats", STATS).orElse(Map.of()).forEach((id, value) -> awardStat(Identifier.parse(id), value));
+	}
 
-	protected void addAdditionalSaveData(ValueOutput output) {}
+	protected void addAdditionalSaveData(ValueOutput output) {
+		output.store("Inventory", INVENTORY, IntStream.range(0, getInventory().getContainerSize()).mapToObj(getInventory()::getItem).toList());
+		output.store("Stats", STATS, stats.custom());
+	}
 
 	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
 }
