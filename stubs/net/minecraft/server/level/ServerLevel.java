@@ -47,6 +47,11 @@ public class ServerLevel extends Level {
 	private final DimensionDataStorage dataStorage;
 	private final LongSet forced = new LongSet();
 	private final BlockPos spawn = new BlockPos(0, 0, 0);
+	/**
+	 * The block entities {@link #load} read, told they joined at the first tick: in the game a saved
+	 * chunk's block entities join as it loads around a player, once the server runs.
+	 */
+	private @Nullable List<BlockEntity> joining;
 
 	public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path dataFolder) {
 		super(dimension, false);
@@ -85,6 +90,7 @@ public class ServerLevel extends Level {
 	/** Reads back what {@link #save} wrote; false when nothing was saved. */
 	public boolean load() throws IOException {
 		if (!Files.isRegularFile(file)) return false;
+		joining = new ArrayList<>();
 		for (JsonElement element : JsonParser.parseString(Files.readString(file)).getAsJsonArray()) {
 			JsonArray block = element.getAsJsonArray();
 			BlockPos pos = new BlockPos(block.get(0).getAsInt(), block.get(1).getAsInt(), block.get(2).getAsInt());
@@ -103,6 +109,11 @@ public class ServerLevel extends Level {
 					});
 			}
 		return true;
+	}
+
+	protected void joined(BlockEntity entity) {
+		if (joining != null) joining.add(entity);
+		else super.joined(entity);
 	}
 
 	public MinecraftServer getServer() { return server; }
@@ -132,6 +143,8 @@ public class ServerLevel extends Level {
 
 	/** One game tick: the clock, then every entity in the order it was added. */
 	public void tick() {
+		if (joining != null) joining.forEach(super::joined);
+		joining = null;
 		gameTime++;
 		for (Entity entity : List.copyOf(entities.values())) {
 			if (entity.isRemoved()) continue;

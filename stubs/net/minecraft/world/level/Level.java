@@ -101,10 +101,14 @@ public abstract class Level {
 			if (made != null) {
 				made.setLevel(this);
 				chunk.getBlockEntities().put(pos, made);
+				joined(made);
 			}
 		}
 		return true;
 	}
+
+	/** A block entity made in this level is told it joined it, as the game does when it is placed or loaded. */
+	protected void joined(BlockEntity entity) { entity.clearRemoved(); }
 
 	public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
 		LevelChunk chunk = chunkNow(pos.getX() >> 4, pos.getZ() >> 4);
