@@ -17,12 +17,9 @@ import java.util.Optional;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 
-import org.jspecify.annotations.Nullable;
-
 import telretra.common.config.TelretraConfig;
 import telretra.common.terminal.FileOperations;
 import telretra.common.terminal.ProgramCompiler;
-import telretra.common.terminal.TerminalBlockEntity;
 import telretra.lang.mirror.MirrorLayout;
 import telretra.lang.mirror.MirrorPaths;
 
@@ -69,7 +66,6 @@ public final class MirrorFolder {
 
     private final Path directory;
     private final Map<String, String> synced = new HashMap<>();
-    private @Nullable TerminalBlockEntity owner;
 
     public MirrorFolder(Path directory) {
         this.directory = directory;
@@ -77,17 +73,6 @@ public final class MirrorFolder {
 
     public Path directory() {
         return directory;
-    }
-
-    /**
-     * Takes {@code terminal} as the folder's Terminal. Another one than before starts with no
-     * memory of what was synced, so its first push backs up whatever it would overwrite.
-     */
-    public void adopt(TerminalBlockEntity terminal) {
-        if (terminal != owner) {
-            owner = terminal;
-            synced.clear();
-        }
     }
 
     /** Writes every file out, tombstoning synced files the project no longer holds. */

@@ -412,7 +412,6 @@ public final class MirrorSync {
             folder.level = level;
             folder.pos = terminal.getBlockPos();
         }
-        folder.mirror.adopt(terminal);
         return folder;
     }
 
@@ -496,7 +495,6 @@ public final class MirrorSync {
             return;
         }
 
-        folder.mirror.adopt(terminal);
         MirrorFolder.Pulled pulled = folder.mirror.pull(name);
         // Any readable outcome clears the strike, so only two unreadable results in a row drop a
         // key.
