@@ -46,7 +46,7 @@ public class ServerLevel extends Level {
 	private final ServerChunkCache chunkSource = new ServerChunkCache(this);
 	private final DimensionDataStorage dataStorage;
 	private final LongSet forced = new LongSet();
-	private final BlockPos spawn = new BlockPos(0, 0, 0);
+	private final BlockPos spawn = new BlockPos(0, 64, 0);
 	/**
 	 * The block entities {@link #load} read, told they joined at the first tick: in the game a saved
 	 * chunk's block entities join as it loads around a player, once the server runs.
