@@ -59,9 +59,10 @@ class TelretraNeoForgeModTest {
         assertTrue(reply(first, "/telretra hint").contains("[chat] Hint 1 of 2"), first);
         assertTrue(reply(first, "/telretra stop").contains("[chat] Your mission The Blocked Tunnel has ended."), first);
 
-        String second = start(game, Launcher.class, "key k\ntick\nscreen\n");
+        String second = start(game, Launcher.class, "key k\ntick\nscreen\nlook 0\n");
         assertFalse(reply(second, "").contains("Tip:"), second);
         assertTrue(reply(second, "screen").contains("2 of 6 quests done"), second);
+        assertTrue(reply(second, "look 0").contains("1 telretra:miner\n"), second);
     }
 
     @Test
@@ -123,7 +124,9 @@ class TelretraNeoForgeModTest {
         assertTrue(out.contains("[screen] ▶  3  int main"), out);
         // The hub's key, its board's first row, and the mission's terminal lead to the report.
         assertTrue(out.contains("[screen] Mission passed: The Blocked Tunnel"), out);
-        assertTrue(start(game, Launcher.class, "use 2 64 0\nscreen\n").contains("printf(\"Digging in\\n\"); bot_move_forward();"));
+        String next = start(game, Launcher.class, "use 2 64 0\nscreen\nlook 4\n");
+        assertTrue(next.contains("printf(\"Digging in\\n\"); bot_move_forward();") && !next.contains("No bot is linked"), next);
+        assertTrue(reply(next, "look 4").contains("telretra:miner at 0 64 3"), next);
     }
 
     /** What {@code main} of {@code type} prints on {@code input} in the game folder, run in a JVM of its own. */
