@@ -51,13 +51,14 @@ public final class Payloads {
     }
 
     /** A compile's outcome, for the editor's gutter. */
-    public record Diagnostics(boolean success, List<Marker> markers) {
+    public record Diagnostics(boolean success, String path, List<Marker> markers) {
         public static final PayloadType<Diagnostics> TYPE = PayloadType.toClient("diagnostics", Diagnostics.class,
                 new Wire.Codec<>((buf, p) -> {
                     Wire.BOOL.write(buf, p.success);
+                    Wire.STRING.write(buf, p.path);
                     Shapes.MARKERS.write(buf, p.markers);
-                }, buf -> new Diagnostics(Wire.BOOL.read(buf), Shapes.MARKERS.read(buf))),
-                new Diagnostics(false, List.of(new Marker(2, 4, 3, true, "E3001", "unknown name 'x'"))));
+                }, buf -> new Diagnostics(Wire.BOOL.read(buf), Wire.STRING.read(buf), Shapes.MARKERS.read(buf))),
+                new Diagnostics(false, "main.c", List.of(new Marker(2, 4, 3, true, "E3001", "unknown name 'x'"))));
     }
 
     public record MissionReport(ReportData data) {

@@ -516,7 +516,7 @@ public final class ServerNet {
 
     /** The payload a report becomes on the wire. */
     public static Payloads.Diagnostics diagnostics(ProgramCompilation.Report report, String path) {
-        return new Payloads.Diagnostics(report.success(), Markers.of(report, path));
+        return new Payloads.Diagnostics(report.success(), path, Markers.of(report, path));
     }
 
     /**
@@ -545,8 +545,8 @@ public final class ServerNet {
         for (String rendered : report.rendered()) {
             Compat.tell(player, Texts.literal(rendered));
         }
-        // Diagnostics are sent even on success, so the editor's gutter clears old markers.
-        send(player, diagnostics(report, main));
+        // Diagnostics are sent for every file even on success, so each tab's gutter clears old markers.
+        terminal.files().keySet().forEach(path -> send(player, diagnostics(report, path)));
         // The success line only when there is nothing else to report.
         if (report.success() && report.entries().isEmpty()) {
             Compat.tell(player, Texts.translatable(COMPILED_KEY));

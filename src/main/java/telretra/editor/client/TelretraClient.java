@@ -162,7 +162,7 @@ public final class TelretraClient {
         // A miner id of -1 means the editor is not linked to a miner.
         ClientNet.handle(Payloads.OpenEditor.TYPE, (p, context) -> openEditor(
                 p.terminal(), p.path(), p.files(), p.profile(), p.model(), p.miner(), p.miner() != -1));
-        ClientNet.handle(Payloads.Diagnostics.TYPE, (p, context) -> diagnostics(p.markers()));
+        ClientNet.handle(Payloads.Diagnostics.TYPE, (p, context) -> diagnostics(p.path(), p.markers()));
         ClientNet.handle(Payloads.MissionReport.TYPE, (p, context) -> missionReport(p.data()));
         ClientNet.handle(Payloads.BlackBox.TYPE, (p, context) -> blackBox(p.data()));
         ClientNet.handle(Payloads.ProgressSync.TYPE, (p, context) -> progressSync(p.data()));
@@ -277,9 +277,9 @@ public final class TelretraClient {
         }
     }
 
-    private static void diagnostics(final List<Marker> markers) {
+    private static void diagnostics(final String path, final List<Marker> markers) {
         if (Mc.screen(Minecraft.getInstance()) instanceof EditorScreen editor) {
-            editor.setDiagnostics(markers);
+            editor.setDiagnostics(path, markers);
         }
     }
 

@@ -678,11 +678,16 @@ public final class EditorScreen extends TelretraScreen {
 
   /**
    * Swaps in diagnostics the server computed, warning if they drifted from the client's for the
-   * same text.
+   * same text. Markers about another file go to that file's tab.
    *
+   * @param file the file the markers are about
    * @param markers the server's markers
    */
-  public void setDiagnostics(List<Marker> markers) {
+  public void setDiagnostics(String file, List<Marker> markers) {
+    if (!file.equals(path())) {
+      tabs.model(file).ifPresent(other -> other.setDiagnostics(markers));
+      return;
+    }
     // The skip flag is read and cleared in one step, so only the first server delivery after a
     // locale change goes unchecked.
     boolean skip = skipDriftWarning;

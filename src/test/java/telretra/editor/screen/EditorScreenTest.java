@@ -62,12 +62,15 @@ class EditorScreenTest {
     @Test
     void runGoesToTheFirstErrorAndSendsOnceTheCodeCompiles() {
         EditorScreen editor = open(false);
-        editor.setDiagnostics(List.of(new Marker(3, 4, 7, true, "E2001", "no such function")));
+        editor.setDiagnostics("main.c", List.of(new Marker(3, 4, 7, true, "E2001", "no such function")));
         assertTrue(key(GLFW.GLFW_KEY_F5, 0));
         assertEquals(new TextPosition(3, 4), editor.model().caret());
         assertEquals(List.of("editorOpen true"), sent);
 
-        editor.setDiagnostics(List.of());
+        editor.setDiagnostics("main.c", List.of());
+        // Markers about another file never land on the open tab.
+        editor.setDiagnostics("ok.h", List.of(new Marker(1, 8, 1, true, "E2004", "expected an expression")));
+        assertEquals(List.of(), editor.model().diagnostics());
         assertTrue(key(GLFW.GLFW_KEY_F5, 0));
         assertEquals("run main.c", sent.getLast());
 
