@@ -198,10 +198,12 @@ public final class VirtualMachine {
     Span span = program().spanAt(at);
     int pointer = framePointer[index];
     List<FrameView.Local> locals = new ArrayList<>();
-    // Debug information is not verified: slots and registers outside the frame are left out.
+    // Debug information is not verified: slots and registers outside the frame are left out, and
+    // so are compiler temporaries, the slots no declaration names.
     for (FunctionInfo.Region region : function.regions()) {
       int start = pointer + region.offset();
-      if (visible(region.scope(), span) && region.offset() >= 0 && start < memory.size()) {
+      if (!region.declaration().isNone() && visible(region.scope(), span) && region.offset() >= 0
+          && start < memory.size()) {
         int length = Math.min(Math.min(region.size(), LOCAL_BYTES), memory.size() - start);
         locals.add(new FrameView.Local(region.name(), region.typeSpelling(), region.declaration(),
             memory.copyOut(start, Math.max(0, length)), length < region.size()));

@@ -47,6 +47,9 @@ class DebugSessionTest {
         twice.ret(0);
         FunctionAssembler main = assembler.function("main", 0, 3);
         main.registerName(0, "a", "int", line(5), Span.NONE, false);
+        // A compiler temporary's slot, which no declaration names, is no variable of the program.
+        main.frame(8);
+        main.region(0, 8, "<va#0>", "long long [1]", Span.NONE, Span.NONE);
         main.at(line(5));
         main.constI32(0, 1);
         main.at(line(6));
@@ -75,6 +78,7 @@ class DebugSessionTest {
         DebugSession session = session();
         VirtualMachine vm = session.view();
         FrameView.Local a = vm.frames().getLast().locals().getFirst();
+        assertEquals(1, vm.frames().getLast().locals().size());
         assertEquals("a", a.name());
         assertEquals(1, a.bytes()[0]);
         int breakpoint = vm.pc();
