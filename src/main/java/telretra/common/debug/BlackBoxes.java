@@ -10,6 +10,7 @@ import org.jspecify.annotations.Nullable;
 
 import telretra.common.TelretraMod;
 import telretra.content.exec.VmExecutionUnit;
+import telretra.lang.bytecode.FunctionInfo;
 import telretra.lang.diag.Diagnostic;
 import telretra.lang.source.SourceManager;
 import telretra.lang.source.Span;
@@ -54,8 +55,15 @@ public final class BlackBoxes {
             if (frames.size() == BlackBoxData.MAX_FRAMES) {
                 break;
             }
-            // The compiler's own functions (the entry that calls main) are no frames of the player's.
+            // The compiler's own functions (the entry that calls main) are no frames of the player's;
+            // a stop in the entry with no frame of the player's, as when main's frame does not fit
+            // the stack, is placed at main's line.
             if (view.program().function(frame.function()).name().startsWith("__telretra_")) {
+                FunctionInfo main = view.program().findFunction("main");
+                if (frames.isEmpty() && main != null) {
+                    frames.add(frame(view, sources, new FrameView(view.program().functions().indexOf(main),
+                            main.entryPc(), main.span(), frame.framePointer(), List.of())));
+                }
                 continue;
             }
             frames.add(frame(view, sources, frame));

@@ -33,6 +33,10 @@ class BlackBoxesTest {
             """;
 
     private static VmExecutionUnit load() {
+        return load(PROGRAM);
+    }
+
+    private static VmExecutionUnit load(String program) {
         PlayerSession nobody = new PlayerSession() {
             @Override
             public String playerId() {
@@ -54,7 +58,7 @@ class BlackBoxesTest {
             }
         };
         VmExecutionUnit unit = new ProgramLoader(Profiles.SANDBOX, Messages.builtin(TelretraLocale.EN_US))
-                .load(Map.of("main.c", PROGRAM), "main.c", 65536, nobody).orElseThrow().unit();
+                .load(Map.of("main.c", program), "main.c", 65536, nobody).orElseThrow().unit();
         unit.debugger().beginSlice(1 << 20);
         return unit;
     }
@@ -77,6 +81,14 @@ class BlackBoxesTest {
         assertEquals(BlackBoxData.LoopSpan.NONE, box.loop());
         assertEquals(0, box.back());
         assertTrue(box.canRewind());
+    }
+
+    @Test
+    void aMainWhoseFrameOverflowsTheStackFaultsAtItsLine() {
+        VmExecutionUnit unit = load("\nint main(void) {\n    char big[100000];\n    return big[0];\n}\n");
+        assertEquals(VmStatus.FAULTED, unit.debugger().run(1_000_000, DebugSession.Mode.CONTINUE));
+        BlackBoxData.Frame top = BlackBoxes.build(unit, BlackBoxData.Cause.FAULTED).frames().getFirst();
+        assertEquals(List.of("main", 2), List.of(top.function(), top.line()));
     }
 
     @Test
