@@ -127,11 +127,7 @@ public final class BlockLayout {
         StringBuilder out = new StringBuilder();
         for (Sentence.Token token : Sentence.tokens(block, row, source, catalog, callees)) {
             if (token.said()) {
-                out.append(' ').append(switch (token.kind()) {
-                    case WORD, HINT -> token.text();
-                    case FIELD -> block.fields().get(token.index()).text();
-                    case SLOT -> Sentence.slotText(block.slots().get(token.index()), token.entry(), source, empty);
-                });
+                out.append(' ').append(Sentence.piece(block, token, source, catalog, callees, empty));
             }
         }
         return Sentence.collapse(out.toString());

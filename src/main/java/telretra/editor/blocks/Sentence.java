@@ -216,17 +216,28 @@ final class Sentence {
             }
             var spoken = new StringBuilder();
             for (var token : tokens(block, row, text, catalog, callees))
-                if (token.said()) {
-                    var piece = switch (token.kind()) {
-                        case WORD, HINT -> token.text();
-                        case FIELD -> block.fields().get(token.index()).text();
-                        case SLOT -> slotText(block.slots().get(token.index()), token.entry(), text, empty);
-                    };
-                    spoken.append(' ').append(piece);
-                }
+                if (token.said()) spoken.append(' ').append(piece(block, token, text, catalog, callees, empty));
             sentence.add(collapse(spoken.toString()));
         }
         return String.join(", ", sentence);
+    }
+
+    /**
+     * A said token&#39;s words. A slot reads as its text, but a declaration in it, as a
+     * {@code for} loop&#39;s, reads as its own sentence, as it does in a body.
+     */
+    static String piece(Block block, Token token, String text, Function<String, Optional<String>> catalog,
+            Function<String, Optional<Callee>> callees, String empty) {
+        return switch (token.kind()) {
+            case WORD, HINT -> token.text();
+            case FIELD -> block.fields().get(token.index()).text();
+            case SLOT -> {
+                var blocks = block.slots().get(token.index()).blocks();
+                yield token.entry() < 0 && blocks.size() == 1 && blocks.getFirst().kind() == BlockKind.VARIABLE
+                        ? say(blocks.getFirst(), text, catalog, callees, empty)
+                        : slotText(block.slots().get(token.index()), token.entry(), text, empty);
+            }
+        };
     }
 
     /** The slot&#39;s text, or one entry&#39;s, collapsed; {@code empty} when nothing remains. */

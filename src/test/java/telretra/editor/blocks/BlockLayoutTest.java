@@ -22,6 +22,8 @@ class BlockLayoutTest {
     private static final Function<String, Optional<String>> CATALOG = key -> Optional.ofNullable(switch (key) {
         case "ui.telretra.blocks.sentence.while" -> "while {condition} do";
         case "ui.telretra.blocks.sentence.call_statement" -> "call {name}{callee} with {arguments}";
+        case "ui.telretra.blocks.sentence.for" -> "for {init} while {condition}";
+        case "ui.telretra.blocks.sentence.variable" -> "variable {declarators} of type {type}";
         case "ui.telretra.blocks.empty" -> "empty";
         default -> null;
     });
@@ -52,5 +54,13 @@ class BlockLayoutTest {
         BlockPath call = rows.get(3).path();
         BlockNarration.placed(said, (key, args) -> key + args[0], document, call, 1, CATALOG, callees);
         assertEquals(Optional.of("ui.telretra.editor.blocks.narration.placedsay \"hi\""), said.take());
+    }
+
+    @Test
+    void aForLoopsDeclarationReadsAsAVariable() {
+        BlockDocument document = Projector.project("main.c",
+                "int main(void) {\n    for (int i = 0; i < 3; i++) {\n    }\n}\n", StandardHeaders::new);
+        BlockLayout layout = new BlockLayout(document, CATALOG, name -> Optional.empty(), String::length, 10);
+        assertEquals("for variable i = 0 of type int while i < 3", layout.placed().get(1).text());
     }
 }
