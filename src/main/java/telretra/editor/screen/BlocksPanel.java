@@ -266,6 +266,12 @@ final class BlocksPanel {
         return x >= at[0] && x < at[0] + at[2] && index >= 0 && index < field.choices().size() ? index : -1;
     }
 
+    /** Opens the block menu at a point of a panel of the size, moved up and left as far as it must to fit in. */
+    static void openMenu(BlocksView view, int x, int y, int width, int height) {
+        view.openMenu(Math.max(0, Math.min(x, width - MENU_WIDTH)),
+                Math.max(0, Math.min(y, height - BlocksView.Action.values().length * ROW - 2)));
+    }
+
     static int menuRowAt(BlocksView view, int x, int y) {
         int index = Math.floorDiv(y - view.menuY() - 1, ROW);
         return x >= view.menuX() && x < view.menuX() + MENU_WIDTH && index >= 0 && index < view.menu().size()

@@ -3138,7 +3138,7 @@ public final class EditorScreen extends TelretraScreen {
     BlocksView.Focus before = shown.focus();
     shown.press(px, py, (event.modifiers() & GLFW.GLFW_MOD_ALT) != 0);
     if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
-      shown.openMenu(px, py);
+      BlocksPanel.openMenu(shown, px, py, blocksRight() - blocksLeft(), textBottom() - textTop());
     }
     if (!shown.focus().equals(before)) {
       sayBlock(shown);

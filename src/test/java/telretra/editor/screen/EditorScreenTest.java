@@ -13,6 +13,7 @@ import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.AfterEach;
@@ -94,6 +95,16 @@ class EditorScreenTest {
         assertEquals(MAIN.replace("    bot_dig();\n", ""), editor.model().text());
         assertTrue(key(GLFW.GLFW_KEY_Z, GLFW.GLFW_MOD_CONTROL));
         assertEquals(MAIN, editor.model().text());
+
+        // A copy of main below it; the context menu of its last block stays inside the panel, its last row too.
+        assertTrue(key(GLFW.GLFW_KEY_C, GLFW.GLFW_MOD_CONTROL));
+        assertTrue(key(GLFW.GLFW_KEY_V, GLFW.GLFW_MOD_CONTROL));
+        var last = client.gui.frame(0, 0).texts().stream().filter(text -> text.text().startsWith("return 0"))
+                .reduce((first, next) -> next).orElseThrow();
+        assertTrue(editor.mouseClicked(new MouseButtonEvent(last.x(), last.y() + 4, GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0),
+                false));
+        shown = client.gui.frame(0, 0).print();
+        assertTrue(shown.contains("menu.show_c"), shown);
     }
 
     /** Actions that write down what the editor asks for: the method's name and its arguments but texts. */
