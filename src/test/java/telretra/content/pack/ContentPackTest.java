@@ -27,6 +27,7 @@ import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import telretra.common.terminal.ProgramCompiler;
 import telretra.content.ContentId;
 import telretra.content.model.Arena;
 import telretra.content.model.Dialogue;
@@ -51,7 +52,7 @@ class ContentPackTest {
     }
 
     @Test
-    void builtinPackHoldsEveryIdTheCodeNames() {
+    void builtinPackHoldsEveryIdTheCodeNames() throws IOException {
         for (String type : List.of("miner", "builder", "farmer")) {
             assertEquals(id("telretra:" + type), pack.automata().get(id("telretra:" + type)).model().type());
         }
@@ -77,6 +78,13 @@ class ContentPackTest {
         assertTrue(pack.quests().values().stream().anyMatch(quest -> quest.run() != null));
         assertTrue(pack.snippets().values().stream().anyMatch(s -> s.rarity() == Snippet.Rarity.STARTER));
         assertTrue(Snippet.pick(pack.snippets().values(), Set.of(), bound -> 0).isPresent());
+        // A snippet goes in at top level, so each is a whole function that compiles above a main.
+        for (Snippet snippet : pack.snippets().values()) {
+            String code = Files.readString(pack.contentRoot(snippet.id().namespace()).resolve(snippet.codeFile()));
+            assertTrue(ProgramCompiler.compile(Map.of("main.c", "#include <telretra/bot.h>\n" + code
+                    + "int main(void) { return 0; }\n"), "main.c", TelretraLocale.EN_US, Profiles.SANDBOX).success(),
+                    snippet.id().toString());
+        }
         assertEquals(EnumSet.allOf(SkillTreeNode.Tree.class), pack.skillNodes().values().stream()
                 .map(SkillTreeNode::tree).collect(Collectors.toCollection(() -> EnumSet.noneOf(SkillTreeNode.Tree.class))));
         assertTrue(pack.codexEntries().values().stream().anyMatch(entry -> entry.mission() == null));

@@ -1,1 +1,3 @@
-bot_say("Hello!");
+void hello(void) {
+    bot_say("Hello!");
+}
