@@ -38,9 +38,12 @@ import telretra.content.model.Snippet;
 import telretra.content.progression.CodexLinks;
 import telretra.content.world.BlockPos;
 import telretra.content.world.BlockState;
+import telretra.editor.codex.CodexModel;
 import telretra.i18n.MessageKey;
 import telretra.i18n.Messages;
 import telretra.i18n.TelretraLocale;
+import telretra.lang.edit.LibraryFunction;
+import telretra.lang.edit.LibraryIndexes;
 import telretra.lang.profile.Profiles;
 
 class ContentPackTest {
@@ -129,6 +132,11 @@ class ContentPackTest {
             }
         }
         assertTrue(CodexLinks.entryFor("E9999", k -> messages.format(k).orElse(k.value())).isEmpty());
+        // Every library function's documentation has its codex sheet.
+        for (LibraryFunction function : LibraryIndexes.standard().functions()) {
+            assertTrue(pack.texts("telretra").get(TelretraLocale.EN_US)
+                    .containsKey(CodexModel.sheetKeyOf(function.docKey()).orElseThrow().value()), function.name());
+        }
 
         // The game's language file holds every ui.telretra key the code spells out.
         Set<String> lang = JsonParser.parseString(Files.readString(
