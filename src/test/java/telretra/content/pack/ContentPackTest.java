@@ -27,6 +27,7 @@ import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import telretra.common.terminal.ProgramCompiler;
 import telretra.content.ContentId;
 import telretra.content.model.Arena;
 import telretra.content.model.Dialogue;
@@ -37,9 +38,12 @@ import telretra.content.model.Snippet;
 import telretra.content.progression.CodexLinks;
 import telretra.content.world.BlockPos;
 import telretra.content.world.BlockState;
+import telretra.editor.codex.CodexModel;
 import telretra.i18n.MessageKey;
 import telretra.i18n.Messages;
 import telretra.i18n.TelretraLocale;
+import telretra.lang.edit.LibraryFunction;
+import telretra.lang.edit.LibraryIndexes;
 import telretra.lang.profile.Profiles;
 
 class ContentPackTest {
@@ -51,7 +55,7 @@ class ContentPackTest {
     }
 
     @Test
-    void builtinPackHoldsEveryIdTheCodeNames() {
+    void builtinPackHoldsEveryIdTheCodeNames() throws IOException {
         for (String type : List.of("miner", "builder", "farmer")) {
             assertEquals(id("telretra:" + type), pack.automata().get(id("telretra:" + type)).model().type());
         }
@@ -77,6 +81,13 @@ class ContentPackTest {
         assertTrue(pack.quests().values().stream().anyMatch(quest -> quest.run() != null));
         assertTrue(pack.snippets().values().stream().anyMatch(s -> s.rarity() == Snippet.Rarity.STARTER));
         assertTrue(Snippet.pick(pack.snippets().values(), Set.of(), bound -> 0).isPresent());
+        // A snippet goes in at top level, so each is a whole function that compiles above a main.
+        for (Snippet snippet : pack.snippets().values()) {
+            String code = Files.readString(pack.contentRoot(snippet.id().namespace()).resolve(snippet.codeFile()));
+            assertTrue(ProgramCompiler.compile(Map.of("main.c", "#include <telretra/bot.h>\n" + code
+                    + "int main(void) { return 0; }\n"), "main.c", TelretraLocale.EN_US, Profiles.SANDBOX).success(),
+                    snippet.id().toString());
+        }
         assertEquals(EnumSet.allOf(SkillTreeNode.Tree.class), pack.skillNodes().values().stream()
                 .map(SkillTreeNode::tree).collect(Collectors.toCollection(() -> EnumSet.noneOf(SkillTreeNode.Tree.class))));
         assertTrue(pack.codexEntries().values().stream().anyMatch(entry -> entry.mission() == null));
@@ -121,6 +132,11 @@ class ContentPackTest {
             }
         }
         assertTrue(CodexLinks.entryFor("E9999", k -> messages.format(k).orElse(k.value())).isEmpty());
+        // Every library function's documentation has its codex sheet.
+        for (LibraryFunction function : LibraryIndexes.standard().functions()) {
+            assertTrue(pack.texts("telretra").get(TelretraLocale.EN_US)
+                    .containsKey(CodexModel.sheetKeyOf(function.docKey()).orElseThrow().value()), function.name());
+        }
 
         // The game's language file holds every ui.telretra key the code spells out.
         Set<String> lang = JsonParser.parseString(Files.readString(
