@@ -3,14 +3,16 @@ package net.minecraft.client.multiplayer;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.jspecify.annotations.Nullable;
 
-/** The level as the client sees it: the in-process server's level, whose entities and time it shows as synced. */
+/** The level as the client sees it: the in-process server's level, whose blocks, entities and time it shows as synced. */
 public class ClientLevel extends Level {
 	private final Level shown;
 
@@ -18,6 +20,8 @@ public class ClientLevel extends Level {
 		super(shown.dimension(), true);
 		this.shown = shown;
 	}
+
+	public BlockState getBlockState(BlockPos pos) { return shown.getBlockState(pos); }
 
 	public @Nullable Entity getEntity(int id) { return shown.getEntity(id); }
 

@@ -26,8 +26,10 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.world.*;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.*;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.*;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -181,12 +183,9 @@ public final class Launcher {
 					: held.isEmpty() ? InteractionResult.PASS : held.getItem().use(player.level(), player, InteractionHand.MAIN_HAND));
 				case "use" -> {
 					BlockHitResult hit = hit(pos(words));
-					BlockState state = player.level().getBlockState(hit.getBlockPos());
-					InteractionResult result = InteractionResult.PASS;
-					if (!player.isSecondaryUseActive() || held.isEmpty()) {
-						result = state.useItemOn(held, player.level(), player, InteractionHand.MAIN_HAND, hit);
-						if (result == InteractionResult.TRY_WITH_EMPTY_HAND) result = state.useWithoutItem(player.level(), player, hit);
-					}
+					// The client uses the block first, with its own level and player, then the server.
+					useBlock(client.level, client.player, client.player.getItemInHand(InteractionHand.MAIN_HAND), hit);
+					InteractionResult result = useBlock(player.level(), player, held, hit);
 					print(result.consumesAction() ? result : useItem(hit.getBlockPos(), held));
 				}
 				case "interact", "attack" -> {
@@ -238,6 +237,14 @@ public final class Launcher {
 	private static void print(InteractionResult result) { System.out.println("[result] " + result); }
 
 	private static BlockHitResult hit(BlockPos pos) { return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false); }
+
+	/** The block's use by {@code user} in {@code level}: with the held item, then (on TRY_WITH_EMPTY_HAND) without. */
+	private static InteractionResult useBlock(Level level, Player user, ItemStack held, BlockHitResult hit) {
+		if (user.isSecondaryUseActive() && !held.isEmpty()) return InteractionResult.PASS;
+		BlockState state = level.getBlockState(hit.getBlockPos());
+		InteractionResult result = state.useItemOn(held, level, user, InteractionHand.MAIN_HAND, hit);
+		return result == InteractionResult.TRY_WITH_EMPTY_HAND ? state.useWithoutItem(level, user, hit) : result;
+	}
 
 	/** The held item used on the top of the block at {@code pos}. */
 	private InteractionResult useItem(BlockPos pos, ItemStack held) {
