@@ -61,6 +61,7 @@ public class Item implements ItemLike {
 		private int maxStackSize = 64;
 		private @Nullable String descriptionId;
 		private boolean blockPrefix;
+		@Nullable EntityType<?> spawnEgg;
 
 		public Properties setId(ResourceKey<Item> key) {
 			this.key = key;
@@ -82,6 +83,9 @@ public class Item implements ItemLike {
 			return this;
 		}
 
-		public Properties spawnEgg(EntityType<?> type) { return this; }
+		public Properties spawnEgg(EntityType<?> type) {
+			spawnEgg = type;
+			return this;
+		}
 	}
 }
