@@ -9,6 +9,10 @@ import net.minecraft.core.component.*;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 
 import org.jspecify.annotations.Nullable;
@@ -81,6 +85,14 @@ public final class ItemStack implements DataComponentGetter {
 	public Item getItem() { return isEmpty() ? null : item; }
 
 	public boolean is(Item other) { return getItem() == other; }
+
+	/** The item's use on a block; when it takes, the player's item-used statistic counts it. */
+	public InteractionResult useOn(UseOnContext context) {
+		Item used = getItem();
+		InteractionResult result = used.useOn(context);
+		if (result.consumesAction() && context.getPlayer() instanceof ServerPlayer player) player.awardStat(Stats.ITEM_USED.get(used), 1);
+		return result;
+	}
 
 	public int getCount() { return isEmpty() ? 0 : count; }
 

@@ -249,7 +249,7 @@ public final class Launcher {
 	/** The held item used on the top of the block at {@code pos}. */
 	private InteractionResult useItem(BlockPos pos, ItemStack held) {
 		return held.isEmpty() ? InteractionResult.PASS
-			: held.getItem().useOn(new UseOnContext(player.level(), player, InteractionHand.MAIN_HAND, held, hit(pos)));
+			: held.useOn(new UseOnContext(player.level(), player, InteractionHand.MAIN_HAND, held, hit(pos)));
 	}
 
 	/** The player's level, place and items, the blocks from the feet up within {@code radius}, and the entities. */
