@@ -81,7 +81,8 @@ public final class Launcher {
 		for (PackType type : PackType.values()) packs.put(type, modBus.post(new AddPackFindersEvent(type)).found().stream()
 			.map(pack -> root.resolve(pack.location().getPath())).toList());
 		// The chat prints as the player's client shows it, in the resource packs' en_us and the game's own words.
-		Map<String, String> lang = new HashMap<>(Map.of("options.on", "ON", "options.off", "OFF"));
+		Map<String, String> lang = new HashMap<>(Map.of("options.on", "ON", "options.off", "OFF", "commands.gamemode.success.self",
+			"Set own game mode to %s", "gameMode.survival", "Survival Mode", "gameMode.creative", "Creative Mode"));
 		for (Path file : files(packs.get(PackType.CLIENT_RESOURCES), "assets", "lang/en_us.json"))
 			JsonParser.parseString(Files.readString(file)).getAsJsonObject().entrySet().forEach(e -> lang.put(e.getKey(), e.getValue().getAsString()));
 		Language.inject(new Language(lang));
