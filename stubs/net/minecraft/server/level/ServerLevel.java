@@ -21,6 +21,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -38,6 +39,7 @@ public class ServerLevel extends Level {
 	private final MinecraftServer server;
 	private final Path file;
 	private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+	private final Random random = new Random();
 	private final DimensionDataStorage dataStorage;
 	private final LongSet forced = new LongSet();
 	private final BlockPos spawn = new BlockPos(0, 0, 0);
@@ -104,9 +106,16 @@ public class ServerLevel extends Level {
 		return players().stream().filter(filter).map(p -> (ServerPlayer) p).toList();
 	}
 
-	/** One game tick: the clock, then every entity in the order it was added. */
+	/**
+	 * One game tick: the clock, the random ticks (each crop picked about 3 times in 4096 ticks, the game's
+	 * default rate), then every entity in the order it was added.
+	 */
 	public void tick() {
 		gameTime++;
+		// A crop's growth only replaces the state at its position, which leaves the iteration intact.
+		for (LevelChunk chunk : chunks.values()) chunk.blocks().forEach((pos, state) -> {
+			if (state.getBlock() instanceof CropBlock crop && random.nextInt(4096) < 3) crop.randomTick(state, this, pos, random);
+		});
 		for (Entity entity : List.copyOf(entities.values())) {
 			if (entity.isRemoved()) continue;
 			entity.setOldPosAndRot();
