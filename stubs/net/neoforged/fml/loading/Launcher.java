@@ -211,13 +211,22 @@ public final class Launcher {
 					else screen.keyPressed(new KeyEvent(key, 0, modifiers));
 				}
 				case "type" -> line.substring(line.indexOf("type ") + 5).codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));
-				case "click" -> {
+				case "click", "rclick" -> {
 					String target = line.substring(line.indexOf("click ") + 6);
 					int[] at = target.matches("\\d+ \\d+") ? new int[] {Integer.parseInt(words[1]), Integer.parseInt(words[2])}
 						: client.gui.frame(mouseX, mouseY).texts().stream().filter(t -> t.text().contains(target))
 							.map(t -> new int[] {t.x(), t.y() + 4}).findFirst().orElseThrow(() -> new IllegalArgumentException("No text " + target));
-					MouseButtonEvent click = new MouseButtonEvent(mouseX = at[0], mouseY = at[1], GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
+					MouseButtonEvent click = new MouseButtonEvent(mouseX = at[0], mouseY = at[1],
+						words[0].equals("click") ? GLFW.GLFW_MOUSE_BUTTON_LEFT : GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0);
 					if (screen.mouseClicked(click, false)) screen.mouseReleased(click);
+				}
+				case "drag" -> {
+					MouseButtonEvent from = new MouseButtonEvent(Integer.parseInt(words[1]), Integer.parseInt(words[2]), GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
+					MouseButtonEvent to = new MouseButtonEvent(mouseX = Integer.parseInt(words[3]), mouseY = Integer.parseInt(words[4]),
+						GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
+					screen.mouseClicked(from, false);
+					screen.mouseDragged(to, to.x() - from.x(), to.y() - from.y());
+					screen.mouseReleased(to);
 				}
 				case "close" -> screen.onClose();
 				default -> System.out.println("[error] Unknown verb " + words[0]);
