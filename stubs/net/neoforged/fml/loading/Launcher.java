@@ -30,9 +30,11 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.world.*;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.*;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.display.*;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.*;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -85,7 +87,8 @@ public final class Launcher {
 			.map(pack -> root.resolve(pack.location().getPath())).toList());
 		// The chat prints as the player's client shows it, in the resource packs' en_us and the game's own words.
 		Map<String, String> lang = new HashMap<>(Map.of("options.on", "ON", "options.off", "OFF", "gui.advancements", "Advancements",
-			"chat.type.advancement.task", "%s has made the advancement %s"));
+			"chat.type.advancement.task", "%s has made the advancement %s", "commands.gamemode.success.self", "Set own game mode to %s",
+			"gameMode.survival", "Survival Mode", "gameMode.creative", "Creative Mode"));
 		for (Path file : files(packs.get(PackType.CLIENT_RESOURCES), "assets", "lang/en_us.json"))
 			JsonParser.parseString(Files.readString(file)).getAsJsonObject().entrySet().forEach(e -> lang.put(e.getKey(), e.getValue().getAsString()));
 		Language.inject(new Language(lang));
@@ -213,12 +216,9 @@ public final class Launcher {
 					: held.isEmpty() ? InteractionResult.PASS : held.getItem().use(player.level(), player, InteractionHand.MAIN_HAND));
 				case "use" -> {
 					BlockHitResult hit = hit(pos(words));
-					BlockState state = player.level().getBlockState(hit.getBlockPos());
-					InteractionResult result = InteractionResult.PASS;
-					if (!player.isSecondaryUseActive() || held.isEmpty()) {
-						result = state.useItemOn(held, player.level(), player, InteractionHand.MAIN_HAND, hit);
-						if (result == InteractionResult.TRY_WITH_EMPTY_HAND) result = state.useWithoutItem(player.level(), player, hit);
-					}
+					// The client uses the block first, with its own level and player, then the server.
+					useBlock(client.level, client.player, client.player.getItemInHand(InteractionHand.MAIN_HAND), hit);
+					InteractionResult result = useBlock(player.level(), player, held, hit);
 					print(result.consumesAction() ? result : useItem(hit.getBlockPos(), held));
 				}
 				case "interact", "attack" -> {
@@ -252,6 +252,14 @@ public final class Launcher {
 						words[0].equals("rclick") ? GLFW.GLFW_MOUSE_BUTTON_RIGHT : GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
 					if (screen.mouseClicked(click, false)) screen.mouseReleased(click);
 				}
+				case "drag" -> {
+					MouseButtonEvent from = new MouseButtonEvent(Integer.parseInt(words[1]), Integer.parseInt(words[2]), GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
+					MouseButtonEvent to = new MouseButtonEvent(mouseX = Integer.parseInt(words[3]), mouseY = Integer.parseInt(words[4]),
+						GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
+					screen.mouseClicked(from, false);
+					screen.mouseDragged(to, to.x() - from.x(), to.y() - from.y());
+					screen.mouseReleased(to);
+				}
 				case "close" -> screen.onClose();
 				default -> System.out.println("[error] Unknown verb " + words[0]);
 			}
@@ -272,10 +280,18 @@ public final class Launcher {
 
 	private static BlockHitResult hit(BlockPos pos) { return new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false); }
 
+	/** The block's use by {@code user} in {@code level}: with the held item, then (on TRY_WITH_EMPTY_HAND) without. */
+	private static InteractionResult useBlock(Level level, Player user, ItemStack held, BlockHitResult hit) {
+		if (user.isSecondaryUseActive() && !held.isEmpty()) return InteractionResult.PASS;
+		BlockState state = level.getBlockState(hit.getBlockPos());
+		InteractionResult result = state.useItemOn(held, level, user, InteractionHand.MAIN_HAND, hit);
+		return result == InteractionResult.TRY_WITH_EMPTY_HAND ? state.useWithoutItem(level, user, hit) : result;
+	}
+
 	/** The held item used on the top of the block at {@code pos}. */
 	private InteractionResult useItem(BlockPos pos, ItemStack held) {
 		return held.isEmpty() ? InteractionResult.PASS
-			: held.getItem().useOn(new UseOnContext(player.level(), player, InteractionHand.MAIN_HAND, held, hit(pos)));
+			: held.useOn(new UseOnContext(player.level(), player, InteractionHand.MAIN_HAND, held, hit(pos)));
 	}
 
 	/** The player's level, place and items, the blocks from the feet up within {@code radius}, and the entities. */
