@@ -108,7 +108,8 @@ public final class MirrorFolder {
 
     /**
      * The first sync of a Terminal: an untouched template project takes the disk's files (as
-     * many as it has room for), any other keeps its own; then the project is pushed.
+     * many as it has room for), any other keeps its own; then the project is pushed. A disk file
+     * equal to the project's copy is an echo, synced by that push rather than imported.
      */
     public Reconciled reconcile(Map<String, String> files, boolean templateOnly) throws IOException {
         Files.createDirectories(directory);
@@ -117,7 +118,8 @@ public final class MirrorFolder {
         int room = FileOperations.MAX_FILES - files.size();
         for (String name : projectNames()) {
             boolean known = files.containsKey(name);
-            if (templateOnly && (known || room > 0) && pull(name) instanceof Text text) {
+            if (templateOnly && (known || room > 0) && pull(name) instanceof Text text
+                    && !text.text().equals(files.get(name))) {
                 room -= known ? 0 : 1;
                 imported.put(name, text.text());
             } else if (!known) {

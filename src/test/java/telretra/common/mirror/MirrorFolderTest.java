@@ -55,6 +55,15 @@ class MirrorFolderTest {
     }
 
     @Test
+    void aDiskCopyEqualToTheTemplateIsAnEchoNotAnImport(@TempDir Path dir) throws IOException {
+        Files.writeString(dir.resolve("main.c"), TerminalBlockEntity.TEMPLATE);
+        MirrorFolder folder = new MirrorFolder(dir);
+        assertEquals(Map.of(), folder.reconcile(
+                Map.of(TerminalBlockEntity.MAIN_FILE, TerminalBlockEntity.TEMPLATE), true).imported());
+        assertEquals(new MirrorFolder.Echo(), folder.pull("main.c"));
+    }
+
+    @Test
     void aWorkedProjectKeepsItsFilesAndPullRefusesWhatNoTerminalTakes(@TempDir Path dir) throws IOException {
         Files.writeString(dir.resolve("main.c"), ONE);
         Files.writeString(dir.resolve("extra.c"), HEADER);
