@@ -183,9 +183,9 @@ public final class Automaton {
         totalCycles += status.cyclesUsed();
         ticksRun++;
         lastSliceCycles = status.cyclesUsed();
-        // Only a slice that ends still Running counts as saturated; a stepped slice, or one that
-        // blocks, halts or faults, resets the streak to zero.
-        boolean saturated = status instanceof ExecutionStatus.Running && !stepped;
+        // Only a slice that ends still Running counts as saturated; a stepped slice, one that ended
+        // at a debug stop, or one that blocks, halts or faults, resets the streak to zero.
+        boolean saturated = status instanceof ExecutionStatus.Running && !stepped && !unit.debugStopped();
         saturatedTicks = saturated ? saturatedTicks + 1 : 0;
 
         switch (status) {

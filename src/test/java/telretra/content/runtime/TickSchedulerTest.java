@@ -103,6 +103,34 @@ class TickSchedulerTest {
     }
 
     @Test
+    void aSliceEndingAtADebugStopIsNotSaturated() {
+        ExecutionUnit stopping = new ExecutionUnit() {
+            @Override
+            public ExecutionStatus run(long cycleBudget, ExecutionContext context) {
+                return new ExecutionStatus.Running(15, true);
+            }
+
+            @Override
+            public ExecutionStatus step(long cycleBudget, ExecutionContext context) {
+                return run(cycleBudget, context);
+            }
+
+            @Override
+            public void complete(ActionResult result) {}
+
+            @Override
+            public boolean debugStopped() {
+                return true;
+            }
+        };
+        Automaton debugged = register(spawn(new BlockPos(0, 0, 0), Map.of()), CpuTier.T1, stopping);
+        for (int i = 0; i < Automaton.THROTTLE_TICKS; i++) {
+            scheduler.runTick();
+        }
+        assertFalse(debugged.throttled());
+    }
+
+    @Test
     void farmingFollowsTheCropRules() {
         world.setBlock(new BlockPos(1, 0, 0), BlockState.of("minecraft:farmland"));
         world.setBlock(new BlockPos(2, 0, 0), STONE);
