@@ -118,8 +118,9 @@ public final class MissionSession {
 	private boolean restoring;
 
 	/**
-	 * Builds the mission's arena in the owner's slot, puts the starter program into its terminal,
-	 * spawns the bot and brings the player in.
+	 * Builds the mission's arena in the owner's slot, spawns the bot and brings the player in; the
+	 * starter program goes into its terminal once the session is registered, see
+	 * {@link #prepareTerminal}.
 	 *
 	 * @throws IllegalStateException    when no slot is free or the arena's structure is missing
 	 * @throws IllegalArgumentException when the arena does not fit a slot or lacks a spawn
@@ -129,7 +130,6 @@ public final class MissionSession {
 		this(player, level, mission, arena, starter, title, ArenaSlots.of(level).acquire(player.getUUID(), arena));
 		try {
 			ArenaBuilder.build(level, origin, arena);
-			prepareTerminal();
 			adopt(ArenaBuilder.spawnMiner(level, origin, arena, bot()));
 		} catch (RuntimeException e) {
 			ArenaSlots.of(level).release(owner);
@@ -475,8 +475,11 @@ public final class MissionSession {
 		});
 	}
 
-	/** Puts the starter program alone into the freshly built terminal. */
-	private void prepareTerminal() {
+	/**
+	 * Puts the starter program alone into the freshly built terminal; a registered session's, so
+	 * the mirror writes it into the mission's folder, where the player's saves go.
+	 */
+	void prepareTerminal() {
 		TerminalBlockEntity terminal = terminal().orElseThrow(
 			() -> new IllegalStateException("No terminal at " + terminalAt + " for arena " + arena.id()));
 		String text = starter == null ? TerminalBlockEntity.TEMPLATE

@@ -151,6 +151,7 @@ public final class MissionSessions {
 		// Registered only after construction succeeded, so a failed placement leaves no entry
 		// behind.
 		sessions.put(player.getUUID(), session);
+		session.prepareTerminal();
 		PlaytestLog.global().firstRun(LevelAutomata.tickOf(level), player.getUUID(), id,
 			"mission_opened", Map.of());
 		// The resume point is recorded when the mission opens.

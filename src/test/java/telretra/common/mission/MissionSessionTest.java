@@ -1,6 +1,7 @@
 package telretra.common.mission;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,6 +23,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -41,6 +43,7 @@ import telretra.common.automaton.LevelWorldAccess;
 import telretra.common.automaton.MinerEntity;
 import telretra.common.content.BuiltinContent;
 import telretra.common.content.LoadedContent;
+import telretra.common.mirror.MirrorSync;
 import telretra.common.net.ServerNet;
 import telretra.common.progression.ProgressStore;
 import telretra.common.server.TelretraCommands;
@@ -161,6 +164,23 @@ class MissionSessionTest {
         assertTrue(MissionSessions.of(server).of(player).isEmpty());
         assertTrue(ArenaSlots.of(arena).slotOf(player.getUUID()).isEmpty());
         assertEquals(TUNNEL, ProgressStore.global().get(player).session().mission());
+        LevelAutomata.shutdown(server);
+        LoadedContent.forget(server);
+    }
+
+    @Test
+    void aMissionTerminalsStarterGoesIntoTheMissionsMirrorFolder(@TempDir Path world) throws Exception {
+        MinecraftServer server = server(world);
+        Path root = world.resolve("mirror");
+        MirrorSync sync = MirrorSync.start(server, root, new MirrorSync.Listener() {
+            public void fileChanged(TerminalBlockEntity terminal, String name, String text) {}
+
+            public void notify(TerminalBlockEntity terminal, Component message) {}
+        });
+        commands.execute("telretra start telretra:act1/tunnel", join(server));
+        sync.stop();
+        assertTrue(Files.readString(root.resolve("missions/telretra_act1_tunnel/main.c")).contains("Rock is in the way"));
+        assertFalse(Files.exists(root.resolve("terminals")));
         LevelAutomata.shutdown(server);
         LoadedContent.forget(server);
     }
