@@ -405,6 +405,8 @@ public final class MissionSession {
 		restoring = false;
 		adopt(saved);
 		crops.capture(level, bounds);
+		// The arena may hold an earlier run's work, so the next run rebuilds it.
+		played = true;
 		saved.run().ifPresent(suspended -> {
 			LevelPlayerSession.preload(owner, suspended.stdin());
 			saved.clearRun();
@@ -412,7 +414,6 @@ public final class MissionSession {
 			resumed.measure(saved.data().project().files(), saved.data().hardware());
 			run = resumed;
 			state = State.RUNNING;
-			played = true;
 			log("run_resumed", Map.of("ticks", suspended.ticks()));
 		});
 	}

@@ -159,6 +159,14 @@ class MissionSessionTest {
         assertTrue(bot.run().isEmpty());
         assertEquals(0, ArenaSlots.of(arena).slotOf(player.getUUID()).orElseThrow().index());
 
+        // Resumed in the arena the solution cleared, a program that does nothing fails.
+        MissionSessions.shutdown(server);
+        ArenaSlots.shutdown(server);
+        assertTrue(MissionSessions.of(server).rejoin(player));
+        ticked(arena, 5);
+        assertEquals(ReportData.FAILED_KEY, run(arena, player, (TerminalBlockEntity) arena.getBlockEntity(
+                new BlockPos(-1, 65, 1)), "int main(void) {\n    return 0;\n}\n").headingKey());
+
         player.teleportTo(server.overworld(), 0, 64, 0, 0, 0);
         ticked(arena, 1);
         assertTrue(MissionSessions.of(server).of(player).isEmpty());
