@@ -529,9 +529,8 @@ final class ExpressionLowering {
         Integer local = literalLocals.get(literal);
         if (local == null) {
             CType type = initialization.type();
-            local = fn.addLocal("<literal>", type.spelling(),
-                    Math.max(1, initialization.size()), representation.alignmentOf(type),
-                    span, function.blockScope(span));
+            local = function.addTemporaryLocal(
+                    "literal", type, initialization.size(), representation.alignmentOf(type));
             literalLocals.put(literal, local);
         }
         int address = function.temporary();

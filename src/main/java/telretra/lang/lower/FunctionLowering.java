@@ -260,8 +260,8 @@ final class FunctionLowering {
             }
             CType type = parameter.type();
             Span span = parameter.span();
-            // A parameter with no span gets no debug scope, so the debug information has no range
-            // it cannot place.
+            // A parameter with no span (a hidden one) gets no debug scope, so the debug information
+            // has no range it cannot place, and no register name: it is no variable of the program.
             Span scope = span.isNone() ? Span.NONE : parameterScope;
             if (type.isRecord()) {
                 // The copy length is the record's size; toIntExact throws rather than truncating a
@@ -274,8 +274,10 @@ final class FunctionLowering {
                 homes.put(parameter, new Home.InFrame(local, type));
             } else if (isRegisterEligible(parameter)) {
                 homes.put(parameter, new Home.InRegister(register, type));
-                fn.nameRegister(register, parameter.name(), type.spelling(),
-                        representation.registerType(type), span, scope);
+                if (!span.isNone()) {
+                    fn.nameRegister(register, parameter.name(), type.spelling(),
+                            representation.registerType(type), span, scope);
+                }
             } else {
                 int local = addLocal(parameter.name(), type, span, scope);
                 int address = temporary();
@@ -330,15 +332,6 @@ final class FunctionLowering {
         // that point; Math.min clamps a start past the block's end, so the span is never inverted.
         int start = forClause ? block.start() : declaration.start();
         return new Span(block.sourceId(), Math.min(start, block.end()), block.end());
-    }
-
-    /**
-     * The innermost enclosing block as the scope of a lexically nested object, or
-     * {@link Span#NONE} if {@code literal} has no span or lies in another source.
-     */
-    Span blockScope(Span literal) {
-        Span block = blocks.getFirst();
-        return !literal.isNone() && literal.sourceId() == block.sourceId() ? block : Span.NONE;
     }
 
     /**

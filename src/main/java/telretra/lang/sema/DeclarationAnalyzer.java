@@ -482,8 +482,8 @@ final class DeclarationAnalyzer {
             checkComplete(parameter.type(), parameter.span(), false);
         }
         if (type.isVariadic()) {
-            hiddenParameter("__telretra_va_count", IntegerType.INT, body, definition.body().span());
-            hiddenParameter("__telretra_va_base", PointerType.to(IntegerType.CHAR), body, definition.body().span());
+            hiddenParameter("__telretra_va_count", IntegerType.INT, body);
+            hiddenParameter("__telretra_va_base", PointerType.to(IntegerType.CHAR), body);
         }
         Scope labels = new Scope(Scope.Kind.FUNCTION, null);
         analysis.enterFunction(new Analysis.FunctionContext(function, labels));
@@ -506,8 +506,8 @@ final class DeclarationAnalyzer {
     }
 
     /** The variadic arguments' count and base, which {@code <stdarg.h>} reads by these names. */
-    private void hiddenParameter(String name, CType type, Scope body, Span span) {
-        body.declare(name, analysis.newVariable(name, type, StorageDuration.AUTOMATIC, Linkage.NONE, span, true,
+    private void hiddenParameter(String name, CType type, Scope body) {
+        body.declare(name, analysis.newVariable(name, type, StorageDuration.AUTOMATIC, Linkage.NONE, Span.NONE, true,
                 false, true, Set.of()));
     }
 }

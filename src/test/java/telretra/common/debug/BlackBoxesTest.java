@@ -22,12 +22,12 @@ import telretra.lang.vm.debug.DebugSession;
 class BlackBoxesTest {
 
     private static final String PROGRAM = """
-            int divide(int a, int b) {
+            int divide(int a, int b, ...) {
                 int q = a / b;
                 return q;
             }
             int main(void) {
-                int x = 7;
+                int x = *(int[1]){7};
                 return divide(x, 0);
             }
             """;
@@ -100,6 +100,9 @@ class BlackBoxesTest {
         BlackBoxData stop = BlackBoxes.build(unit, BlackBoxData.Cause.BREAKPOINT);
         assertEquals(List.of(new BlackBoxData.Breakpoint(0, 2)), stop.breakpoints());
         assertEquals(2, stop.frames().getFirst().line());
+        // The hidden variadic parameters are no variables, nor (in main, below) the literal's slot.
+        assertEquals(List.of("a", "b", "q"),
+                stop.frames().getFirst().variables().stream().map(BlackBoxData.Variable::name).toList());
         assertEquals("", stop.code());
 
         assertTrue(unit.rewind(1));
