@@ -24,11 +24,12 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * A logged-in player; chat and action-bar messages to it are printed to standard output. Its
- * saved data holds its inventory, its custom stats and its advancements.
+ * saved data holds its inventory, its stats and its advancements.
  */
 public class ServerPlayer extends Player {
 	private static final Codec<List<ItemStack>> INVENTORY = ItemStack.OPTIONAL_CODEC.listOf();
-	private static final Codec<Map<String, Integer>> STATS = Codec.unboundedMap(Codec.STRING, Codec.INT);
+	private static final Codec<Map<String, Map<String, Integer>>> STATS =
+		Codec.unboundedMap(Codec.STRING, Codec.unboundedMap(Codec.STRING, Codec.INT));
 	private final MinecraftServer server;
 	private final String name;
 	private final ServerStatsCounter stats = new ServerStatsCounter();
@@ -81,13 +82,13 @@ public class ServerPlayer extends Player {
 	protected void readAdditionalSaveData(ValueInput input) {
 		List<ItemStack> items = input.read("Inventory", INVENTORY).orElse(List.of());
 		for (int slot = 0; slot < items.size(); slot++) getInventory().setItem(slot, items.get(slot));
-		input.read("Stats", STATS).orElse(Map.of()).forEach((id, value) -> awardStat(Identifier.parse(id), value));
+		input.read("Stats", STATS).ifPresent(stats::load);
 		input.read("advancements", PlayerAdvancements.CODEC).ifPresent(advancements::load);
 	}
 
 	protected void addAdditionalSaveData(ValueOutput output) {
 		output.store("Inventory", INVENTORY, IntStream.range(0, getInventory().getContainerSize()).mapToObj(getInventory()::getItem).toList());
-		output.store("Stats", STATS, stats.custom());
+		output.store("Stats", STATS, stats.save());
 		output.store("advancements", PlayerAdvancements.CODEC, advancements.granted());
 	}
 
