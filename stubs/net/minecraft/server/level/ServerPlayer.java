@@ -24,7 +24,7 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * A logged-in player; chat and action-bar messages to it are printed to standard output. Its
- * saved data holds its inventory, its stats and its advancements.
+ * saved data holds its inventory, its stats, its advancements and its game mode.
  */
 public class ServerPlayer extends Player {
 	private static final Codec<List<ItemStack>> INVENTORY = ItemStack.OPTIONAL_CODEC.listOf();
@@ -84,12 +84,15 @@ public class ServerPlayer extends Player {
 		for (int slot = 0; slot < items.size(); slot++) getInventory().setItem(slot, items.get(slot));
 		input.read("Stats", STATS).ifPresent(stats::load);
 		input.read("advancements", PlayerAdvancements.CODEC).ifPresent(advancements::load);
+		// The game mode by its id, 0 survival or 1 creative (instabuild).
+		getAbilities().instabuild = input.getIntOr("playerGameType", 0) == 1;
 	}
 
 	protected void addAdditionalSaveData(ValueOutput output) {
 		output.store("Inventory", INVENTORY, IntStream.range(0, getInventory().getContainerSize()).mapToObj(getInventory()::getItem).toList());
 		output.store("Stats", STATS, stats.save());
 		output.store("advancements", PlayerAdvancements.CODEC, advancements.granted());
+		output.putInt("playerGameType", getAbilities().instabuild ? 1 : 0);
 	}
 
 	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
