@@ -126,9 +126,13 @@ public final class Launcher {
 		post(new PlayerEvent.PlayerLoggedInEvent(player));
 	}
 
-	/** Runs the lines of standard input; {@code quit} or the end of input stops. */
+	/**
+	 * Lets the world run a second (20 ticks), as the server ticks while the joining client loads,
+	 * then runs the lines of standard input; {@code quit} or the end of input stops.
+	 */
 	public static void main(String[] args) throws Exception {
 		Launcher host = new Launcher(Path.of(args.length > 0 ? args[0] : "run"));
+		for (int n = 0; n < 20; n++) host.tick();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null; )
 			if (!host.run(line)) return;
