@@ -97,7 +97,7 @@ class TelretraNeoForgeModTest {
                 key ctrl+s
                 key f9
                 key f5
-                tick
+                tick 5
                 screen
                 close
                 key k
