@@ -260,8 +260,8 @@ final class FunctionLowering {
             }
             CType type = parameter.type();
             Span span = parameter.span();
-            // A parameter with no span (a hidden one) gets no debug scope, so the debug information
-            // has no range it cannot place, and no register name: it is no variable of the program.
+            // A parameter with no span gets no debug scope, so the debug information has no range
+            // it cannot place.
             Span scope = span.isNone() ? Span.NONE : parameterScope;
             if (type.isRecord()) {
                 // The copy length is the record's size; toIntExact throws rather than truncating a
@@ -274,10 +274,8 @@ final class FunctionLowering {
                 homes.put(parameter, new Home.InFrame(local, type));
             } else if (isRegisterEligible(parameter)) {
                 homes.put(parameter, new Home.InRegister(register, type));
-                if (!span.isNone()) {
-                    fn.nameRegister(register, parameter.name(), type.spelling(),
-                            representation.registerType(type), span, scope);
-                }
+                fn.nameRegister(register, parameter.name(), type.spelling(),
+                        representation.registerType(type), span, scope);
             } else {
                 int local = addLocal(parameter.name(), type, span, scope);
                 int address = temporary();

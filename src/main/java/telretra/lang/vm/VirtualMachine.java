@@ -199,7 +199,7 @@ public final class VirtualMachine {
     int pointer = framePointer[index];
     List<FrameView.Local> locals = new ArrayList<>();
     // Debug information is not verified: slots and registers outside the frame are left out, and
-    // so are compiler temporaries, the slots no declaration names.
+    // so are the compiler's own, the slots and registers no declaration names.
     for (FunctionInfo.Region region : function.regions()) {
       int start = pointer + region.offset();
       if (!region.declaration().isNone() && visible(region.scope(), span) && region.offset() >= 0
@@ -210,8 +210,9 @@ public final class VirtualMachine {
       }
     }
     for (FunctionInfo.RegisterName name : function.registerNames()) {
-      if (visible(name.scope(), span) && name.register() >= 0 && name.register() < function.registerCount()
-          && (!name.initialisedOnly() || name.declaration().isNone() || span.start() >= name.declaration().end())) {
+      if (!name.declaration().isNone() && visible(name.scope(), span) && name.register() >= 0
+          && name.register() < function.registerCount()
+          && (!name.initialisedOnly() || span.start() >= name.declaration().end())) {
         long value = registers[frameBase[index] + name.register()];
         byte[] bytes = new byte[8];
         for (int at8 = 0; at8 < 8; at8++) {
