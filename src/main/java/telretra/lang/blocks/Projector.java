@@ -1318,30 +1318,7 @@ public final class Projector {
 
 	/** Whether the declarator nearest the name is a function declarator. */
 	private static boolean declaresFunction(Declarator declarator) {
-		// innermost holds the last derivation seen before the identifier, which is the one closest
-		// to the name. `(*f)(void)` is therefore a pointer, not a function.
-		@Nullable Declarator innermost = null;
-		var current = declarator;
-		while (true) {
-			switch (current) {
-				case IdentifierDeclarator identifier -> {
-					return innermost instanceof FunctionDeclarator;
-				}
-				case PointerDeclarator pointer -> {
-					innermost = pointer;
-					current = pointer.inner();
-				}
-				case ArrayDeclarator array -> {
-					innermost = array;
-					current = array.element();
-				}
-				case FunctionDeclarator function -> {
-					innermost = function;
-					current = function.inner();
-				}
-				case ParenthesizedDeclarator group -> current = group.inner();
-			}
-		}
+		return declarator.declaredFunction() != null;
 	}
 
 	// Statements
