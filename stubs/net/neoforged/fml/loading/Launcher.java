@@ -9,6 +9,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
 import net.minecraft.advancements.AdvancementHolder;
@@ -181,11 +182,14 @@ public final class Launcher {
 		return Identifier.fromNamespaceAndPath(file.getParent().getParent().getFileName().toString(), file.getFileName().toString().replace(".json", ""));
 	}
 
+	/** One tick of the server and the client, taking at least a twentieth of a second as in the game. */
 	public void tick() {
+		long due = System.nanoTime() + 50_000_000L;
 		server.tickServer();
 		for (ServerLevel level : server.getAllLevels()) post(new LevelTickEvent.Post(level));
 		post(new ServerTickEvent.Post(server));
 		client.tick();
+		LockSupport.parkNanos(due - System.nanoTime());
 	}
 
 	public void stop() throws IOException {

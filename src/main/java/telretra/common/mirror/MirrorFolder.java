@@ -17,6 +17,7 @@ import java.util.Optional;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 
+import telretra.common.TelretraMod;
 import telretra.common.config.TelretraConfig;
 import telretra.common.terminal.FileOperations;
 import telretra.common.terminal.ProgramCompiler;
@@ -30,7 +31,8 @@ import telretra.lang.mirror.MirrorPaths;
  * as {@link MirrorLayout} names them); a deletion on disk is never imported.
  *
  * <p>It remembers the text each file had when last synced, to tell an edit from the echo of its
- * own write. Server thread only.</p>
+ * own write, and keeps that record in the folder's {@link MirrorLayout#RECORD} folder, so that it
+ * outlives a restart. Server thread only.</p>
  */
 public final class MirrorFolder {
 
@@ -66,9 +68,18 @@ public final class MirrorFolder {
 
     private final Path directory;
     private final Map<String, String> synced = new HashMap<>();
+    private final Path record;
 
     public MirrorFolder(Path directory) {
         this.directory = directory;
+        this.record = directory.resolve(MirrorLayout.RECORD);
+        try (Stream<Path> copies = Files.list(record)) {
+            for (Path copy : (Iterable<Path>) copies::iterator) {
+                synced.put(String.valueOf(copy.getFileName()), Files.readString(copy, StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            // No record yet, or one that cannot be read: every disk copy counts as never synced.
+        }
     }
 
     public Path directory() {
@@ -91,7 +102,7 @@ public final class MirrorFolder {
             if (Files.isRegularFile(file)) {
                 byte[] disk = Files.readAllBytes(file);
                 if (Arrays.equals(disk, entry.getValue().getBytes(StandardCharsets.UTF_8))) {
-                    synced.put(name, entry.getValue());
+                    remember(name, entry.getValue());
                     continue;
                 }
                 // Changed since the last sync, or never synced: the disk's copy is kept aside.
@@ -101,7 +112,7 @@ public final class MirrorFolder {
                 }
             }
             Files.writeString(file, entry.getValue(), StandardCharsets.UTF_8);
-            synced.put(name, entry.getValue());
+            remember(name, entry.getValue());
         }
         return new Pushed(tombstoned, backedUp);
     }
@@ -163,7 +174,19 @@ public final class MirrorFolder {
 
     /** Records {@code text} as what the disk and the Terminal now share for {@code name}. */
     public void markSynced(String name, String text) {
-        synced.put(name, text);
+        try {
+            remember(name, text);
+        } catch (IOException e) {
+            TelretraMod.LOGGER.warn("mirror: cannot record {} in {}: {}", name, record, e.getMessage());
+        }
+    }
+
+    /** Keeps {@code text} as what was last synced for {@code name}, here and in the record. */
+    private void remember(String name, String text) throws IOException {
+        if (!text.equals(synced.put(name, text))) {
+            Files.createDirectories(record);
+            Files.writeString(record.resolve(name), text, StandardCharsets.UTF_8);
+        }
     }
 
     /** Renames the disk copy of a file deleted in game aside; empty when there is none. */
@@ -175,6 +198,7 @@ public final class MirrorFolder {
             Files.move(file, file(grave.get()));
         }
         synced.remove(name);
+        Files.deleteIfExists(record.resolve(name));
         return grave;
     }
 

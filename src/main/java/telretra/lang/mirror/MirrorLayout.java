@@ -11,7 +11,13 @@ import java.util.regex.Pattern;
 ///
 /// `n` counts from 1 and takes the first number not yet on disk, so no bookkeeping file is ever
 /// overwritten. Such files are never imported into a project.
+///
+/// The folder `RECORD` holds, under each file's name, the text the game last wrote or read for it,
+/// so that a copy the game wrote itself is known as its own in a later run too. No project file
+/// takes its name, and the folder's files are never watched.
 public final class MirrorLayout {
+
+    public static final String RECORD = ".synced";
 
     public static final String BACKUP = ".backup";
 

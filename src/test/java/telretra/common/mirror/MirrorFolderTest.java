@@ -64,6 +64,18 @@ class MirrorFolderTest {
     }
 
     @Test
+    void aCopyTheGameWroteInAnEarlierRunIsAnEchoNotAConflict(@TempDir Path dir) throws IOException {
+        new MirrorFolder(dir).push(Map.of("main.c", ONE));
+        MirrorFolder restarted = new MirrorFolder(dir);
+        assertEquals(new MirrorFolder.Echo(), restarted.pull("main.c"));
+        assertEquals(Map.of(), restarted.push(Map.of("main.c", TWO)).backedUp());
+
+        // An edit on disk between two runs is still kept aside.
+        Files.writeString(dir.resolve("main.c"), HEADER);
+        assertEquals(Map.of("main.c", "main.c.backup-1"), new MirrorFolder(dir).push(Map.of("main.c", ONE)).backedUp());
+    }
+
+    @Test
     void aWorkedProjectKeepsItsFilesAndPullRefusesWhatNoTerminalTakes(@TempDir Path dir) throws IOException {
         Files.writeString(dir.resolve("main.c"), ONE);
         Files.writeString(dir.resolve("extra.c"), HEADER);
