@@ -182,13 +182,17 @@ public final class Launcher {
 		return Identifier.fromNamespaceAndPath(file.getParent().getParent().getFileName().toString(), file.getFileName().toString().replace(".json", ""));
 	}
 
-	/** One tick of the server and the client, taking at least a twentieth of a second as in the game. */
+	/**
+	 * One tick of the server and the client, then one frame drawn and discarded, as the game draws
+	 * between ticks; it takes at least a twentieth of a second as in the game.
+	 */
 	public void tick() {
 		long due = System.nanoTime() + 50_000_000L;
 		server.tickServer();
 		for (ServerLevel level : server.getAllLevels()) post(new LevelTickEvent.Post(level));
 		post(new ServerTickEvent.Post(server));
 		client.tick();
+		client.gui.frame(mouseX, mouseY);
 		LockSupport.parkNanos(due - System.nanoTime());
 	}
 
