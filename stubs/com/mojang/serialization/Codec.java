@@ -1,6 +1,8 @@
 // Plain stand-in for the host library's Codec.
 package com.mojang.serialization;
 
+import com.mojang.datafixers.util.Pair;
+
 import java.util.*;
 import java.util.function.Function;
 
@@ -43,9 +45,22 @@ public interface Codec<A> {
 		return bytes;
 	});
 
-	<T> DataResult<T> encodeStart(DynamicOps<T> ops, A value);
+	/**
+	 * {@code value} written onto {@code prefix}. A codec implements this and {@link #decode}, or
+	 * {@link #encodeStart} and {@link #parse}: each pair is written through the other.
+	 */
+	default <T> DataResult<T> encode(A value, DynamicOps<T> ops, T prefix) {
+		return encodeStart(ops, value).flatMap(encoded -> ops.mergeToPrimitive(prefix, encoded));
+	}
 
-	<T> DataResult<A> parse(DynamicOps<T> ops, T input);
+	default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value) { return encode(value, ops, ops.empty()); }
+
+	/** The value read from {@code input}, with what of the input is left. */
+	default <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
+		return parse(ops, input).map(value -> Pair.of(value, ops.empty()));
+	}
+
+	default <T> DataResult<A> parse(DynamicOps<T> ops, T input) { return decode(ops, input).map(Pair::first); }
 
 	default <T> DataResult<A> parse(Dynamic<T> input) { return parse(input.ops(), input.value()); }
 

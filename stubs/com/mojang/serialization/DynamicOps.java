@@ -21,6 +21,14 @@ public interface DynamicOps<T> {
 
 	DataResult<Map<String, T>> getMap(T input);
 
+	/** The value that holds nothing. */
+	T empty();
+
+	/** {@code value} in place of {@code prefix}, which must hold nothing. */
+	default DataResult<T> mergeToPrimitive(T prefix, T value) {
+		return prefix.equals(empty()) ? DataResult.success(value) : DataResult.error(() -> "Cannot write " + value + " onto " + prefix);
+	}
+
 	default T createBoolean(boolean value) { return createNumeric((byte) (value ? 1 : 0)); }
 
 	/** {@code input} rewritten in {@code out}'s format. */

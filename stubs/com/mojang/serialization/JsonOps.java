@@ -10,6 +10,8 @@ public final class JsonOps implements DynamicOps<JsonElement> {
 
 	private JsonOps() {}
 
+	public JsonElement empty() { return JsonNull.INSTANCE; }
+
 	public JsonElement createNumeric(Number value) { return new JsonPrimitive(value); }
 
 	public JsonElement createString(String value) { return new JsonPrimitive(value); }

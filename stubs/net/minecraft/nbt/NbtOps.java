@@ -11,6 +11,8 @@ public final class NbtOps implements DynamicOps<Tag> {
 
 	private NbtOps() {}
 
+	public Tag empty() { return EndTag.INSTANCE; }
+
 	public Tag createNumeric(Number value) { return new NumericTag(value); }
 
 	public Tag createString(String value) { return new StringTag(value); }

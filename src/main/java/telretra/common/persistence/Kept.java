@@ -1,5 +1,6 @@
 package telretra.common.persistence;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.Dynamic;
@@ -46,22 +47,22 @@ public sealed interface Kept<T> {
         Codec<T> wrapped = inner.fieldOf("value").codec();
         return new Codec<>() {
             @Override
-            public <O> DataResult<O> encodeStart(DynamicOps<O> ops, Kept<T> kept) {
+            public <O> DataResult<O> encode(Kept<T> kept, DynamicOps<O> ops, O prefix) {
                 return switch (kept) {
-                    case Decoded<T> value -> wrapped.encodeStart(ops, value.decoded());
-                    case Raw<T> raw -> DataResult.success(raw.data().convert(ops).value());
+                    case Decoded<T> value -> wrapped.encode(value.decoded(), ops, prefix);
+                    case Raw<T> raw -> ops.mergeToPrimitive(prefix, raw.data().convert(ops).value());
                 };
             }
 
             @Override
-            public <O> DataResult<Kept<T>> parse(DynamicOps<O> ops, O input) {
+            public <O> DataResult<Pair<Kept<T>, O>> decode(DynamicOps<O> ops, O input) {
                 DataResult<T> decoded = wrapped.parse(ops, input);
                 if (decoded.isSuccess()) {
-                    return DataResult.success(Kept.of(decoded.getOrThrow()));
+                    return DataResult.success(Pair.of(Kept.of(decoded.getOrThrow()), input));
                 }
                 String reason = decoded.error().orElseThrow().message();
                 onRaw.accept(reason);
-                return DataResult.success(new Raw<>(new Dynamic<>(ops, input), reason));
+                return DataResult.success(Pair.of(new Raw<T>(new Dynamic<>(ops, input), reason), input));
             }
         };
     }
