@@ -1,5 +1,6 @@
 package telretra.common.persistence;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
@@ -89,14 +90,14 @@ public final class TelretraCodecs {
     private static <T> Codec<T> guarded(Codec<T> codec) {
         return new Codec<>() {
             @Override
-            public <O> DataResult<O> encodeStart(DynamicOps<O> ops, T value) {
-                return codec.encodeStart(ops, value);
+            public <O> DataResult<O> encode(T value, DynamicOps<O> ops, O prefix) {
+                return codec.encode(value, ops, prefix);
             }
 
             @Override
-            public <O> DataResult<T> parse(DynamicOps<O> ops, O input) {
+            public <O> DataResult<Pair<T, O>> decode(DynamicOps<O> ops, O input) {
                 try {
-                    return codec.parse(ops, input);
+                    return codec.decode(ops, input);
                 } catch (IllegalArgumentException e) {
                     return DataResult.error(e::getMessage);
                 }
