@@ -2,7 +2,6 @@ package telretra.compat.world;
 
 import java.util.List;
 import java.util.Optional;
-import java.util.Random;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -11,6 +10,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -94,7 +94,7 @@ public final class Compat {
     /** Places {@code template} with its corner and pivot at {@code origin}, its randomness seeded by {@code seed}. */
     public static void place(StructureTemplate template, ServerLevel level, BlockPos origin,
                              StructurePlaceSettings settings, long seed, int flags) {
-        template.placeInWorld(level, origin, origin, settings, new Random(seed), flags);
+        template.placeInWorld(level, origin, origin, settings, RandomSource.create(seed), flags);
     }
 
     /** The box that holds both blocks whole. */
