@@ -580,6 +580,8 @@ public final class VmExecutionUnit implements ExecutionUnit {
                 readTicksLeft = schema >= 2 ? Math.min(in.readInt(), 20 * 30) : 0;
                 blocked = new BotBindings.Pending(command, ticks, onSuccess, onFailure,
                         readsLine);
+            } else {
+                blocked = null;
             }
             // The baseline is refreshed so the first slice after a restore does not count the
             // restore itself as progress.
