@@ -53,6 +53,8 @@ public final class ScrollText extends AbstractTelretraWidget {
 
     @Override
     protected void renderWidget(Canvas canvas, int mouseX, int mouseY, float partialTick) {
+        // The bar follows the box on every frame, so it stays beside it after the box is moved.
+        bar.place(right(), y(), height(), text.height() + PADDING * 2);
         canvas.sprite(isFocused() ? FRAME_FOCUSED : FRAME, x(), y(), width(), height());
 
         // Clipped to inside the one-pixel frame, so scrolled text never covers the border.
