@@ -112,9 +112,22 @@ public final class BlockEdits {
 		}
 		var edits = new ArrayList<Edit>();
 		delete(source, count, edits);
-		var code = text.substring(from, to).replace("\n" + indentation(from), "\n");
+		var code = levels(text.substring(from, to).replace("\n" + indentation(from), "\n"));
 		var focus = insert(target, code, edits);
 		return change(edits, focus);
+	}
+
+	/** Code whose later lines are indented in the text's unit, with its levels in four spaces. */
+	private String levels(String code) {
+		var lines = code.split("\n", -1);
+		for (var i = 1; i < lines.length; i++) {
+			var levels = 0;
+			while (lines[i].startsWith(unit, levels * unit.length())) {
+				levels++;
+			}
+			lines[i] = INDENT.repeat(levels) + lines[i].substring(levels * unit.length());
+		}
+		return String.join("\n", lines);
 	}
 
 	/** Where a path leads: the list that holds the block and the block's index in it. */

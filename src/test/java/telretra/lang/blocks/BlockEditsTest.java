@@ -61,6 +61,10 @@ class BlockEditsTest {
 		// Move the call to the end of the body.
 		assertEquals(PROGRAM.replace("    bot_dig(); // first\n", "").replace("    return total;\n",
 				"    return total;\n    bot_dig(); // first\n"), edited(PROGRAM, new BlockEdit.Move(body(1), 1, body(4))));
+		// A block moved in a file indented by two spaces keeps its inner levels.
+		var nested = "int main(void) {\n  if (1) {\n    if (2) {\n      bot_dig();\n    }\n  }\n  return 0;\n}\n";
+		assertEquals("int main(void) {\n  return 0;\n  if (1) {\n    if (2) {\n      bot_dig();\n    }\n  }\n}\n",
+				edited(nested, new BlockEdit.Move(body(0), 1, body(2))));
 	}
 
 	@Test
