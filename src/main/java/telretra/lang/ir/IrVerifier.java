@@ -154,12 +154,13 @@ public final class IrVerifier {
                 written.add(blockWrites);
                 predecessors.add(new ArrayList<>());
             }
-            for (IrBlock current : function.blocks()) {
+            for (int index = 0; index < blockCount; index++) {
+                IrBlock current = function.blocks().get(index);
                 for (int successor : current.terminator().successors()) {
                     // Out-of-range successors are skipped here and reported when the terminator is
                     // checked.
                     if (successor >= 0 && successor < blockCount) {
-                        predecessors.get(successor).add(current.index());
+                        predecessors.get(successor).add(index);
                     }
                 }
             }
