@@ -181,8 +181,9 @@ public final class Stdio {
             out.writeBytes(" ".repeat(fill).getBytes(StandardCharsets.US_ASCII));
             return;
         }
-        // Only numbers pad with zeros; inf and nan end in a letter.
-        boolean digits = zeros && text.length > 0 && Character.isDigit(text[text.length - 1]);
+        // Only numbers pad with zeros; inf and nan are the only texts with an n.
+        boolean digits = zeros && text.length > 0
+                && new String(text, StandardCharsets.US_ASCII).toLowerCase(Locale.ROOT).indexOf('n') < 0;
         int prefix = 0;
         if (digits) {
             prefix = "-+ ".indexOf(text[0]) >= 0 ? 1 : 0;

@@ -121,15 +121,15 @@ class LibcTest {
     @Test
     void printfFormatsLikeC() {
         VirtualMachine vm = load("", new Call("printf",
-                "[%d|%5d|%-5d|%05d|%+d|% d|%.3d|%.0d|%x|%#X|%o|%#o|%u|%hhd|%lld|%c|%5.2s|%*d|%%|%-3c|%s]\n",
-                new Object[] {42, -42, 42, -42, 42, 42, 7, 0, 255, 255, 8, 8, -1, 300, Long.MIN_VALUE, 'A',
+                "[%d|%5d|%-5d|%05d|%+d|% d|%.3d|%.0d|%x|%#X|%04x|%o|%#o|%u|%hhd|%lld|%c|%5.2s|%*d|%%|%-3c|%s]\n",
+                new Object[] {42, -42, 42, -42, 42, 42, 7, 0, 255, 255, 255, 8, 8, -1, 300, Long.MIN_VALUE, 'A',
                     "hello", 4, 9, 'z', 0}), new Call("printf",
                 "%f %.2f %8.3f %-8.1f| %e %.0e %g %g %g %G %f %05.1f %+.1f %#.0f %g\n",
                 new Object[] {3.14159, 2.675, -1.5, 0.25, 12345.678, 15000.0, 0.0001, 1234567.0, 100.0, 1e-10,
                     Double.POSITIVE_INFINITY, -2.0, 0.05, 3.0, 0.0}), new Call("puts", "done"),
                 new Call("putchar", 'x'));
         assertEquals('x', finish(vm));
-        assertEquals("[42|  -42|42   |-0042|+42| 42|007||ff|0XFF|10|010|4294967295|44|-9223372036854775808|A|"
+        assertEquals("[42|  -42|42   |-0042|+42| 42|007||ff|0XFF|00ff|10|010|4294967295|44|-9223372036854775808|A|"
                 + "   he|   9|%|z  |(null)]\n"
                 + "3.141590 2.67   -1.500 0.2     | 1.234568e+04 2e+04 0.0001 1.23457e+06 100 1E-10 inf -02.0 +0.1 "
                 + "3. 0\ndone\nx", vm.consoleOutput());
