@@ -1029,7 +1029,9 @@ final class ExpressionAnalyzer {
                 assignment(parameters.get(i).type(), argument, Phrase.ARGUMENT, "index", i + 1, "name", name);
             } else {
                 CType type = value(argument).type();
-                analysis.recordConverted(argument, type.isFloating() ? FloatingType.DOUBLE : layout.promote(type));
+                analysis.recordConverted(argument, type.isFloating()
+                        ? (type.unqualified().equals(FloatingType.FLOAT) ? FloatingType.DOUBLE : type)
+                        : layout.promote(type));
             }
         }
         return ExpressionInfo.rvalue(function.returnType().unqualified(), null);
