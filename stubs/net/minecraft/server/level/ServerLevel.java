@@ -140,7 +140,7 @@ public class ServerLevel extends Level {
 	}
 
 	public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
-		return players().stream().filter(filter).map(p -> (ServerPlayer) p).toList();
+		return players().stream().filter(filter).toList();
 	}
 
 	/**

@@ -21,10 +21,8 @@ public final class SavedStores {
     private SavedStores() {}
 
     /** The {@code level}-attached store of {@code type}, created on first access. */
-    @SuppressWarnings("unchecked")
     public static <T extends TelretraSavedData> T of(final ServerLevel level, final SavedType<T> type) {
-        // The cast holds because vanilla(type) is always built from type's own factory and codec.
-        return (T) level.getDataStorage().computeIfAbsent(vanilla(type));
+        return level.getDataStorage().computeIfAbsent(vanilla(type));
     }
 
     /** The cached vanilla attachment type backing {@code type}. */

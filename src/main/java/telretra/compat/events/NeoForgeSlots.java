@@ -24,7 +24,6 @@ public final class NeoForgeSlots implements PlayerSlot.Factory {
   private final Map<Identifier, AttachmentType<?>> types = new LinkedHashMap<>();
 
   @Override
-  @SuppressWarnings("unchecked")
   public <T> PlayerSlot.Cell<T> create(PlayerSlot<T> slot) {
     // Each slot becomes an attachment that starts from the slot's initial value, saves through its
     // codec and survives respawn.
@@ -39,7 +38,7 @@ public final class NeoForgeSlots implements PlayerSlot.Factory {
       @Override
       public @Nullable Kept<T> read(ServerPlayer player) {
         // Returns null rather than creating the default, so an untouched player reads as absent.
-        return (Kept<T>) player.getExistingDataOrNull(type);
+        return player.getExistingDataOrNull(type);
       }
 
       @Override

@@ -1,7 +1,6 @@
 package telretra.compat.stack;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DynamicOps;
 
 import java.util.Optional;
 import java.util.function.Consumer;
@@ -63,7 +62,7 @@ public final class StackData {
     public static <T> void write(ItemStack stack, Codec<T> codec, T value) {
         // The encoded result is cast to a CompoundTag, since custom data is one;
         // Codecs.orThrow throws when the codec refuses the value.
-        CompoundTag tag = (CompoundTag) Codecs.orThrow(codec.encodeStart((DynamicOps) NbtOps.INSTANCE, value));
+        CompoundTag tag = (CompoundTag) Codecs.orThrow(codec.encodeStart(NbtOps.INSTANCE, value));
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
     }
 

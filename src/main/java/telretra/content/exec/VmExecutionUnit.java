@@ -847,6 +847,6 @@ public final class VmExecutionUnit implements ExecutionUnit {
         int frameBytes = vm.program().function(top.function()).frameBytes();
         // The end of the top frame is clamped into [stackStart, size], so a bad frame pointer
         // cannot index outside the stack copy.
-        return (int) Math.max(memory.stackStart(), Math.min(memory.size(), top.framePointer() + frameBytes));
+        return Math.max(memory.stackStart(), Math.min(memory.size(), top.framePointer() + frameBytes));
     }
 }

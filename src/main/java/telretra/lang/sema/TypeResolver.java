@@ -1029,7 +1029,7 @@ final class TypeResolver {
         // complete even when the layout is oversized.
         if (layout.isOversized()) {
             analysis.report(DiagnosticCode.OBJECT_TOO_LARGE, specifier.span(), "type",
-                    ((CType) (tag.kind() == TagDeclaration.Kind.STRUCT ? StructType.of(tag) : UnionType.of(tag)))
+                    (tag.kind() == TagDeclaration.Kind.STRUCT ? StructType.of(tag) : UnionType.of(tag))
                     .spelling(), "size", layout.exactSize().toString(), "limit", 140737488355328L);
         }
     }
