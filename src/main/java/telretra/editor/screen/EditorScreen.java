@@ -2367,7 +2367,6 @@ public final class EditorScreen extends TelretraScreen {
       if (shown == null) {
         Palette palette = Standard.PALETTE;
         BlockDocument document = project(edited, model().text(), project);
-        LanguageProfile profile = this.profile;
         BlockDocument fallback =
             document != null ? document : Projector.project(edited, "", StandardHeaders::new);
         shown =
@@ -3951,8 +3950,7 @@ public final class EditorScreen extends TelretraScreen {
               : row == codex ? theme.color(Theme.Role.LINK) : theme.color(Theme.Role.TEXT);
       drawText(canvas, line, 0, y, color);
       if (row == codex) {
-        int textWidth = textWidth(line);
-        canvas.fill(0, y + font.lineHeight - 1, textWidth, y + font.lineHeight, color);
+        canvas.fill(0, y + font.lineHeight - 1, textWidth(line), y + font.lineHeight, color);
       }
     }
     canvas.pop();

@@ -1077,8 +1077,7 @@ final class ExpressionLowering {
         }
         // The operand is lowered and converted to its own converted type. The register is only
         // relabeled with the cast's type, with no further instruction.
-        int operand = value(cast.operand());
-        return new Val(operand, target);
+        return new Val(value(cast.operand()), target);
     }
 
     private Val conditional(ConditionalExpression conditional) {

@@ -709,8 +709,7 @@ final class FunctionLowering {
             expressions.discard(value); // `return expr;` is a void expression statement first
             fn.terminate(new IrTerminator.Return(-1, span));
         } else {
-            int result = expressions.value(value);
-            fn.terminate(new IrTerminator.Return(result, span));
+            fn.terminate(new IrTerminator.Return(expressions.value(value), span));
         }
         // The fresh block has no predecessor until a label jumps into it; lower() drops it if it
         // is dead at the end.
