@@ -47,7 +47,7 @@ public final class ArenaBuilder
     static final int PAD_RADIUS = 2;
 
     /** {@code Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE}: synced, no neighbour updates. */
-    private static final int BUILD_FLAGS = 18;
+    private static final int BUILD_FLAGS = Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE;
 
     private static final String START_SPAWN = "start";
 
@@ -209,7 +209,7 @@ public final class ArenaBuilder
     {
         // Public placement uses flag 2, a client sync; the private build path passes BUILD_FLAGS
         // instead.
-        placeTemplate( level, origin, arena, ignored, 2 );
+        placeTemplate( level, origin, arena, ignored, Block.UPDATE_CLIENTS );
     }
 
     /** As {@link #placeTemplate(ServerLevel, BlockPos, Arena, List)}, but with explicit place flags. */

@@ -194,7 +194,7 @@ public final class LevelAutomata {
   static int slotsOf(ContentId id) {
     return BuiltinContent.automaton(id)
         .map(AutomatonDefinition::inventorySlots)
-        .orElse(16);
+        .orElse(MinerEntity.INVENTORY_SLOTS);
   }
 
   /** The last tick's report, or empty when the last tick ran no automata. */

@@ -33,6 +33,7 @@ import org.jspecify.annotations.Nullable;
 import telretra.common.TelretraMod;
 import telretra.common.mission.MissionSession;
 import telretra.common.mission.MissionSessions;
+import telretra.common.terminal.FileOperations;
 import telretra.common.terminal.ProgramCompiler;
 import telretra.common.terminal.TerminalBlockEntity;
 import telretra.compat.text.Texts;
@@ -563,7 +564,7 @@ public final class MirrorSync {
         // The cap is eight files per project. Example: a project of 6 files and a disk holding
         // those 6 plus 3 new names, in sorted order, pulls all 6 and the first 2 new ones. A
         // project already over eight gets room at or below zero, so no new names.
-        int room = 8 - project.size();
+        int room = FileOperations.MAX_FILES - project.size();
         for (String name : disk) {
             if (project.contains(name)) {
                 names.add(name);

@@ -177,7 +177,7 @@ public final class ServerNet {
         // Walks the text in slices of at most 32767 chars; empty text sends nothing at all, since
         // the loop never enters.
         for (int start = 0; start < text.length(); ) {
-            int end = Math.min(text.length(), start + 32767);
+            int end = Math.min(text.length(), start + Wire.MAX_STRING);
             // A slice ending on a high surrogate is cut one char short, so the pair moves whole
             // into the next slice. Example: 40000 chars with a high surrogate at index 32766 send
             // 32766, then 7234.

@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -113,12 +114,12 @@ public final class Workshop {
             // build.
             if (cell.isAir() || (!stock && telretra(cell) && !beacon.contains(pos))) {
                 // Flag 2 sends the change to clients without neighbour block updates.
-                level.setBlock(ArenaBuilder.toLevel(origin, pos), Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(ArenaBuilder.toLevel(origin, pos), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
 
         // This runs last so the restored floor overrides both the template and the air clearing.
-        floor.forEach((at, state) -> level.setBlock(at, state, 2));
+        floor.forEach((at, state) -> level.setBlock(at, state, Block.UPDATE_CLIENTS));
 
         if (!stock) {
             return;

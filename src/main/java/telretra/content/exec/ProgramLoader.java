@@ -22,6 +22,7 @@ import telretra.lang.diag.Diagnostic;
 import telretra.lang.diag.DiagnosticCode;
 import telretra.lang.diag.DiagnosticRenderer;
 import telretra.lang.diag.MessageResolver;
+import telretra.lang.emit.StaticLayout;
 import telretra.lang.libc.StandardHeaders;
 import telretra.lang.preprocess.InMemoryIncludeResolver;
 import telretra.lang.profile.ConstructIds;
@@ -203,7 +204,7 @@ public final class ProgramLoader {
 				Span.NONE,
 				"limit",
 				"RAM tier ("
-					+ (staticBytes - 4096L)
+					+ (staticBytes - StaticLayout.PAGE_SIZE)
 					+ " bytes of static data, tier of "
 					+ tierBytes
 					+ " bytes)"

@@ -27,9 +27,7 @@ public final class TelretraToast implements ToastView {
     // Yellow header, white text.
     private static final int HEADER_COLOR = 0xFFFFFF00;
     private static final int TEXT_COLOR = 0xFFFFFFFF;
-    /**
-     * The icon's offset; render passes 8, 8 directly.
-     */
+    /** The icon's offset. */
     private static final int ICON = 8;
     /**
      * Text starts right of the 16 px icon drawn at x 8.
@@ -68,6 +66,6 @@ public final class TelretraToast implements ToastView {
         for (FormattedCharSequence line : QuestTracker.lines(font, text, TEXT_WIDTH, 1)) {
             canvas.text(font, line, TEXT_X, TEXT_Y, TEXT_COLOR, false);
         }
-        canvas.fakeItem(icon, 8, 8);
+        canvas.fakeItem(icon, ICON, ICON);
     }
 }

@@ -111,14 +111,14 @@ public final class QuestsScreen extends HubScreen {
     protected void init() {
         addTabBar();
         // Bottom buttons are 20 pixels high, one margin above the screen's lower edge.
-        final int closeY = height - MARGIN - 20;
+        final int closeY = height - MARGIN - PushButton.DEFAULT_HEIGHT;
         bottomButtons.clear();
         bottomButtons.add(PushButton.builder(
                 Texts.translatable("ui.telretra.hub.quests.advancements"), advancements
-            ).bounds(MARGIN, closeY, ADVANCEMENTS_WIDTH, 20).build());
+            ).bounds(MARGIN, closeY, ADVANCEMENTS_WIDTH, PushButton.DEFAULT_HEIGHT).build());
         bottomButtons.add(PushButton.builder(
                 Texts.translatable("ui.telretra.hub.close"), this::closeScreen
-            ).bounds(width - MARGIN - 90, closeY, 90, 20).build());
+            ).bounds(width - MARGIN - 90, closeY, 90, PushButton.DEFAULT_HEIGHT).build());
         // init runs again on resize, so the buttons and panel of the previous layout are dropped
         // before rebuilding.
         buttons.clear();
@@ -618,7 +618,7 @@ public final class QuestsScreen extends HubScreen {
         TrackButton(final QuestListModel.Node node, final int maxWidth) {
             super(
                 0, 0,
-                buttonWidth(trackLabel(node), maxWidth), 20,
+                buttonWidth(trackLabel(node), maxWidth), PushButton.DEFAULT_HEIGHT,
                 trackLabel(node)
             );
             this.node = node;

@@ -38,6 +38,7 @@ import telretra.common.debug.DebugOp;
 import telretra.common.i18n.ComponentMessages;
 import telretra.common.terminal.Marker;
 import telretra.common.terminal.Markers;
+import telretra.common.terminal.FileOperations;
 import telretra.common.terminal.ProgramCompiler;
 import telretra.common.terminal.TextImport;
 import telretra.compat.canvas.Canvas;
@@ -1075,7 +1076,7 @@ public final class EditorScreen extends TelretraScreen {
     Optional<String> key = tabs.refuse(op, path, to);
     String named = to.isEmpty() ? path : to;
     key.ifPresent(
-        k -> status(k, STATUS_TICKS, k.endsWith("too_many") ? Integer.toString(8) : named));
+        k -> status(k, STATUS_TICKS, k.endsWith("too_many") ? Integer.toString(FileOperations.MAX_FILES) : named));
     return key.isPresent();
   }
 
@@ -3184,10 +3185,10 @@ public final class EditorScreen extends TelretraScreen {
   /** Starts dragging the divider, or resets it on a double click. */
   private void pressBorder() {
     long now = System.currentTimeMillis();
-    // A second press soon after resets the divider to 350 permille.
+    // A second press soon after resets the divider to its default.
     if (SplitLayout.doubleClick(borderPressedAt, now)) {
       borderPressedAt = -1L;
-      applySettings(settings.withSplit(350));
+      applySettings(settings.withSplit(EditorSettings.DEFAULTS.splitPermille()));
     } else {
       borderPressedAt = now;
       splitDrag = settings.splitPermille();

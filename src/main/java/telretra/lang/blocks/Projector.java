@@ -376,7 +376,7 @@ public final class Projector {
 			// The start is clamped to a valid token, then the search walks back to the `#` that
 			// begins the include directive.
 			var hash = Math.min(token(include.span().start()), tokens.size() - 1);
-			while (hash > 0 && (!tokens.get(hash).is(Punctuator.HASH) || !tokens.get(hash).has(2))) {
+			while (hash > 0 && (!tokens.get(hash).is(Punctuator.HASH) || !tokens.get(hash).has(Token.LINE_START))) {
 				hash--;
 			}
 			var start = starts[hash];

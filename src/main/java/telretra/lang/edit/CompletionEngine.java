@@ -442,9 +442,9 @@ final class CompletionEngine {
         StringBuilder text = new StringBuilder();
         boolean first = true;
         for (Token token : macro.replacement()) {
-            // A space is inserted only before tokens with flag 1, so spacing follows the token's
+            // A space is inserted only before tokens with the SPACE_BEFORE flag, so spacing follows the token's
             // own flag, not token boundaries.
-            if (!first && token.has(1)) {
+            if (!first && token.has(Token.SPACE_BEFORE)) {
                 text.append(' ');
             }
             text.append(token.text());

@@ -673,7 +673,7 @@ final class SymbolQueries {
         List<Token> tokens = analysis.rawTokens;
         int index = tokens.indexOf(token);
         // Walk back to the token that starts the line.
-        while (index > 0 && !tokens.get(index).has(2)) index--;
+        while (index > 0 && !tokens.get(index).has(Token.LINE_START)) index--;
         // If indexOf returned -1 the loop does not run and the index stays -1, so a token that is
         // not in the list is never treated as being on a directive line.
         return index >= 0 && tokens.get(index).is(Punctuator.HASH);

@@ -107,7 +107,7 @@ final class InitializerAnalyzer {
     }
 
     private static long startBit(InitialWrite write) {
-      return write.offset() * 8L + write.bitOffset();
+      return write.offset() * DataLayout.CHAR_BIT + write.bitOffset();
     }
 
     private static long endBit(InitialWrite write) {
@@ -115,7 +115,7 @@ final class InitializerAnalyzer {
       // size. For example, offset 2 and size 4 end at bit 48.
       return write.isBitField()
           ? startBit(write) + write.bitWidth()
-          : (write.offset() + write.size()) * 8L;
+          : (write.offset() + write.size()) * DataLayout.CHAR_BIT;
     }
   }
 
@@ -718,10 +718,10 @@ final class InitializerAnalyzer {
 
       // Report a write over already-initialized bits once, at the outermost overriding
       // designation; the counter silences the report for writes nested inside it.
-      long startBit = target.offset() * 8L + target.bitOffset();
+      long startBit = target.offset() * DataLayout.CHAR_BIT + target.bitOffset();
       long endBit = target.bitWidth() > 0
           ? startBit + target.bitWidth()
-          : (target.offset() + InitializerAnalyzer.this.layout.sizeOf(target.type())) * 8L;
+          : (target.offset() + InitializerAnalyzer.this.layout.sizeOf(target.type())) * DataLayout.CHAR_BIT;
       // A zero-width target, for example a zero-size type, is never counted as an override.
       boolean overridden = endBit > startBit && writes.anyWithin(startBit, endBit);
       // The warning fires only at the outermost overriding designation. Nested designated writes

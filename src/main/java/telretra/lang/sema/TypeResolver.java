@@ -733,7 +733,7 @@ final class TypeResolver {
         // object-size limit the bound is reported and replaced by 1. That keeps every length
         // passed to longValue below within the limit.
         BigInteger bytes = analysis.layout.exactSizeOf(element).multiply(length);
-        if (bytes.compareTo(BigInteger.valueOf(140737488355328L)) > 0) {
+        if (bytes.compareTo(BigInteger.valueOf(DataLayout.MAX_OBJECT_SIZE)) > 0) {
             reportOversized(ArrayType.incomplete(element).spelling(), length, bytes, span);
             return ArrayType.of(element, 1);
         }
@@ -745,7 +745,7 @@ final class TypeResolver {
         // the requested length. For example, `int[]` with length 10 is reported as `int[10]`.
         String type = spelling.replaceFirst("\\[]", "[" + length + "]");
         analysis.report(DiagnosticCode.OBJECT_TOO_LARGE, span, "type", type, "size", bytes.toString(),
-                "limit", 140737488355328L);
+                "limit", DataLayout.MAX_OBJECT_SIZE);
     }
 
     private CType functionType(CType returnType, @Nullable ParameterTypeList parameters, AstNode opener, Span span) {
@@ -1030,7 +1030,7 @@ final class TypeResolver {
         if (layout.isOversized()) {
             analysis.report(DiagnosticCode.OBJECT_TOO_LARGE, specifier.span(), "type",
                     (tag.kind() == TagDeclaration.Kind.STRUCT ? StructType.of(tag) : UnionType.of(tag))
-                    .spelling(), "size", layout.exactSize().toString(), "limit", 140737488355328L);
+                    .spelling(), "size", layout.exactSize().toString(), "limit", DataLayout.MAX_OBJECT_SIZE);
         }
     }
 

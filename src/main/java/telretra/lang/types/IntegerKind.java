@@ -47,7 +47,7 @@ public enum IntegerKind {
 
     /** The bit count: size × 8. */
     public int bits() {
-        return size * 8;
+        return size * DataLayout.CHAR_BIT;
     }
 
     public boolean isSigned() {
