@@ -64,7 +64,7 @@ public final class ServerNet {
     /** Sends a payload of the given type to one player. */
     @FunctionalInterface
     public interface Sender {
-        void send(ServerPlayer player, PayloadType<?> payloadId, Object payload);
+        void send(ServerPlayer player, PayloadType<?> type, Object payload);
     }
 
     public static final String NO_MINER_KEY = "ui.telretra.terminal.no_miner";

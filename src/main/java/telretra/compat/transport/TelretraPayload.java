@@ -31,25 +31,25 @@ public record TelretraPayload(PayloadType<?> payloadType, Object value) implemen
     }
 
     /** The {@link CustomPacketPayload.Type} a payload type routes through, built once and kept. */
-    public static CustomPacketPayload.Type<TelretraPayload> typeOf(PayloadType<?> row) {
+    public static CustomPacketPayload.Type<TelretraPayload> typeOf(PayloadType<?> type) {
         // Caching keeps one Type object per payload type, so repeated type() calls return the same
         // instance.
-        return TYPES.computeIfAbsent(row, key -> new CustomPacketPayload.Type<>(key.id()));
+        return TYPES.computeIfAbsent(type, key -> new CustomPacketPayload.Type<>(key.id()));
     }
 
     /** A stream codec fixed to one payload type, delegating the body to that type's own codec. */
-    public static StreamCodec<ByteBuf, TelretraPayload> codecOf(PayloadType<?> row) {
-        // The codec writes no type tag; the row fixed here decides how the body is read and
+    public static StreamCodec<ByteBuf, TelretraPayload> codecOf(PayloadType<?> type) {
+        // The codec writes no type tag; the type fixed here decides how the body is read and
         // written.
         return new StreamCodec<>() {
             @Override
             public TelretraPayload decode(ByteBuf buf) {
-                return new TelretraPayload(row, row.decode(buf));
+                return new TelretraPayload(type, type.decode(buf));
             }
 
             @Override
             public void encode(ByteBuf buf, TelretraPayload payload) {
-                row.encodeAny(buf, payload.value());
+                type.encodeAny(buf, payload.value());
             }
         };
     }

@@ -160,13 +160,13 @@ final class Sentence {
                 var n = id.substring(role.length());
                 // The parameter lookup uses the whole placeholder id, digits included, before any
                 // role match.
-                var name = parameters.indexOf(id);
-                if (name >= 0) {
+                var parameter = parameters.indexOf(id);
+                if (parameter >= 0) {
                     // A parameter with no entry, already bound, or whose slot is named whole is skipped.
-                    if (name < bound.length && !bound[name] && !named[slotted]) {
-                        bound[name] = true;
+                    if (parameter < bound.length && !bound[parameter] && !named[slotted]) {
+                        bound[parameter] = true;
                         any = true;
-                        tokens.add(new Token(Kind.SLOT, "", arg, true, name));
+                        tokens.add(new Token(Kind.SLOT, "", arg, true, parameter));
                     }
                 } else {
                     // A placeholder naming no part of the row adds nothing.

@@ -620,7 +620,7 @@ public final class TelretraClient {
         List<CodexIndexModel.Row> rows = BuiltinContent.pack()
                 .map(pack -> CodexIndexModel.of(
                         pack.codexEntries().values(), pack.missions().values(),
-                        TelretraClient::codexView, render(client)))
+                        TelretraClient::codexSeen, render(client)))
                 .orElse(List.of());
         return new CodexIndexScreen(rows, follow(client), Util.backgroundExecutor(), hub(client), () -> Mc.setScreen(client, library(client)));
     }
@@ -654,7 +654,7 @@ public final class TelretraClient {
                         pack.map(content -> content.missions().values()).orElse(List.of()),
                         pack.map(content -> content.codexEntries().values()).orElse(List.of()),
                         pack.map(content -> content.skillNodes().values()).orElse(List.of()),
-                        TelretraClient::codexView,
+                        TelretraClient::codexSeen,
                         QuestListModel.doneCount(quests(), ClientQuests.done()),
                         quests().size()),
                 hub(client));
@@ -685,7 +685,7 @@ public final class TelretraClient {
     }
 
     /** Whether the synced progress counts {@code value} as seen in the codex. */
-    private static boolean codexView(final String value) {
+    private static boolean codexSeen(final String value) {
         // Codex progress combines server progress with the quest-synced codex ids.
         return ClientProgress.current().codex(value, ClientQuests.codex());
     }

@@ -179,7 +179,7 @@ public final class CodexScreen extends TelretraScreen {
     }
     // No body: each section becomes a plain paragraph.
     return model.sections().stream()
-        .<CodexMarkdown.Block>map(key -> new CodexMarkdown.Paragraph(List.of(new CodexMarkdown.Span(key, null))))
+        .<CodexMarkdown.Block>map(section -> new CodexMarkdown.Paragraph(List.of(new CodexMarkdown.Span(section, null))))
         .toList();
   }
 

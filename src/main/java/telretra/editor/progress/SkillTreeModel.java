@@ -36,7 +36,7 @@ public final class SkillTreeModel {
     }
 
     /** A line of a node's tooltip: a lang key and its one argument. */
-    public record Detail(String key, Object count) {}
+    public record Detail(String key, Object argument) {}
 
     /** A node's button text: {@code key} formats the title and the status. */
     public record Label(String key, String title, String statusKey) {}

@@ -143,7 +143,7 @@ public final class SkillTreeScreen extends HubScreen {
                     String.join(", ", node.prerequisiteTitles())));
         }
         for (var detail : node.details()) {
-            lines.add(Texts.translatable(detail.key(), detail.count()));
+            lines.add(Texts.translatable(detail.key(), detail.argument()));
         }
         // Node buttons do nothing when pressed; they are there for focus and the tooltip.
         return PushButton.builder(label(node), () -> {})

@@ -765,11 +765,11 @@ final class BlocksView {
             openCategory(category);
         } else if (open == category) {
             open = null;
-            openCategoryRow(category);
+            selectCategoryHeader(category);
         }
     }
 
-    private void openCategoryRow(PaletteCategory category) {
+    private void selectCategoryHeader(PaletteCategory category) {
         List<Row> rows = rows();
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).header() && rows.get(i).category() == category) {

@@ -1621,9 +1621,9 @@ public final class EditorScreen extends TelretraScreen {
       sheetOpen = false;
       return true;
     }
-    BlocksView pressing = blocks;
-    if (key == GLFW.GLFW_KEY_ESCAPE && pressing != null && pressing.pressing()) {
-      pressing.cancel();
+    BlocksView shown = blocks;
+    if (key == GLFW.GLFW_KEY_ESCAPE && shown != null && shown.pressing()) {
+      shown.cancel();
       return true;
     }
     if (KeyDecoder.isHelp(key)) {
@@ -2806,9 +2806,9 @@ public final class EditorScreen extends TelretraScreen {
    * keyboard off a hidden region, and announces the view.
    */
   private void viewShown() {
-    BlocksView dragging = blocks;
-    if (dragging != null) {
-      dragging.cancel();
+    BlocksView shown = blocks;
+    if (shown != null) {
+      shown.cancel();
     }
     ChoiceButton<EditorSettings.ViewChoice> cycler = viewButton;
     if (cycler != null) {

@@ -106,10 +106,10 @@ public final class Preprocessor {
         }
     }
 
-    public Preprocessor(SourceManager sources, IncludeResolver includes, PreprocessorOptions options,
+    public Preprocessor(SourceManager sources, IncludeResolver resolver, PreprocessorOptions options,
                         DiagnosticSink sink) {
         this.sources = sources;
-        this.resolver = includes;
+        this.resolver = resolver;
         this.sink = sink;
         options.builtins().forEach(macros::define);
         this.expander = new MacroExpander(macros, sink, invocations, this);

@@ -214,13 +214,13 @@ final class InitializerAnalyzer {
     }
 
     var assigned = analysis.expressions.assignChecked(contextType, expression, Phrase.INITIALIZER);
-    var target_value = assigned.constant();
+    var constantValue = assigned.constant();
     // A static-storage object needs a constant value. A constexpr object's constant value is then
     // checked for representability. An invalid assignment has already been reported, so neither
     // check runs for it.
-    if (accumulator.constant && assigned.valid() && target_value == null) {
+    if (accumulator.constant && assigned.valid() && constantValue == null) {
       analysis.report(DiagnosticCode.NOT_A_CONSTANT_EXPRESSION, expression.span());
-    } else if (accumulator.constexpr && assigned.valid() && target_value != null) {
+    } else if (accumulator.constexpr && assigned.valid() && constantValue != null) {
       checkConstexprValue(contextType, expression);
     }
     accumulator.add(
@@ -230,7 +230,7 @@ final class InitializerAnalyzer {
             layout.sizeOf(contextType),
             target.bitOffset(),
             target.bitWidth(),
-            new InitialValue.ExpressionValue(expression, target_value)));
+            new InitialValue.ExpressionValue(expression, constantValue)));
     return contextType;
   }
 

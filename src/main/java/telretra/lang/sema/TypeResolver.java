@@ -1164,7 +1164,7 @@ final class TypeResolver {
      * trailing incomplete array in a struct with earlier members becomes a flexible array member of
      * length zero; any other incomplete member is reported.
      */
-    private CType checkMemberType(CType type, Span span, TagDeclaration tag, int index, boolean lastDeclaration) {
+    private CType checkMemberType(CType type, Span span, TagDeclaration tag, int index, boolean lastMember) {
         if (type.isFunction()) {
             analysis.report(DiagnosticCode.TYPE_MISMATCH, span, "expected", Phrase.OBJECT_TYPE,
                     "actual", Analysis.spell(type));
@@ -1178,7 +1178,7 @@ final class TypeResolver {
             return type;
         }
         boolean flexible = type instanceof ArrayType && tag.kind() == TagDeclaration.Kind.STRUCT
-                && index > 0 && lastDeclaration;
+                && index > 0 && lastMember;
         if (flexible) {
             analysis.unsupported(span, Phrase.FLEXIBLE_ARRAY_MEMBER);
             // A flexible array member is modelled as an array of length zero, so it adds no

@@ -121,15 +121,15 @@ final class SnapshotCodec {
     Span span = readSpan(in);
     Map<String, Object> arguments = readArguments(in);
     // Same cap as argument counts; a larger note list written here cannot be read back.
-    int notes = count(in, 65536);
+    int noteCount = count(in, 65536);
     // The capacity comes from the capped count, so preallocation is bounded at 65536 entries.
-    List<DiagnosticNote> diagnostics = new ArrayList<>(notes);
-    for (int index = 0; index < notes; index++) {
+    List<DiagnosticNote> notes = new ArrayList<>(noteCount);
+    for (int index = 0; index < noteCount; index++) {
       String name = in.readUTF();
       Span noteSpan = readSpan(in);
-      diagnostics.add(new DiagnosticNote(name, noteSpan, readArguments(in)));
+      notes.add(new DiagnosticNote(name, noteSpan, readArguments(in)));
     }
-    return new Diagnostic(code, severity, span, arguments, diagnostics);
+    return new Diagnostic(code, severity, span, arguments, notes);
   }
 
   /** Writes diagnostic arguments in their declared order, one tag byte per value. */
