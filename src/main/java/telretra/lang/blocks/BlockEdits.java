@@ -121,13 +121,18 @@ public final class BlockEdits {
 	private String levels(String code) {
 		var lines = code.split("\n", -1);
 		for (var i = 1; i < lines.length; i++) {
-			var levels = 0;
-			while (lines[i].startsWith(unit, levels * unit.length())) {
-				levels++;
-			}
-			lines[i] = INDENT.repeat(levels) + lines[i].substring(levels * unit.length());
+			lines[i] = relevel(lines[i], unit, INDENT);
 		}
 		return String.join("\n", lines);
+	}
+
+	/** The line with each level of {@code from} that opens it written as {@code to}. */
+	private static String relevel(String line, String from, String to) {
+		var levels = 0;
+		while (line.startsWith(from, levels * from.length())) {
+			levels++;
+		}
+		return to.repeat(levels) + line.substring(levels * from.length());
 	}
 
 	/** Where a path leads: the list that holds the block and the block's index in it. */
@@ -499,11 +504,7 @@ public final class BlockEdits {
 			if (line.isBlank()) {
 				continue;
 			}
-			var levels = 0;
-			while (line.startsWith(INDENT, levels * INDENT.length())) {
-				levels++;
-			}
-			out.append(indent).append(unit.repeat(levels)).append(line.substring(levels * INDENT.length()));
+			out.append(indent).append(relevel(line, INDENT, unit));
 		}
 		return out.toString();
 	}
