@@ -150,7 +150,7 @@ final class SymbolQueries {
      */
     private static @Nullable String constantOf(Symbol symbol) {
         return switch (symbol) {
-            case EnumConstantSymbol constant -> Long.toString(constant.value());
+            case EnumConstantSymbol constant -> constant.value().toString();
             case VariableSymbol variable -> variable.constantValue()
                     .map(ConstantValue::spelling).orElse(null);
             default -> null;
@@ -596,7 +596,8 @@ final class SymbolQueries {
                 for (TagDeclaration.Enumerator enumerator : tag.enumerators()) {
                     Range range = range(enumerator.span());
                     children.add(new DocumentSymbol(enumerator.name(), SymbolKind.ENUM_CONSTANT,
-                            Long.toString(enumerator.value()), range, range, List.of()));
+                            service.layout().isSigned(tag.underlyingType()) ? Long.toString(enumerator.value())
+                                    : Long.toUnsignedString(enumerator.value()), range, range, List.of()));
                 }
             }
         } else {

@@ -240,7 +240,7 @@ final class Analysis {
         return add(new TypedefSymbol(name, type, span, symbols.size()));
     }
 
-    EnumConstantSymbol newEnumConstant(String name, long value, EnumType type, Span span) {
+    EnumConstantSymbol newEnumConstant(String name, BigInteger value, EnumType type, Span span) {
         return add(new EnumConstantSymbol(name, value, type, span, symbols.size()));
     }
 

@@ -1,5 +1,7 @@
 package telretra.lang.sema;
 
+import java.math.BigInteger;
+
 import telretra.lang.source.Span;
 import telretra.lang.types.EnumType;
 
@@ -8,16 +10,16 @@ import telretra.lang.types.EnumType;
  * type {@link TypeResolver#enumConstantType} gives.
  */
 public final class EnumConstantSymbol extends AbstractSymbol implements Symbol {
-    private final long value;
+    private final BigInteger value;
     private final EnumType type;
 
-    EnumConstantSymbol(String name, long value, EnumType type, Span span, int declarationIndex) {
+    EnumConstantSymbol(String name, BigInteger value, EnumType type, Span span, int declarationIndex) {
         super(name, span, declarationIndex);
         this.value = value;
         this.type = type;
     }
 
-    public long value() {
+    public BigInteger value() {
         return value;
     }
 

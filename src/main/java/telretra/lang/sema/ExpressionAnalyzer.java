@@ -391,7 +391,7 @@ final class ExpressionAnalyzer {
             case EnumConstantSymbol constant -> {
                 analysis.tables.uses.put(identifier, constant);
                 CType type = analysis.types.enumConstantType(constant);
-                return ExpressionInfo.rvalue(type, IntegerValue.of(constant.value(), type));
+                return ExpressionInfo.rvalue(type, new IntegerValue(constant.value(), type));
             }
             case TypedefSymbol typedef -> {
                 analysis.report(DiagnosticCode.TYPE_MISMATCH, identifier.span(), "expected", Phrase.OBJECT_OR_FUNCTION,

@@ -103,7 +103,8 @@ public final class SemanticDump {
         out.append(INDENT)
             .append(enumerator.name())
             .append(" = ")
-            .append(enumerator.value())
+            .append(model.layout().isSigned(tag.underlyingType()) ? Long.toString(enumerator.value())
+                : Long.toUnsignedString(enumerator.value()))
             .append('\n');
       }
       return;

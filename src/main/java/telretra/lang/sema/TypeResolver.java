@@ -1353,9 +1353,10 @@ final class TypeResolver {
                 analysis.reportWithPrevious(DiagnosticCode.CONFLICTING_DECLARATION, span, previous.span(),
                         "name", name);
             }
-            // The value is stored as a long. Once a value has passed the range checks and
-            // wrapping, it is not expected to exceed the long range.
-            EnumConstantSymbol symbol = analysis.newEnumConstant(name, value.longValue(), enumType, span);
+            // The symbol keeps the exact value; the tag's list keeps its low 64 bits, which a value
+            // above the maximum of long, in unsigned long's range, reads back through the
+            // underlying type.
+            EnumConstantSymbol symbol = analysis.newEnumConstant(name, value, enumType, span);
             analysis.scope().declare(name, symbol);
             analysis.tables.declarations.put(enumerator, symbol);
             analysis.tables.declarations.put(enumerator.name(), symbol);
@@ -1421,12 +1422,14 @@ final class TypeResolver {
         if (tag.isComplete() && tag.hasFixedUnderlyingType()) {
             return constant.type();
         }
-        BigInteger value = BigInteger.valueOf(constant.value());
+        BigInteger value = constant.value();
         // For a complete enum without a fixed type, every constant is int when all enumerators fit
         // int. Otherwise every constant has the enum type.
         if (tag.isComplete() && tag.hasEnumerators()) {
             boolean allFitInt = tag.enumerators().stream()
-                    .allMatch(e -> analysis.constants.fits(BigInteger.valueOf(e.value()), IntegerType.INT));
+                    .allMatch(e -> analysis.constants.fits(
+                            analysis.constants.wrap(BigInteger.valueOf(e.value()), tag.underlyingType()).value(),
+                            IntegerType.INT));
             return allFitInt ? IntegerType.INT : constant.type();
         }
         // While the enum is still being defined, each constant is typed by its own value alone. It

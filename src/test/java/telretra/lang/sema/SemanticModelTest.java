@@ -171,6 +171,8 @@ class SemanticModelTest {
                 static_assert(sizeof(enum E) == 4 && B == 0 && 0x7fffffff + 0 == 2147483647);
                 int late = 1 / 0;
                 int wrapped = 2147483647 + 1;
+                enum U { UA = 0xFFFFFFFFFFFFFFFF, UB = UA > 0 };
+                static_assert(UA > 0 && sizeof UA == 8 && UB == 1);
                 """);
         assertEquals(List.of(
                 "main.c:12:12: error: not a constant expression [E3007]",
